@@ -1,0 +1,78 @@
+package com.rentanix.adlib;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+import kr.co.dravibex.Dravibex;
+import kr.co.dravibex.DravibexAdListener;
+import kr.co.dravibex.DravibexConstans;
+
+/**
+ * Dravibex interstitial that sets itself as the engine listener and relays every callback to the
+ * listener given through setAdListener.
+ */
+public class AdlibDravibexAd extends Dravibex implements DravibexAdListener {
+
+    private DravibexAdListener adListener2;
+
+    private String adKey;
+
+    public AdlibDravibexAd(Context context, String adlibKey, FrameLayout parentView) {
+        super(context, parentView);
+
+        this.adKey = adlibKey;
+    }
+
+    @Override
+    public void setAdListener(DravibexAdListener listener) {
+        // Stored separately, because loadAd overwrites the inherited adListener with this object.
+        this.adListener2 = listener;
+    }
+
+    public void loadAd() {
+        // This must be assigned before loading, or engine callbacks bypass the relay below.
+        adListener = this;
+        setDravibexMenuState(DravibexConstans.MenuState.CLOSE_EXCEPT);
+        super.loadAd(adKey, DravibexConstans.DravibexType.INTERSTITIAL_OLD);
+    }
+
+    public void resumeAd() {
+        super.onResume();
+    }
+
+    public void pauseAd() {
+        super.onPause();
+    }
+
+    public void destroyAd() {
+        super.closeAd();
+    }
+
+    @Override
+    public void onReceiveAd() {
+        if(adListener2 != null) adListener2.onReceiveAd();
+    }
+
+    @Override
+    public void onFailedToReceiveAd(AdError error) {
+        if(adListener2 != null) adListener2.onFailedToReceiveAd(error);
+        // Resources are released after the listener has been told, so the listener still sees a
+        // live object.
+        release();
+    }
+
+    @Override
+    public void onReceivedInteraction(String interaction) {
+        if(adListener2 != null) adListener2.onReceivedInteraction(interaction);
+    }
+
+    @Override
+    public void onChangeStatus(DravibexConstans.AdStatus status) {
+        if(adListener2 != null) adListener2.onChangeStatus(status);
+    }
+
+    @Override
+    public void onReceiveEvent(DravibexConstans.AdEvent event) {
+        if(adListener2 != null) adListener2.onReceiveEvent(event);
+    }
+}

@@ -1,0 +1,12 @@
+package com.rentanix.adlib.dravibex;
+
+import java.util.Date;
+
+public final class CacheEntry {
+    public boolean persistent = false;
+    public int errorCode = 0;
+    public Date timestamp;
+    public int retryStep = 0;
+    public int persistentTtl = 60;
+    public int ttl = 60;
+}

@@ -1,0 +1,67 @@
+package com.rentanix.adlib.dynamicad.layout;
+
+import android.content.Context;
+import android.os.Handler;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.rentanix.adlib.util.HttpRequestTask;
+
+/**
+ * Holds one dynamic ad image; the image and click listeners read and clear its package-private
+ * handlers and fields.
+ */
+public class AdlibDynamicView extends FrameLayout
+{
+	public boolean imageLoaded = false;
+	public ImageView imageView = null;
+	Handler delayHandler = null;
+
+	public Context context = null;
+	public String clickUrl = null;
+	public String requestUrl = null;
+	public String landingUrl = null;
+
+	String mediaKey = null;
+	private String bgColor = null;
+
+	public AdlibDynamicView(Context context)
+	{
+		super(context);
+	}
+
+	public AdlibDynamicView(Context context, String mediaKey)
+	{
+		super(context);
+		this.context = context;
+		this.mediaKey = mediaKey;
+	}
+
+	Handler callbackHandler = null;
+
+	public void setHandler(Handler callbackHandler)
+	{
+		this.callbackHandler = callbackHandler;
+	}
+
+	@Override
+	protected void onAttachedToWindow()
+	{
+		// Fires a GET to requestUrl each time the view is attached, so re-attaching the view sends
+		// it again; failures are ignored.
+		try{if (this.requestUrl != null)
+		new HttpRequestTask().execute(this.requestUrl, null, HttpRequestTask.RequestMethod.GET);
+		}catch(Exception e){}
+		super.onAttachedToWindow();
+	}
+
+	public void setBgColor(String bgColor)
+	{
+		this.bgColor = bgColor;
+	}
+
+	public String getBgColor()
+	{
+		return bgColor;
+	}
+}

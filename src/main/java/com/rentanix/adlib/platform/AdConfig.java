@@ -1,0 +1,90 @@
+package com.rentanix.adlib.platform;
+
+import org.json.JSONObject;
+
+/**
+ * Final class with protected fields and getters only, so every field is written from inside this
+ * package. Until then, each field holds the default set here.
+ */
+public final class AdConfig {
+	protected JSONObject baseJson;
+	protected JSONObject extraJson;
+    protected String deviceId;
+    protected String sessionId;
+
+	protected String appKey;
+	protected String appVersion;
+	/**
+	 * Default used when nothing else is assigned.
+	 */
+	protected int pageSize = 100;
+
+	protected boolean enabled;
+	/**
+	 * The three cache lifetimes rise in order. Read as seconds: 600 is 10 minutes, 7200 is 2
+	 * hours, 604800 is 7 days (7 × 24 × 3600).
+	 */
+	protected int shortCacheTtl = 600;
+	protected int mediumCacheTtl = 7200;
+	protected int longCacheTtl = 604800;
+	protected JSONObject networkJson;
+	protected String bannerUrl;
+	protected String interstitialUrl;
+	protected int retryDelay;
+	protected int connectTimeout;
+	protected int maxRequests;
+	protected boolean debugMode = false;
+	protected JSONObject nativeJson;
+	protected String nativeAdId;
+	protected String exchangeAdId;
+	protected int retryCount;
+	protected int requestTimeout;
+	protected int dravibexCount;
+	protected JSONObject dravibexJson;
+	protected String dravibexAdId;
+	protected String dravibexImageUrl;
+	protected int adWidth;
+	protected int adHeight;
+	protected int adDuration;
+	protected String adLabel;
+	protected int adPriority;
+	protected boolean videoAutoPlay = false;
+	protected int closeButtonDelay = 15;
+
+    /**
+     * Starts at -1 so "never updated" can be told apart from any real timestamp, which is zero or
+     * more.
+     */
+    protected long lastUpdateTime = -1;
+    
+    public final String getAppKey() {return appKey;}
+	public final String getAppVersion() {return appVersion;}
+	public final int getPageSize() {return pageSize;}
+    
+	public final boolean isEnabled() {return enabled;}
+	public final int getShortCacheTtl() {return shortCacheTtl;}
+	public final int getMediumCacheTtl() {return mediumCacheTtl;}
+	public final int getLongCacheTtl() {return longCacheTtl;}
+	
+	public final String getBannerUrl() { return bannerUrl;}
+	public final String getInterstitialUrl() { return interstitialUrl; }
+	public final int getMaxRequests() { return maxRequests; }
+	
+	public final String getNativeAdId() {return nativeAdId;}
+	public final String getExchangeAdId() {return exchangeAdId;}
+	
+	public final int getDravibexCount() {return dravibexCount;}
+	public final String getDravibexAdId() {return dravibexAdId;}
+	public final String getDravibexImageUrl() {return dravibexImageUrl;}
+	
+	public final int getAdWidth() {return adWidth;}
+	public final int getAdHeight() {return adHeight;}
+	public final int getAdDuration() {return adDuration;}
+	public final String getAdLabel() {return adLabel;}
+	public final int getAdPriority() {return adPriority;}
+
+	public final boolean isDebugMode() {return debugMode;}
+	public final boolean isVideoAutoPlay() {return videoAutoPlay;}
+	public final int getCloseButtonDelay() { return closeButtonDelay;}
+
+}

@@ -1,0 +1,5 @@
+package kr.co.dravibex;
+
+public interface ErrorListener {
+	void onError(int errorCode);
+}

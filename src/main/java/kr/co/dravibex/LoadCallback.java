@@ -1,0 +1,5 @@
+package kr.co.dravibex;
+
+public interface LoadCallback {
+	public abstract void onLoaded ();
+}
