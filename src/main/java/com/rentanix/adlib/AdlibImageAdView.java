@@ -15,6 +15,8 @@ import com.rentanix.adlib.util.HttpRequestTask;
 
 import java.util.List;
 
+import org.json.JSONObject;
+
 /**
  * Full-size image ad view; the one-argument constructor leaves context and the core null, so
  * loadAd and openBrowser return without doing anything.
@@ -173,6 +175,28 @@ public class AdlibImageAdView extends FrameLayout {
 		return bgColor;
 	}
 	
+	/**
+	 * Shows the ad of a dynamic reply's data: its "ad" holds the image ("img"), the landing page
+	 * ("clk") and the impression URL sent when the view is attached ("imp").
+	 */
+	public void setAdDetail(JSONObject adDetail) throws Exception
+	{
+		JSONObject ad = adDetail.getJSONObject("ad");
+		landingUrl = ad.optString("clk", null);
+		impressionUrl = ad.optString("imp", null);
+		imageLoaded = false;
+		imageView = new ImageView(getContext());
+		imageView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+		addView(imageView);
+		AdPlatform.getInstance().loadImageWithListener(ad.getString("img"), imageView, new ImageLoadListener(this));
+	}
+
+	public boolean isLoaded()
+	{
+		return imageLoaded;
+	}
+
 	public String getClickUrl()
     {
     	return AdPlatform.getInstance().buildLandingUrl(context, landingUrl, adlibKey_);

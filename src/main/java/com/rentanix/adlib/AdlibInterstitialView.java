@@ -98,6 +98,17 @@ public abstract class AdlibInterstitialView extends FrameLayout {
 	}
 	
 	/**
+	 * Lays the ad out at the requested size (dp), within the screen.
+	 */
+	public final void layoutWithSize(int width, int height, int margin) {
+		layoutMode = 2;
+		requestedWidth = width;
+		requestedHeight = height;
+		this.margin = margin;
+		refresh();
+	}
+
+	/**
 	 * 전면 광고 배치를 위한 모드 설정
 	 * @param centerMode 여백(margin)을 적용할 경우 true, 적용하지 않을 경우 false
 	 * @param fitWidth 가로모드에서 너비 기준으로 비율을 보정할 경우 true

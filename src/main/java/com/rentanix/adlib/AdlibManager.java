@@ -45,6 +45,9 @@ public class AdlibManager extends AdlibManagerCore {
 
 	// Set once the platform settings have been received.
 	private boolean active = false;
+	private boolean paused = false;
+	private boolean fullInterstitialRequested = false;
+	private boolean versionSent = false;
 
 	public AdlibManager(String adlibKey) {
 		super();
@@ -159,7 +162,7 @@ public class AdlibManager extends AdlibManagerCore {
 		try {
 			synchronized (this) {
 				addKeepAliveSurface();
-				mHandler0 = naHandler;
+				callbackHandler = naHandler;
 				resumeSubViews();
 				context = naContext;
 				startConfigTimer();
@@ -329,7 +332,7 @@ public class AdlibManager extends AdlibManagerCore {
 				if (naList != null) {
 					// Counters are reset together with the list so polling restarts from the first
 					// platform.
-					cntPlatform = 0;
+					platformIndex = 0;
 					nextRequestTime = 0L;
 					completedCount = 0;
 					platforms.clear();
@@ -359,23 +362,23 @@ public class AdlibManager extends AdlibManagerCore {
 	@Override
 	protected final void onContainerAttached() {
 		// Only one polling thread is allowed, and it needs an attached container.
-		if (adContainer == null || mThread != null) {
+		if (adContainer == null || pollThread != null) {
 			return;
 		}
 
 		// The next-request time is kept only while platform "7" or "711" is current. A null
-		// currentPK falls into the catch and also resets it.
+		// activeKey falls into the catch and also resets it.
 		try {
-			if (!currentPK.equals("7")
-					&& !currentPK.equals("711")) {
+			if (!activeKey.equals("7")
+					&& !activeKey.equals("711")) {
 				nextRequestTime = 0L;
 			}
 		} catch (Exception e) {
 			nextRequestTime = 0L;
 		}
 
-		mThread = new PollingThread();
-		mThread.start();
+		pollThread = new PollingThread();
+		pollThread.start();
 	}
 
 	/**
@@ -420,6 +423,7 @@ public class AdlibManager extends AdlibManagerCore {
 								Bundle bundle = new Bundle();
 								bundle.putString("type", "dialog");
 								bundle.putString("did", showId);
+								bundle.putString("amc", AdlibManager.this.toString());
 
 								Intent intent = new Intent(currentContext,
 										AdlibDialogActivity.class);
@@ -502,10 +506,10 @@ public class AdlibManager extends AdlibManagerCore {
 
 	public void loadFullInterstitialAd(Context context, Handler naHandler) {
 		pendingCode = 0;
-		mHandler2 = naHandler;
+		secondaryHandler = naHandler;
 		fullInterstitialRequested = true;
 		visible = false;
-		AdPlatform.getInstance().registerHandler(toString(), mHandler2);
+		AdPlatform.getInstance().registerHandler(toString(), secondaryHandler);
 		loadInterstitialPlatforms();
 		loadInterstitialChain(fullInterstitialRequested, visible);
 	}
@@ -521,16 +525,16 @@ public class AdlibManager extends AdlibManagerCore {
 	public void loadFullInterstitialAd(Context context, boolean naVisible,
 			Handler naHandler) {
 		pendingCode = 0;
-		mHandler2 = naHandler;
+		secondaryHandler = naHandler;
 		fullInterstitialRequested = true;
 		visible = naVisible;
-		AdPlatform.getInstance().registerHandler(toString(), mHandler2);
+		AdPlatform.getInstance().registerHandler(toString(), secondaryHandler);
 		loadInterstitialPlatforms();
 		loadInterstitialChain(fullInterstitialRequested, visible);
 	}
 
 	private Method findOrCreateByKey(String pk) {
-		String className = AdlibConfig.getInstance().getPlatformClassName(pk);
+		String className = AdlibConfig.getInstance().getPlatformClass(pk);
 		try {
 			Class<?> mClass = Class.forName(className);
 
@@ -599,22 +603,22 @@ public class AdlibManager extends AdlibManagerCore {
 				Message nm = null;
 				switch (msg.what) {
 				case 1:
-					if (mHandler2 != null) {
-						nm = Message.obtain(mHandler2, 1, naParam);
-						mHandler2.sendMessage(nm);
+					if (secondaryHandler != null) {
+						nm = Message.obtain(secondaryHandler, 1, naParam);
+						secondaryHandler.sendMessage(nm);
 					}
 					break;
 				case -1:
 					LogUtil.getInstance().logInfo(this.getClass(),
 							"DID_ERROR : " + naParam);
-					if (mHandler2 != null) {
-						nm = Message.obtain(mHandler2, -1, naParam);
-						mHandler2.sendMessage(nm);
+					if (secondaryHandler != null) {
+						nm = Message.obtain(secondaryHandler, -1, naParam);
+						secondaryHandler.sendMessage(nm);
 						// Once pendingCode has passed the last key, no platform is left. The
 						// caller gets 8526 and its handler is released.
 						if (pendingCode >= platformKeys.size()) {
-							mHandler2.sendEmptyMessage(8526);
-							mHandler2 = null;
+							secondaryHandler.sendEmptyMessage(8526);
+							secondaryHandler = null;
 						}
 					}
 					// A failure moves on to the next platform in the chain, because pendingCode
@@ -622,12 +626,12 @@ public class AdlibManager extends AdlibManagerCore {
 					loadInterstitialChain(tFull, tVisible);
 					break;
 				case 8527:
-					if (mHandler2 != null) {
-						nm = Message.obtain(mHandler2, 8527, naParam);
-						mHandler2.sendMessage(nm);
+					if (secondaryHandler != null) {
+						nm = Message.obtain(secondaryHandler, 8527, naParam);
+						secondaryHandler.sendMessage(nm);
 						// 8527 ends the chain for the caller. Later results are not forwarded
 						// because the handler is dropped.
-						mHandler2 = null;
+						secondaryHandler = null;
 					}
 					break;
 				}
@@ -702,20 +706,20 @@ public class AdlibManager extends AdlibManagerCore {
 			return false;
 		}
 
-		if (naTemp == null) {
+		if (cachedAd == null) {
 			return false;
 		}
 
 		long now = new Date().getTime();
 		long adDate = 0;
 		try {
-			adDate = naTemp.getLong("adDate");
+			adDate = cachedAd.getLong("adDate");
 		} catch (Exception e) {
 		}
 
 		// expired 10 minutes
 		if (now - adDate > 600000L) {
-			naTemp = null;
+			cachedAd = null;
 			return false;
 		}
 
@@ -727,14 +731,14 @@ public class AdlibManager extends AdlibManagerCore {
 	}
 
 	public void showInterstitial(Handler aHandler) {
-		mHandler1 = aHandler;
+		primaryHandler = aHandler;
 		AdPlatform.getInstance().registerHandler(
-				this.toString() + "_preload", mHandler1);
+				this.toString() + "_preload", primaryHandler);
 
 		boolean processed = showInterstitial();
 		if (!processed) {
-			if (mHandler1 != null) {
-				mHandler1.sendEmptyMessage(-1);
+			if (primaryHandler != null) {
+				primaryHandler.sendEmptyMessage(-1);
 			}
 		}
 	}
@@ -762,7 +766,7 @@ public class AdlibManager extends AdlibManagerCore {
 		// When nothing is ready, preloading restarts, except at "@exit", where no later show is
 		// expected. A null key also restarts it.
 		if (!isLoadedInterstitial()) {
-			if (naTemp == null) {
+			if (cachedAd == null) {
 				if (key == null) {
 					startInterstitialTimer();
 				} else if (!key.equals("@exit")) {
@@ -777,26 +781,26 @@ public class AdlibManager extends AdlibManagerCore {
 		int adMode = 0;
 		Object adData = null;
 		try {
-			adMode = naTemp.getInt("adMode");
+			adMode = cachedAd.getInt("adMode");
 			if (adMode == 31 || adMode == 11) {
-				adData = naTemp.getJSONObject("adData").toString();
+				adData = cachedAd.getJSONObject("adData").toString();
 			} else if (adMode == 21) {
-				adData = naTemp.getString("adData");
+				adData = cachedAd.getString("adData");
 			}
 		} catch (Exception e) {
 		}
 
 		try {
-			if (mHandler1 != null) {
-				Message nm = Message.obtain(mHandler1, 1, "ADLIBr");
-				mHandler1.sendMessage(nm);
+			if (primaryHandler != null) {
+				Message nm = Message.obtain(primaryHandler, 1, "ADLIBr");
+				primaryHandler.sendMessage(nm);
 			}
 
 			// Only an Activity context can show the ad. Any other context returns false and keeps
 			// the cached ad.
 			if (context instanceof Activity) {
 				// reset
-				naTemp = null;
+				cachedAd = null;
 
 				if (key != null && !key.equals("@exit")) {
 					startInterstitialTimer();
@@ -855,9 +859,9 @@ public class AdlibManager extends AdlibManagerCore {
 			if (dialogAd == null) {
 				dialogAd = new AdlibDialogAd(context);
 			}
-			dialogAd.mediaKey = mediaKey;
-			dialogAd.title = title;
-			dialogAd.name = name;
+			dialogAd.message = mediaKey;
+			dialogAd.confirmText = title;
+			dialogAd.cancelText = name;
 
 			Configuration conf = context.getResources().getConfiguration();
 
@@ -877,9 +881,9 @@ public class AdlibManager extends AdlibManagerCore {
 
 				long now = new Date().getTime();
 				if (now - adDate > 600000L) {
-					dialogAd.setAdData(0, null, null);
+					dialogAd.showAd(0, null, null);
 				} else {
-					dialogAd.setAdData(adMode, adData, getAdlibKey());
+					dialogAd.showAd(adMode, adData, getAdlibKey());
 				}
 
 				// The dialog timer restarts one second later to preload the next dialog ad.
@@ -891,7 +895,7 @@ public class AdlibManager extends AdlibManagerCore {
 					}
 				}, 1000L);
 			} else {
-				dialogAd.setAdData(0, null, null);
+				dialogAd.showAd(0, null, null);
 			}
 
 			try {
@@ -947,11 +951,11 @@ public class AdlibManager extends AdlibManagerCore {
 
 			try {
 				String repUrl = naConfig.getString("medi_url");
-				ImpressionReporter.init(context);
-				ImpressionReporter.setReportUrl(repUrl);
+				ImpressionReporter.getInstance(context);
+				ImpressionReporter.setAppKey(repUrl);
 			} catch (Exception e) {
-				ImpressionReporter.init(context);
-				ImpressionReporter.setReportUrl((String) null);
+				ImpressionReporter.getInstance(context);
+				ImpressionReporter.setAppKey((String) null);
 			}
 
 			// validate the platform list before saving the settings.
@@ -1014,7 +1018,7 @@ public class AdlibManager extends AdlibManagerCore {
 	/** Native Ad API **/
 
 	public void loadNativeAd(AdlibNativeAdListener listener) {
-		loadNativeAd(1, AdlibConfig.ContentType.ALL, 10 * 1000, listener);
+		loadNativeAd(1, AdlibConfig.ContentType.ALL, 10, listener);
 	}
 
 	public void loadNativeAd(int size, AdlibConfig.ContentType type, long timeout,
@@ -1171,7 +1175,7 @@ public class AdlibManager extends AdlibManagerCore {
 
 	/**
 	 * Interstitial preloading follows the same rules as the dialog timer but uses the refreshTimer
-	 * fields and fills naTemp.
+	 * fields and fills cachedAd.
 	 */
 	private void startInterstitialTimer() {
 		cancelInterstitialTimer();
@@ -1215,10 +1219,10 @@ public class AdlibManager extends AdlibManagerCore {
 													+ isContinued);
 
 							if (!paused && isContinued) {
-								if (naTemp != null) {
+								if (cachedAd != null) {
 									long adDate = 0;
 									try {
-										adDate = naTemp.getLong("adDate");
+										adDate = cachedAd.getLong("adDate");
 									} catch (Exception e) {
 									}
 
@@ -1226,7 +1230,7 @@ public class AdlibManager extends AdlibManagerCore {
 									if (new Date().getTime() - adDate <= 600000) {
 										return;
 									} else {
-										naTemp = null;
+										cachedAd = null;
 									}
 								}
 
@@ -1236,7 +1240,7 @@ public class AdlibManager extends AdlibManagerCore {
 										switch (msg.what) {
 										case 1:
 											JSONObject naParam = (JSONObject) msg.obj;
-											naTemp = naParam;
+											cachedAd = naParam;
 											break;
 										default:
 											break;
@@ -1488,7 +1492,8 @@ public class AdlibManager extends AdlibManagerCore {
 		}
 
 		DynamicAdLoader l = new DynamicAdLoader(context, this, baCount, ieCount);
-		l.query(naHandler);
+		l.handler = naHandler;
+		l.queryAd();
 	}
 
 	/** End Dynamic View API **/
@@ -1507,10 +1512,10 @@ public class AdlibManager extends AdlibManagerCore {
 	public void loadFullInterstitialAd(Context context, int naTimeout,
 			Handler naHandler) {
 		pendingCode = 0;
-		mHandler2 = naHandler;
+		secondaryHandler = naHandler;
 		fullInterstitialRequested = true;
 		visible = false;
-		AdPlatform.getInstance().registerHandler(toString(), mHandler2);
+		AdPlatform.getInstance().registerHandler(toString(), secondaryHandler);
 		loadInterstitialPlatforms();
 		loadTimedInterstitialChain(fullInterstitialRequested, naTimeout,
 				visible);
@@ -1529,10 +1534,10 @@ public class AdlibManager extends AdlibManagerCore {
 	public void loadFullInterstitialAd(Context context, int naTimeout,
 			boolean msgId, Handler naHandler) {
 		pendingCode = 0;
-		mHandler2 = naHandler;
+		secondaryHandler = naHandler;
 		fullInterstitialRequested = true;
 		visible = msgId;
-		AdPlatform.getInstance().registerHandler(toString(), mHandler2);
+		AdPlatform.getInstance().registerHandler(toString(), secondaryHandler);
 		loadInterstitialPlatforms();
 		loadTimedInterstitialChain(fullInterstitialRequested, naTimeout,
 				visible);
@@ -1585,29 +1590,29 @@ public class AdlibManager extends AdlibManagerCore {
 				Message nm = null;
 				switch (msg.what) {
 				case 1:
-					if (mHandler2 != null) {
-						nm = Message.obtain(mHandler2, 1, naParam);
-						mHandler2.sendMessage(nm);
+					if (secondaryHandler != null) {
+						nm = Message.obtain(secondaryHandler, 1, naParam);
+						secondaryHandler.sendMessage(nm);
 					}
 					break;
 				case -1:
 					LogUtil.getInstance().logInfo(this.getClass(),
 							"DID_ERROR : " + naParam);
-					if (mHandler2 != null) {
-						nm = Message.obtain(mHandler2, -1, naParam);
-						mHandler2.sendMessage(nm);
+					if (secondaryHandler != null) {
+						nm = Message.obtain(secondaryHandler, -1, naParam);
+						secondaryHandler.sendMessage(nm);
 						if (pendingCode >= platformKeys.size()) {
-							mHandler2.sendEmptyMessage(8526);
-							mHandler2 = null;
+							secondaryHandler.sendEmptyMessage(8526);
+							secondaryHandler = null;
 						}
 					}
 					loadTimedInterstitialChain(tFull, tTime, tVisible);
 					break;
 				case 8527:
-					if (mHandler2 != null) {
-						nm = Message.obtain(mHandler2, 8527, naParam);
-						mHandler2.sendMessage(nm);
-						mHandler2 = null;
+					if (secondaryHandler != null) {
+						nm = Message.obtain(secondaryHandler, 8527, naParam);
+						secondaryHandler.sendMessage(nm);
+						secondaryHandler = null;
 					}
 					break;
 				}

@@ -14,12 +14,13 @@ import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.rentanix.adlib.auil.core.DisplayImageOptions;
-import com.rentanix.adlib.auil.core.ImageLoader;
-import com.rentanix.adlib.auil.core.ImageLoaderConfiguration;
-import com.rentanix.adlib.auil.utils.StorageUtils;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.rentanix.adlib.dlg.AdlibDialogAd;
-import com.rentanix.adlib.dlg.DialogAdManager;
+import com.rentanix.adlib.dlg.DialogManager;
 import com.rentanix.adlib.exad.ExAdCache;
 import com.rentanix.adlib.platform.AdConstants;
 import com.rentanix.adlib.platform.AdPlatform;
@@ -116,7 +117,7 @@ public abstract class AdlibManagerCore {
 	
 	protected int timeoutSeconds = 600;
 	
-	protected JSONObject config = null;
+	protected JSONObject cachedAd = null;
 	
 	protected Timer refreshTimer = null;
 	protected TimerTask refreshTask = null;
@@ -227,13 +228,13 @@ public abstract class AdlibManagerCore {
 									.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
 							try {
 								platform.gatewayUrl = metaData.getString("ADLIB_GW_URL", AdConstants.CONFIG_URL);
-								LogUtil.getInstance().log(platform.getClass(), "ADLIB_GW_URL : " + platform.gatewayUrl);
+								LogUtil.getInstance().logInfo(platform.getClass(), "ADLIB_GW_URL : " + platform.gatewayUrl);
 							} catch (NoSuchMethodError e) {
 							} catch (Exception e) {
 							}
 							try {
 								platform.gaidGathering = metaData.getBoolean("ADLIB_GAID_GATHERING", true);
-								LogUtil.getInstance().log(platform.getClass(), "ADLIB_GAID_GATHERING : " + platform.gaidGathering);
+								LogUtil.getInstance().logInfo(platform.getClass(), "ADLIB_GAID_GATHERING : " + platform.gaidGathering);
 							} catch (NoSuchMethodError e) {
 							} catch (Exception e) {
 							}
@@ -241,7 +242,7 @@ public abstract class AdlibManagerCore {
 						}
 					}
 					
-					DialogAdManager.getInstance().prepare();
+					DialogManager.getInstance().prepare();
 					
 					if (!AdPlatform.getInstance().featuresStarted) {
 						AdPlatform features = AdPlatform.getInstance();
@@ -285,6 +286,7 @@ public abstract class AdlibManagerCore {
 							}
 							LogUtil.getInstance().logDebug(null, "randomUUID : " + deviceId.uuid);
 						}
+						features.udid = deviceId.uuid;
 						
 						// With GAID gathering off, the local uuid stands in as the gaid.
 						if (features.gaidGathering) {
@@ -339,7 +341,7 @@ public abstract class AdlibManagerCore {
 									.build();
 							ImageLoaderConfiguration imageConfig = new ImageLoaderConfiguration.Builder(context)
 									.defaultDisplayImageOptions(options)
-									.diskCache(new com.rentanix.adlib.auil.cache.disc.impl.b(cacheDir))
+									.diskCache(new UnlimitedDiskCache(cacheDir))
 									.build();
 							ImageLoader.getInstance().init(imageConfig);
 						}
@@ -372,7 +374,7 @@ public abstract class AdlibManagerCore {
 				
 				if (this.adlibKey == null) return;
 				
-				this.initialize(context);
+				this.startAdsLoading(context);
 			}
 		} catch (Exception e) {
 			LogUtil.getInstance().logDebugException(this.getClass(), e);
@@ -380,7 +382,7 @@ public abstract class AdlibManagerCore {
 		
 	}
 	
-	protected abstract void initialize(Context cxt);
+	protected abstract void startAdsLoading(Context cxt);
 
 	public abstract void onResume(Context context);
 	
@@ -470,6 +472,18 @@ public abstract class AdlibManagerCore {
 				rootView.addView(sv, 0);
 			}
 		
+		} catch (Exception e) {
+			LogUtil.getInstance().logDebugException(this.getClass(), e);
+		}
+	}
+
+	/** Takes out the hidden SurfaceView that addKeepAliveSurface put first in the content view. */
+	protected final void removeKeepAliveSurface() {
+		try {
+			ViewGroup rootView = (ViewGroup)((Activity)context).findViewById(android.R.id.content);
+			if (rootView != null && rootView.getChildAt(0) instanceof SurfaceView) {
+				rootView.removeViewAt(0);
+			}
 		} catch (Exception e) {
 			LogUtil.getInstance().logDebugException(this.getClass(), e);
 		}
@@ -928,7 +942,7 @@ public abstract class AdlibManagerCore {
 		long ct = (new Date()).getTime();
 		if (ct >= nextRequestTime) {
 			int index = platformIndex;
-			if (!AdPlatform.getInstance().hasNetworkInfo(context)) {
+			if (!AdPlatform.getInstance().isNetworkConnected(context)) {
 				failureCount++;
 				nextRequestTime = ct + 5000L;
 				if (adsHandler != null) {

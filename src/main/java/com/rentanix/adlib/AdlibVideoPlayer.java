@@ -355,7 +355,7 @@ public class AdlibVideoPlayer extends Activity {
 		videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
-				LogUtil.getInstance().e(getClass(), "MediaPlayer what:"+what+", extra:"+extra);
+				LogUtil.getInstance().logErrorMode(getClass(), "MediaPlayer what:"+what+", extra:"+extra);
 				canSkip = true;
 				// Returning false lets VideoView run its default error handling.
 				return false;
@@ -367,7 +367,7 @@ public class AdlibVideoPlayer extends Activity {
 			videoView.setVideoURI(Uri.parse(playUrl));
 		} catch (Exception e) {
 			canSkip = true;
-			LogUtil.getInstance().a(getClass(), e);
+			LogUtil.getInstance().logException(getClass(), e);
 		}
 
 		videoView.requestFocus();
@@ -385,12 +385,12 @@ public class AdlibVideoPlayer extends Activity {
 		@Override
 		public void run() {
 			int sec = videoView.getCurrentPosition()/1000;
-			LogUtil.getInstance().d(getClass(), "lastViewTime:"+lastViewTime+", sec:"+sec);
+			LogUtil.getInstance().logDebugMode(getClass(), "lastViewTime:"+lastViewTime+", sec:"+sec);
 			// A second is counted only when the position moved forward by 1 or 2 seconds since the
 			// last tick, so seeks and stalls do not add viewing time.
 			if (lastViewTime+1 == sec || lastViewTime+2 == sec) {
 				viewTime++;
-				LogUtil.getInstance().d(getClass(), "viewTime:"+viewTime);
+				LogUtil.getInstance().logDebugMode(getClass(), "viewTime:"+viewTime);
 			}
 			lastViewTime = sec;
 			int m = sec/60;
@@ -413,7 +413,7 @@ public class AdlibVideoPlayer extends Activity {
 			videoView.start();
 		} catch (Exception e) {
 			canSkip = true;
-			LogUtil.getInstance().a(getClass(), e);
+			LogUtil.getInstance().logException(getClass(), e);
 		}
 	}
 
@@ -424,7 +424,7 @@ public class AdlibVideoPlayer extends Activity {
 			videoView.pause();
 		} catch (Exception e) {
 			canSkip = true;
-			LogUtil.getInstance().a(getClass(), e);
+			LogUtil.getInstance().logException(getClass(), e);
 		}
 	}
 	

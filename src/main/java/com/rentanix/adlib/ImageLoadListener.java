@@ -3,8 +3,8 @@ package com.rentanix.adlib;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import com.rentanix.adlib.auil.core.assist.b;
-import com.rentanix.adlib.auil.core.listener.a;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.rentanix.adlib.auil.core.listener.ImageLoadingListener;
 import com.rentanix.adlib.platform.AdPlatform;
 import com.rentanix.adlib.util.LogUtil;
 
@@ -12,7 +12,7 @@ import com.rentanix.adlib.util.LogUtil;
  * Image loader callbacks: the first method handles failure, the second completion and the third
  * cancellation.
  */
-public final class ImageLoadListener implements a {
+public final class ImageLoadListener implements ImageLoadingListener {
 
     final AdlibImageAdView imageAdView;
 
@@ -22,10 +22,10 @@ public final class ImageLoadListener implements a {
     }
 
     @Override
-    public final void a(String imagUri, b failReason) {
+    public final void onLoadingFailed(String imagUri, FailReason failReason) {
 
         // Assumes failReason is non-null; a null reason throws before any cleanup runs.
-        LogUtil.getInstance().logDebug(getClass(), "onLoadingFailed - imagUri : " + imagUri + ", failReason : " + failReason.a);
+        LogUtil.getInstance().logDebug(getClass(), "onLoadingFailed - imagUri : " + imagUri + ", failReason : " + failReason.getType());
 
         try {
             if(imageAdView.imageView != null) {
@@ -48,7 +48,7 @@ public final class ImageLoadListener implements a {
     }
 
     @Override
-    public final void a(String imagUri, View view, Bitmap loadedImage) {
+    public final void onLoadingComplete(String imagUri, View view, Bitmap loadedImage) {
 
         LogUtil.getInstance().logDebug(getClass(), "onLoadingComplete - imagUri : " + imagUri + ", loadedImage : " + loadedImage);
 
@@ -74,7 +74,7 @@ public final class ImageLoadListener implements a {
     }
 
     @Override
-    public final void a(String imagUri) {
+    public final void onLoadingCancelled(String imagUri) {
 
         // Cancellation only logs; the view and its state are left as they were.
         LogUtil.getInstance().logDebug(getClass(), "onLoadingCancelled - imagUri : " + imagUri);

@@ -116,11 +116,11 @@ public final class InterstitialAdlibManager extends AdlibManagerCore {
 		}
 	}
 
-	protected final void preloadInterstitial(Handler _callback) {
-		callback = _callback;
+	public final void preloadInterstitial(Handler _callback) {
+		primaryHandler = _callback;
 		// Registered under this manager's toString() plus "_preload"; showInterstitial passes the
 		// same toString() as "amc".
-		AdPlatform.getInstance().registerHandler(toString()+"_preload", callback);
+		AdPlatform.getInstance().registerHandler(toString()+"_preload", primaryHandler);
 		
 		// a cached ad stays valid for 10 minutes
 		if (cachedAd != null) {
@@ -131,7 +131,7 @@ public final class InterstitialAdlibManager extends AdlibManagerCore {
 			if(new Date().getTime() - adDate > 600000) {
 				cachedAd = null;
 			} else {
-				// A fresh cached ad is kept and no new load is started; the callback does not get
+				// A fresh cached ad is kept and no new load is started; the primaryHandler does not get
 				// a message on this path.
 				return;
 			}
@@ -142,15 +142,15 @@ public final class InterstitialAdlibManager extends AdlibManagerCore {
 				switch(msg.what){
 					case 1:
 						// The loader reports success with what 1 and the ad JSON in obj; the
-						// callback then gets what 1 with obj "ADLIBr".
+						// primaryHandler then gets what 1 with obj "ADLIBr".
 						cachedAd = (JSONObject)msg.obj;
-						if(callback != null) {
-							callback.sendMessage(Message.obtain(callback, 1, "ADLIBr"));
+						if(primaryHandler != null) {
+							primaryHandler.sendMessage(Message.obtain(primaryHandler, 1, "ADLIBr"));
 						}
 						break;
 					case -1:
-						if(callback != null) {
-							callback.sendEmptyMessage(-1);
+						if(primaryHandler != null) {
+							primaryHandler.sendEmptyMessage(-1);
 						}
 						break;
 				}

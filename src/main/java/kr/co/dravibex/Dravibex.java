@@ -31,7 +31,7 @@ public class Dravibex implements DravibexViewListener, LoadCallback {
 	protected Context context = null;
 
 	public String adlibKey = null;
-	com.rentanix.adlib.a adlib;
+	com.rentanix.adlib.HandlerAdlibManager adlib;
 
 	public DravibexConstans.DravibexType dravibexType = null;
 
@@ -107,7 +107,7 @@ public class Dravibex implements DravibexViewListener, LoadCallback {
 			activity = (Activity) context;
 		} catch (Exception e1) {
 			activity = null;
-			LogUtil.getInstance().a(this.getClass(), e1);
+			LogUtil.getInstance().logException(this.getClass(), e1);
 		}
 
 		if (context != null) {
@@ -139,7 +139,7 @@ public class Dravibex implements DravibexViewListener, LoadCallback {
 					rootView.addView(surfaceView, 0);
 				}
 			} catch (Exception e) {
-				LogUtil.getInstance().b(this.getClass(), e);
+				LogUtil.getInstance().logDebugException(this.getClass(), e);
 			}
 		}
 	}
@@ -204,7 +204,7 @@ public class Dravibex implements DravibexViewListener, LoadCallback {
 					}
 				}
 			} catch (Exception e) {
-				LogUtil.getInstance().b(this.getClass(), e);
+				LogUtil.getInstance().logDebugException(this.getClass(), e);
 			}
 		}
 	};
@@ -251,11 +251,11 @@ public class Dravibex implements DravibexViewListener, LoadCallback {
 						else
 							sUrl = sUrl.replace("{IDX" + (i + 1) + "}", "" + interactionCounts[i]);
 					}
-					LogUtil.getInstance().b(this.getClass(), "[GI] sendReport [transInteractionURL] : " + sUrl);
-					new com.rentanix.adlib.util.d().a(sUrl, null, com.rentanix.adlib.util.d.a.GET);
+					LogUtil.getInstance().logDebug(this.getClass(), "[GI] sendReport [transInteractionURL] : " + sUrl);
+					new com.rentanix.adlib.util.HttpRequestTask().execute(sUrl, null, com.rentanix.adlib.util.HttpRequestTask.RequestMethod.GET);
 				}
 			} catch (Exception e) {
-				LogUtil.getInstance().a(this.getClass(), e);
+				LogUtil.getInstance().logException(this.getClass(), e);
 			}
 
 			// Reset so a second finishAd without new interactions does not send the same counts
@@ -384,9 +384,9 @@ public class Dravibex implements DravibexViewListener, LoadCallback {
 			}, 1500);
 		}
 		
-		adlib = new com.rentanix.adlib.a(adlibKey, handler);
+		adlib = new com.rentanix.adlib.HandlerAdlibManager(adlibKey, handler);
 		adlib.setAdlibTestMode(testMode);
-		adlib.a(adRequestFlag);
+		adlib.setEnabled(adRequestFlag);
 		adlib.onCreate(context);
 		if (resumeOnCreate)
 			adlib.onResume(context);
@@ -423,7 +423,7 @@ public class Dravibex implements DravibexViewListener, LoadCallback {
 	@Override
 	public final void onLoaded() {
 
-		String engPath = AdlibConfig.getInstance().a();
+		String engPath = AdlibConfig.getInstance().getEnginePath();
 		String engVersion = "1126";
 
 		if (engPath == null) {
@@ -489,7 +489,7 @@ public class Dravibex implements DravibexViewListener, LoadCallback {
 
 					} catch (Exception e) {
 						notifyFailed(AdError.INTERNAL_ERROR);
-						LogUtil.getInstance().b(this.getClass(), e);
+						LogUtil.getInstance().logDebugException(this.getClass(), e);
 					}
 
 				}
@@ -559,14 +559,14 @@ public class Dravibex implements DravibexViewListener, LoadCallback {
 			}
 
 			// [5] engPath
-			String engPath = AdlibConfig.getInstance().a();
+			String engPath = AdlibConfig.getInstance().getEnginePath();
 			String engVersion = "1126";
 
 			// [6] engVersion
-			LogUtil.getInstance().b(this.getClass(), "i ver >>> " + engVersion);
-			LogUtil.getInstance().b(this.getClass(), "i path >>> " + engPath);
+			LogUtil.getInstance().logDebug(this.getClass(), "i ver >>> " + engVersion);
+			LogUtil.getInstance().logDebug(this.getClass(), "i path >>> " + engPath);
 			// A missing pak_path throws here, so that case also ends in code "5".
-			LogUtil.getInstance().b(this.getClass(), "i pakpath >>> " + json.getString("pak_path"));
+			LogUtil.getInstance().logDebug(this.getClass(), "i pakpath >>> " + json.getString("pak_path"));
 
 			// [7] 3d 광고 사용 가능여부 확인
 			if (engPath != null && json.getString("pak_path") != null) {
@@ -582,7 +582,7 @@ public class Dravibex implements DravibexViewListener, LoadCallback {
 			}
 
 		} catch (Exception e) {
-			LogUtil.getInstance().a(this.getClass(), e);
+			LogUtil.getInstance().logException(this.getClass(), e);
 			errorCause = "5";
 		}
 
@@ -626,7 +626,7 @@ public class Dravibex implements DravibexViewListener, LoadCallback {
 	@Override
 	public void onTrigger(DravibexConstans.ContentsEvent msg) {
 
-		LogUtil.getInstance().b(this.getClass(), "[GI] onTrigger message : " + msg.getValue() + ", result : " + msg.getCode());
+		LogUtil.getInstance().logDebug(this.getClass(), "[GI] onTrigger message : " + msg.getValue() + ", result : " + msg.getCode());
 
 		if (viewLoader == null)
 			return;
@@ -650,10 +650,10 @@ public class Dravibex implements DravibexViewListener, LoadCallback {
 					};
 
 					// [4] 3D광고 임프레션 통신
-					new com.rentanix.adlib.util.d(impHandler).a(impressionUrl, null, com.rentanix.adlib.util.d.a.GET);
+					new com.rentanix.adlib.util.HttpRequestTask(impHandler).execute(impressionUrl, null, com.rentanix.adlib.util.HttpRequestTask.RequestMethod.GET);
 				}
 			} catch (Exception e) {
-				LogUtil.getInstance().a(this.getClass(), e);
+				LogUtil.getInstance().logException(this.getClass(), e);
 			}
 
 			notifyStatus(DravibexConstans.AdStatus.STARTED);
@@ -818,12 +818,12 @@ public class Dravibex implements DravibexViewListener, LoadCallback {
 		case CONTENTS_EXPAND_START: {
 			try {
 				if (expandUrl != null) {
-					LogUtil.getInstance().b(this.getClass(), "[GI] sendReport [expandURL] : " + expandUrl);
-					new com.rentanix.adlib.util.d().a(expandUrl, null, com.rentanix.adlib.util.d.a.GET);
+					LogUtil.getInstance().logDebug(this.getClass(), "[GI] sendReport [expandURL] : " + expandUrl);
+					new com.rentanix.adlib.util.HttpRequestTask().execute(expandUrl, null, com.rentanix.adlib.util.HttpRequestTask.RequestMethod.GET);
 				}
 
 			} catch (Exception e) {
-				LogUtil.getInstance().a(this.getClass(), e);
+				LogUtil.getInstance().logException(this.getClass(), e);
 			}
 
 			break;
@@ -851,10 +851,10 @@ public class Dravibex implements DravibexViewListener, LoadCallback {
 					advrts_actn_cd = rule.getJSONObject("idx" + actionValue).getString("action_no");
 					actn_val = rule.getJSONObject("idx" + actionValue).getString("action_value");
 				} catch (Exception e) {
-					LogUtil.getInstance().a(this.getClass(), e);
+					LogUtil.getInstance().logException(this.getClass(), e);
 				}
 
-				LogUtil.getInstance().b(this.getClass(), "[GI] performAction indexNo : " + actionValue + ", advrts_actn_cd : " + advrts_actn_cd + ", actn_val : " + actn_val);
+				LogUtil.getInstance().logDebug(this.getClass(), "[GI] performAction indexNo : " + actionValue + ", advrts_actn_cd : " + advrts_actn_cd + ", actn_val : " + actn_val);
 				if (advrts_actn_cd != null) {
 					if (advrts_actn_cd.equals("01")) {
 						return;
@@ -936,7 +936,7 @@ public class Dravibex implements DravibexViewListener, LoadCallback {
 		if (adType != 0) {
 			clicked = true;
 
-			com.rentanix.adlib.platform.c.a().a(context, actionValue, adlibKey, 4, adType, 3);
+			com.rentanix.adlib.platform.AdPlatform.getInstance().openLandingUrl(context, actionValue, adlibKey, 4, adType, 3);
 			notifyEvent(DravibexConstans.AdEvent.CLICKED);
 		}
 	}
@@ -960,7 +960,7 @@ public class Dravibex implements DravibexViewListener, LoadCallback {
 				interacted = true;
 			}
 
-			LogUtil.getInstance().b(this.getClass(), "interactionCnt >> " + interactionCnt + ", chkInteractionCnt >>" + interactionLimit);
+			LogUtil.getInstance().logDebug(this.getClass(), "interactionCnt >> " + interactionCnt + ", chkInteractionCnt >>" + interactionLimit);
 
 			// 0: interaction count report
 			if (interactionCnt == interactionLimit) {
@@ -968,7 +968,7 @@ public class Dravibex implements DravibexViewListener, LoadCallback {
 			}
 
 		} catch (Exception e) {
-			LogUtil.getInstance().a(this.getClass(), e);
+			LogUtil.getInstance().logException(this.getClass(), e);
 		}
 
 	}
@@ -998,7 +998,7 @@ public class Dravibex implements DravibexViewListener, LoadCallback {
 			// The view report is only sent after the impression request answered with success, so
 			// a view is never reported without its impression.
 			if (!impressionSent) {// impression 실패시,
-				LogUtil.getInstance().e(this.getClass(), "Failed to send 3D Ad impression.");
+				LogUtil.getInstance().logErrorMode(this.getClass(), "Failed to send 3D Ad impression.");
 				return;
 			} else if (viewUrl == null) {
 				return;
@@ -1030,11 +1030,11 @@ public class Dravibex implements DravibexViewListener, LoadCallback {
 			if (viewURL == null)
 				return;
 
-			LogUtil.getInstance().b(this.getClass(), "[GI] sendReport [" + method + "] : " + viewURL);
-			new com.rentanix.adlib.util.d().a(viewURL, null, com.rentanix.adlib.util.d.a.GET);
+			LogUtil.getInstance().logDebug(this.getClass(), "[GI] sendReport [" + method + "] : " + viewURL);
+			new com.rentanix.adlib.util.HttpRequestTask().execute(viewURL, null, com.rentanix.adlib.util.HttpRequestTask.RequestMethod.GET);
 
 		} catch (Exception e) {
-			LogUtil.getInstance().a(this.getClass(), e);
+			LogUtil.getInstance().logException(this.getClass(), e);
 		}
 
 		cancelTimer();
@@ -1058,7 +1058,7 @@ public class Dravibex implements DravibexViewListener, LoadCallback {
 			timerTask = null;
 
 		} catch (Exception e) {
-			LogUtil.getInstance().a(this.getClass(), e);
+			LogUtil.getInstance().logException(this.getClass(), e);
 
 		}
 	}
@@ -1078,7 +1078,7 @@ public class Dravibex implements DravibexViewListener, LoadCallback {
 				}
 			}
 		} catch (Exception e) {
-			LogUtil.getInstance().b(this.getClass(), e);
+			LogUtil.getInstance().logDebugException(this.getClass(), e);
 		}
 	}
 

@@ -17,8 +17,8 @@ public final class DravibexAdLoader extends DravibexAdBase {
     private Dravibex listener = null;
     private String adlibKey = null;
     private LoadCallback callback = null;
-    boolean busy = false;
-    DravibexConstans.DravibexType type;
+    boolean loading = false;
+    DravibexConstans.DravibexType dravibexType;
 
     public DravibexAdLoader (Context context, Dravibex listener, LoadCallback callback) {
         this.context = context;
@@ -43,7 +43,7 @@ public final class DravibexAdLoader extends DravibexAdBase {
                 boolean result = true;
                 try {
                     LogUtil.getInstance().logInfo(this.getClass(), "GI-onAdsLoaded:"+res.toString());
-                    String inPath = AdlibConfig.getInstance().getEngineZipPath();
+                    String inPath = AdlibConfig.getInstance().getEnginePath();
 					LogUtil.getInstance().logDebug(this.getClass(), "i ver >>> 1126");
                     LogUtil.getInstance().logDebug(this.getClass(), "i path >>> "+inPath);
                     LogUtil.getInstance().logDebug(this.getClass(), "i pakpath >>> "+res.getString("pak_path"));
@@ -71,7 +71,8 @@ public final class DravibexAdLoader extends DravibexAdBase {
         };
     }
 
-    public final void query(boolean onlyHouseAd) {
+    @Override
+    public final void load(boolean onlyHouseAd) {
 
         if (this.listener != null)
             this.adlibKey = this.listener.getAdlibKey();
@@ -92,19 +93,19 @@ public final class DravibexAdLoader extends DravibexAdBase {
         LogUtil.getInstance().logDebug(this.getClass(), "------------query (Dravibex) -----------");
 
         try {
-            if(type == DravibexConstans.DravibexType.ICON) {
+            if(dravibexType == DravibexConstans.DravibexType.ICON) {
             	this.adlibRequest.requestAd(100);
-            }else if(type == DravibexConstans.DravibexType.BANNER) {
+            }else if(dravibexType == DravibexConstans.DravibexType.BANNER) {
                 this.adlibRequest.requestAd(5);
-            }else if(type == DravibexConstans.DravibexType.INTERSTITIAL) {
+            }else if(dravibexType == DravibexConstans.DravibexType.INTERSTITIAL) {
                 this.adlibRequest.requestAd(6);
-            }else if(type == DravibexConstans.DravibexType.INTRO || type == DravibexConstans.DravibexType.LOADING) {
+            }else if(dravibexType == DravibexConstans.DravibexType.INTRO || dravibexType == DravibexConstans.DravibexType.LOADING) {
             	this.adlibRequest.requestAd(7);
-            }else if (type == DravibexConstans.DravibexType.HOME_SECTION) {
+            }else if (dravibexType == DravibexConstans.DravibexType.HOME_SECTION) {
             	this.adlibRequest.requestAd(8);
-            } else if (type == DravibexConstans.DravibexType.VIRTUAL) {
+            } else if (dravibexType == DravibexConstans.DravibexType.VIRTUAL) {
             	this.adlibRequest.requestAd(9);
-            } else if(type == DravibexConstans.DravibexType.INTERSTITIAL_OLD) {
+            } else if(dravibexType == DravibexConstans.DravibexType.INTERSTITIAL_OLD) {
                 this.adlibRequest.requestAd(2);
             }
         } catch (Exception e) {
@@ -114,7 +115,7 @@ public final class DravibexAdLoader extends DravibexAdBase {
     }
 
     public final void handleResult(Object obj) {
-        this.busy = false;
+        this.loading = false;
         String res = "";
         try {
             if (this.listener != null)
@@ -142,7 +143,7 @@ public final class DravibexAdLoader extends DravibexAdBase {
     }
 
     public final void reportError(int err) {
-        this.busy = false;
+        this.loading = false;
         if (this.listener != null) {
 
             switch (err) {

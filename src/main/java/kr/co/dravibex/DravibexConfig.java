@@ -91,7 +91,7 @@ public final class DravibexConfig {
 		}
 		catch( Exception e )
 		{
-			LogUtil.getInstance().error(getClass(), e);
+			LogUtil.getInstance().logException(getClass(), e);
 		}
 
 		return false;

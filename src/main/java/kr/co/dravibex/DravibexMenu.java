@@ -195,6 +195,33 @@ public class DravibexMenu extends SurfaceView {
         return false;
     }
 
+    /**
+     * Lays the buttons that have images (close, replay, sound) in a row at the right, just below
+     * the content's top edge (layoutRatio is its y fraction of the view), and draws them.
+     */
+    public final void drawMenu(float layoutRatio) {
+        synchronized (buttonRects) {
+            buttonRects.clear();
+            int top = (int) (layoutRatio * getHeight()) + margin;
+            int right = getWidth() - margin;
+            boolean[] has = { hasClosePath, hasReplayPath, hasSoundPath };
+            for (int key = 0; key < has.length; key++) {
+                if (!has[key]) continue;
+                buttonRects.put(key, new Rect(right - buttonSize, top, right, top + buttonSize));
+                right -= buttonSize + margin;
+            }
+        }
+        draw();
+    }
+
+    /** Takes every button away and clears the overlay. */
+    public final void clearButtons() {
+        synchronized (buttonRects) {
+            buttonRects.clear();
+        }
+        draw();
+    }
+
     public void setClosePath(String path) {
         hasClosePath = true;
         closePath = path;

@@ -435,7 +435,7 @@ public class DravibexViewLoader extends LinearLayout implements ErrorListener
 		    	
 		    	// Any previous contents view was released above, so only one view holds the engine
 		    	// at a time.
-		    	contentsView = new DravibexContentsView(context, dataPath, enginePath);
+		    	contentsView = new DravibexContentsView(context, innerNofify, enginePath);
 		       	contentsView.setFocusable(true);
 		       	contentsView.setFocusableInTouchMode(true);
 		       	contentsView.setZOrderOnTop(bringToFront);
@@ -451,7 +451,7 @@ public class DravibexViewLoader extends LinearLayout implements ErrorListener
     	catch(Exception ex)
     	{
 			fireEvent(ContentsEvent.FORCE_CLOSE_CONTENTS_ERROR);
-    		LogUtil.getInstance().a(getClass(), ex);
+    		LogUtil.getInstance().logException(getClass(), ex);
     	}
     }
     
@@ -496,7 +496,7 @@ public class DravibexViewLoader extends LinearLayout implements ErrorListener
 		    	catch(Exception ex)
 		    	{
 		    		fireEvent(ContentsEvent.FORCE_CLOSE_CONTENTS_ERROR);
-		    		LogUtil.getInstance().a(getClass(), ex);
+		    		LogUtil.getInstance().logException(getClass(), ex);
 		    	}
 			}
 		});

@@ -199,11 +199,11 @@ public final class EngineManager {
 	 * Deletes the downloaded 3D engine zip file.
 	 * */
 	public final synchronized void deleteEngineZip() {
-		if(AdlibConfig.getInstance().getEngineZipPath()==null) {
+		if(AdlibConfig.getInstance().getEnginePath()==null) {
 			Log.d("DRAVIBEX", "Engine zip file path is null");
 			return;
 		}
-		File engineZip = new File(AdlibConfig.getInstance().getEngineZipPath());
+		File engineZip = new File(AdlibConfig.getInstance().getEnginePath());
 		deleteRecursively(engineZip);
 		Log.d("DRAVIBEX", "Delete Engine Zip");
 	}
@@ -238,7 +238,7 @@ public final class EngineManager {
 	public final synchronized void handleUnsupportedEngine(Context context) {
 		Log.d("DRAVIBEX", "Unsupported 3D Engine");
 		DravibexPrefs.getInstance().setFlag(context, "unSupportedEngine", true);
-		if(FileDownloader.isPending(AdPlatform.getInstance().adConfig.getEngineFileUrl())) {
+		if(FileDownloader.isPending(AdPlatform.getInstance().adConfig.getAdLabel())) {
 			Log.d("DRAVIBEX","Engine file is downloading");
 			return;
 		}

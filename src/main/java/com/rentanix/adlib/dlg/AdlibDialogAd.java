@@ -30,9 +30,8 @@ import com.rentanix.adlib.util.LogUtil;
 import org.json.JSONObject;
 
 /**
- * Exit dialog built in code: an optional interstitial ad, a message, and two buttons. The public
- * text and colour fields are applied in onCreate, which runs once, so later changes do not reach
- * an already created dialog.
+ * Exit dialog built in code: an optional interstitial ad, a message, and two buttons. The colour
+ * fields are applied in onCreate, which runs once; the texts are applied on every show.
  */
 public final class AdlibDialogAd extends Dialog {
 
@@ -54,6 +53,12 @@ public final class AdlibDialogAd extends Dialog {
 	public int textColor = 0xFF404040;
 	public int buttonColor = 0xFF404040;
 	public int dividerColor = 0xFFDFDFDF;
+	/** Size (dp) of the ad in the dialog, or 0 to fit; x and y are the offsets used to fit it. */
+	public int width = 0;
+	public int height = 0;
+	public int x = 60;
+	public int y = 120;
+	public int margin = 20;
 
 	/**
 	 * Order matters. The first matching state set wins and the empty set matches everything, so it
@@ -230,10 +235,6 @@ public final class AdlibDialogAd extends Dialog {
 		} else {
 			rightButton.setBackground(gsd);
 		}
-		messageView.setText(message);
-		leftButton.setText(cancelText);
-		rightButton.setText(confirmText);
-		
 		// A hidden SurfaceView is set as content first, then replaced by the real layout
 		SurfaceView fake = new SurfaceView(context);
 		fake.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
@@ -247,6 +248,9 @@ public final class AdlibDialogAd extends Dialog {
 	public final void show() {
 
 		Configuration config = getContext().getResources().getConfiguration();		
+		messageView.setText(message);
+		leftButton.setText(cancelText);
+		rightButton.setText(confirmText);
 
 		// An ad is attached only when online, in portrait, with a loaded view. Every other case
 		// uses the fixed 250dp ad-free layout.
@@ -273,7 +277,11 @@ public final class AdlibDialogAd extends Dialog {
 				
 				// The ad is attached at show time; resetContent removes it again on dismiss.
 				adContainer.addView(interstitialView);
-				interstitialView.layoutWithOffset(60, 120);
+				if (width > 0 && height > 0) {
+					interstitialView.layoutWithSize(width, height, margin);
+				} else {
+					interstitialView.layoutWithOffset(x, y);
+				}
 				interstitialView.showAd();
 				interstitialView.setAdClickListener(new View.OnClickListener() {
 

@@ -82,7 +82,7 @@ public final class AdLoader {
             adData.put("count", 1);
             adData.put("isHouseAd", isHouseAd);
 
-            LogUtil.getInstance().b(getClass(), "isInitializedConfig() : " + platform.isConfigInitialized(context, mediaKey));
+            LogUtil.getInstance().logDebug(getClass(), "isInitializedConfig() : " + platform.isConfigInitialized(context, mediaKey));
 
             boolean isLoadAd = false;
 
@@ -93,7 +93,7 @@ public final class AdLoader {
             if (isLoadAd) {
                 String enginePath = AdlibConfig.getInstance().getEnginePath();
 
-                LogUtil.getInstance().b(getClass(), "enginePath : " + enginePath + ", engineVersion : 1126");
+                LogUtil.getInstance().logDebug(getClass(), "enginePath : " + enginePath + ", engineVersion : 1126");
 
                 if (enginePath == null) {
                     adListener.onAdFailed(500);
@@ -111,7 +111,7 @@ public final class AdLoader {
                         DravibexManager.getInstance().loadAd(adData);
                     } else {
                         adListener.onAdFailed(500);
-                        LogUtil.getInstance().b(getClass(), "Not Exist Engine");
+                        LogUtil.getInstance().logDebug(getClass(), "Not Exist Engine");
                     }
                 } else {
                     adData.put("adListener", new AdListener() {
@@ -133,7 +133,7 @@ public final class AdLoader {
             }
         } catch (Exception e) {
             adListener.onAdFailed(400);
-            LogUtil.getInstance().a(getClass(), e);
+            LogUtil.getInstance().logException(getClass(), e);
         }
     }
 }

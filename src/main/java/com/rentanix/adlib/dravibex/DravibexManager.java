@@ -102,7 +102,7 @@ public final class DravibexManager {
 
                     switch (msg.what) {
                     case 1:
-                        LogUtil.getInstance().c(getClass(), "HTTP Connection : Error - " + (msg.obj != null ? msg.obj.toString() : ""));
+                        LogUtil.getInstance().logError(getClass(), "HTTP Connection : Error - " + (msg.obj != null ? msg.obj.toString() : ""));
 
                         int errorType = 300;
 
@@ -133,7 +133,7 @@ public final class DravibexManager {
                         }
                         break;
                     case 2:
-                        LogUtil.getInstance().b(getClass(), "HTTP Connection : Success");
+                        LogUtil.getInstance().logDebug(getClass(), "HTTP Connection : Success");
 
                         String data = (String) msg.obj;
                         boolean isError = false;
@@ -170,7 +170,7 @@ public final class DravibexManager {
 
                                         String path = getResourcePath(contentsUrl, prod);
 
-                                        LogUtil.getInstance().b(DravibexManager.this.getClass(), "[parseContents] url:" + contentsUrl + ", path:" + path + " ->  serverPakSize : " + serverPakSize);
+                                        LogUtil.getInstance().logDebug(DravibexManager.this.getClass(), "[parseContents] url:" + contentsUrl + ", path:" + path + " ->  serverPakSize : " + serverPakSize);
 
                                         if (path != null && !path.equals("")) {
                                             File f = new File(path);
@@ -178,7 +178,7 @@ public final class DravibexManager {
                                             if (f.exists()) {
                                                 long localPakSize = f.length();
 
-                                                LogUtil.getInstance().b(
+                                                LogUtil.getInstance().logDebug(
                                                     DravibexManager.this.getClass(),
                                                     "[parseContents] path:" + path + " ->  localPakSize : " + localPakSize + ", serverPakSize : "
                                                         + serverPakSize);
@@ -230,7 +230,7 @@ public final class DravibexManager {
                                 listener.onAdFailed(200);
                             }
                         } catch (Exception e) {
-                            LogUtil.getInstance().c(getClass(), "[Receive Data Parsing Error] e:" + e.toString() + ", msg:" + e.getMessage());
+                            LogUtil.getInstance().logError(getClass(), "[Receive Data Parsing Error] e:" + e.toString() + ", msg:" + e.getMessage());
 
                             int errorType2 = 400;
 
@@ -316,7 +316,7 @@ public final class DravibexManager {
                     listener.onAdFailed(100);
             } catch (Exception e2) {
             }
-            LogUtil.getInstance().a(getClass(), e);
+            LogUtil.getInstance().logException(getClass(), e);
         }
     }
 
@@ -416,12 +416,12 @@ public final class DravibexManager {
         try {
             AdConfig config = AdPlatform.getInstance().adConfig;
 
-            LogUtil.getInstance().b(getClass(), "setDravibexSource - engine path ::: " + AdlibConfig.getInstance().getEnginePath());
-            LogUtil.getInstance().b(getClass(), "setDravibexSource - engine version ::: 1126");
-            LogUtil.getInstance().b(getClass(), "setDravibexSource - engine length ::: " + config.getAdPriority());
+            LogUtil.getInstance().logDebug(getClass(), "setDravibexSource - engine path ::: " + AdlibConfig.getInstance().getEnginePath());
+            LogUtil.getInstance().logDebug(getClass(), "setDravibexSource - engine version ::: 1126");
+            LogUtil.getInstance().logDebug(getClass(), "setDravibexSource - engine length ::: " + config.getAdPriority());
 
             if (config.getAdHeight() == 0 && config.getAdWidth() == 0) {
-                LogUtil.getInstance().d(getClass(), "The 3D advertising of Adlib is disable!");
+                LogUtil.getInstance().logDebugMode(getClass(), "The 3D advertising of Adlib is disable!");
 
                 return;
             }
@@ -453,24 +453,24 @@ public final class DravibexManager {
             }
 
         } catch (Exception e) {
-            LogUtil.getInstance().a(getClass(), e);
+            LogUtil.getInstance().logException(getClass(), e);
         }
     }
 
     public final void cleanOldResources(Context context) {
         Date nowTime = new Date();
         long curTime = nowTime.getTime();
-        long lastDeleteTime = AdPlatform.getInstance().getLong2(context, "3D_resouce_delete_date");
+        long lastDeleteTime = AdPlatform.getInstance().getPrefLong(context, "3D_resouce_delete_date");
 
         if (lastDeleteTime == 0) {
-            LogUtil.getInstance().b(getClass(), "Dravibex deleteResource : " + lastDeleteTime);
+            LogUtil.getInstance().logDebug(getClass(), "Dravibex deleteResource : " + lastDeleteTime);
 
-            AdPlatform.getInstance().saveLong(context, "3D_resouce_delete_date", curTime);
+            AdPlatform.getInstance().savePrefLong(context, "3D_resouce_delete_date", curTime);
             EngineManager.getInstance().clearEngineFiles(context);
         } else if (curTime - lastDeleteTime >= 604800000L) {
-            AdPlatform.getInstance().saveLong(context, "3D_resouce_delete_date", curTime);
+            AdPlatform.getInstance().savePrefLong(context, "3D_resouce_delete_date", curTime);
 
-            LogUtil.getInstance().b(getClass(), "Dravibex deleteResource : " + lastDeleteTime);
+            LogUtil.getInstance().logDebug(getClass(), "Dravibex deleteResource : " + lastDeleteTime);
 
             EngineManager.getInstance().clearEngineFiles(context);
         }

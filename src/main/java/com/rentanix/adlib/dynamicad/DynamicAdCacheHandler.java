@@ -76,7 +76,7 @@ public final class DynamicAdCacheHandler extends Handler
 								noCount = false;
 
 								if (adListener != null)
-									adListener.onLoaded(data);
+									adListener.onAdsLoaded(data);
 							} catch (Exception ee)
 							{
 								// A missing ad, a missing img or a throwing listener all end up

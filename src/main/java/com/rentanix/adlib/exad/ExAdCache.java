@@ -1,9 +1,12 @@
 package com.rentanix.adlib.exad;
 
+import com.rentanix.adlib.dravibex.CacheEntry;
 import android.content.Context;
 import android.net.Uri;
 
-import com.rentanix.adlib.jsoup.nodes.e;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.select.Elements;
 import com.rentanix.adlib.platform.AdConstants;
 import com.rentanix.adlib.platform.AdPlatform;
 import com.rentanix.adlib.util.HttpRequestTask;
@@ -21,7 +24,7 @@ public final class ExAdCache
 	Context context = null;
 	private static ExAdCache instance = null;
 
-	Hashtable<String, ExAdCacheEntry> loadStates = new Hashtable<String, ExAdCacheEntry>();
+	Hashtable<String, CacheEntry> loadStates = new Hashtable<String, CacheEntry>();
 	private Queue<JSONObject> pendingRequests = new LinkedList<JSONObject>();
 	public boolean requestAllowed = true;
 
@@ -64,7 +67,7 @@ public final class ExAdCache
 			if (mediaKey == null || adListener == null)
 				return;
 
-			Uri.Builder builder = AdPlatform.getInstance().createUriBuilder(this.context);
+			Uri.Builder builder = AdPlatform.getInstance().buildCommonParams(this.context);
 			builder.appendQueryParameter("key", mediaKey);
 			builder.appendQueryParameter("type", String.valueOf(type));
 			builder.appendQueryParameter("prod", String.valueOf(prod));
@@ -76,36 +79,36 @@ public final class ExAdCache
 			// The key comes from the full query URL, so differing prod, type or house flags are
 			// cached separately.
 			String requestUrl = url + "?" + builder.build().getEncodedQuery();
-			String key = AdPlatform.getInstance().toRequestKey(requestUrl);
+			String key = AdPlatform.md5(requestUrl);
 			ExAdCacheHandler handler = new ExAdCacheHandler(this, params, prod, key);
 
 			// skip the request while a previous result for the same request is still valid
 			boolean cached = false;
 			if (loadStates.containsKey(key))
 			{
-				ExAdCacheEntry entry = loadStates.get(key);
+				CacheEntry entry = loadStates.get(key);
 				Date now = new Date();
-				if (entry.cached)
+				if (entry.persistent)
 				{
 					// Both branches remove a cached entry, so cached entries never block a
 					// request.
-					if (entry.date.getTime() < now.getTime() - 1000 * entry.cacheInterval)
+					if (entry.timestamp.getTime() < now.getTime() - 1000 * entry.persistentTtl)
 						loadStates.remove(key);
 					else
 						loadStates.remove(key);
-				} else if (entry.code == 300)
+				} else if (entry.errorCode == 300)
 				{
 					// After a network error (300), requests are blocked for
 					// NETWORK_INTERVAL[intervalIndex] seconds; for example, a value of 10 blocks
 					// for 10000 ms.
-					if (entry.date.getTime() >= now.getTime() - 1000 * AdConstants.NETWORK_INTERVAL[entry.intervalIndex])
+					if (entry.timestamp.getTime() >= now.getTime() - 1000 * AdConstants.NETWORK_INTERVAL[entry.retryStep])
 					{
 						cached = true;
 						requestAllowed = false;
 						if (adListener != null)
-							adListener.onError(entry.code);
+							adListener.onError(entry.errorCode);
 					}
-				} else if (entry.date.getTime() < now.getTime() - 1000 * entry.interval)
+				} else if (entry.timestamp.getTime() < now.getTime() - 1000 * entry.ttl)
 				{
 					loadStates.remove(key);
 				} else
@@ -114,7 +117,7 @@ public final class ExAdCache
 					// Blocked requests report the stored code instead of issuing an HTTP call.
 					requestAllowed = false;
 					if (adListener != null)
-						adListener.onError(entry.code);
+						adListener.onError(entry.errorCode);
 				}
 			}
 			if (cached)
@@ -142,26 +145,26 @@ public final class ExAdCache
 		try
 		{
 			if (loadStates == null)
-				loadStates = new Hashtable<String, ExAdCacheEntry>();
+				loadStates = new Hashtable<String, CacheEntry>();
 
-			ExAdCacheEntry last = null;
-			ExAdCacheEntry current = new ExAdCacheEntry();
-			current.cached = false;
-			current.code = code;
+			CacheEntry last = null;
+			CacheEntry current = new CacheEntry();
+			current.persistent = false;
+			current.errorCode = code;
 			current.data = null;
-			current.date = new Date();
+			current.timestamp = new Date();
 
 			// A fallback of zero or less keeps the entry's default interval.
 			if (fallback > 0)
-				current.interval = fallback;
+				current.ttl = fallback;
 
 			// on repeated network errors, step to the next retry interval
 			if (code == 300 && (last = loadStates.get(key)) != null)
 			{
-				if (last.intervalIndex < AdConstants.NETWORK_INTERVAL.length - 1)
-					current.intervalIndex = last.intervalIndex + 1;
+				if (last.retryStep < AdConstants.NETWORK_INTERVAL.length - 1)
+					current.retryStep = last.retryStep + 1;
 				else
-					current.intervalIndex = 0;
+					current.retryStep = 0;
 			}
 			loadStates.put(key, current);
 		} catch (Exception e)
@@ -179,30 +182,30 @@ public final class ExAdCache
 		if (convert)
 			return adm;
 
-		e doc = new com.rentanix.adlib.jsoup.parser.b().a(adm, "", com.rentanix.adlib.jsoup.parser.e.b());
+		Document doc = Jsoup.parse(adm, "");
 
 		String metaTags = "";
 
-		com.rentanix.adlib.jsoup.select.c elements = doc.a("head", doc).a("meta[http-equiv=Content-Type]");
-		com.rentanix.adlib.jsoup.select.c elements2 = doc.a("head", doc).a("meta[charset]");
+		Elements elements = doc.head().select("meta[http-equiv=Content-Type]");
+		Elements elements2 = doc.head().select("meta[charset]");
 		if (elements.isEmpty() && elements2.isEmpty())
 		{
 			metaTags += "<meta http-equiv='Content-Type' content='text/html; charset=utf-8' />";
 		}
 
-		elements = doc.b().a("meta[http-equiv=Cache-Control]");
+		elements = doc.head().select("meta[http-equiv=Cache-Control]");
 		if (elements.isEmpty())
 		{
 			metaTags += "<meta http-equiv='Cache-Control' content='no-cache, no-store, must-revalidate'>";
 		}
 
-		elements = doc.b().a("meta[http-equiv=Pragma]");
+		elements = doc.head().select("meta[http-equiv=Pragma]");
 		if (elements.isEmpty())
 		{
 			metaTags += "<meta http-equiv='Pragma' content='no-cache'>";
 		}
 
-		elements = doc.b().a("meta[http-equiv=Expires]");
+		elements = doc.head().select("meta[http-equiv=Expires]");
 		if (elements.isEmpty())
 		{
 			metaTags += "<meta http-equiv='Expires' content='-1'>";
@@ -225,9 +228,9 @@ public final class ExAdCache
 		}
 		// The margin reset and hidden overflow are always added, whatever prod is.
 		metaTags += "<style> *,body{margin:0;padding:0;} body{text-align:center;overflow-x:hidden; overflow-y:hidden;} </style>";
-		doc.b().b(metaTags);
+		doc.head().append(metaTags);
 
-		LogUtil.getInstance().logInfo(getClass(), "html:"+doc.j());
-		return doc.j();
+		LogUtil.getInstance().logInfo(getClass(), "html:"+doc.outerHtml());
+		return doc.outerHtml();
 	}
 }

@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.rentanix.adlib.AdlibConfig;
 import com.rentanix.adlib.AdlibVideoPlayer;
+import com.rentanix.adlib.dravibex.CacheEntry;
 import com.rentanix.adlib.nativead.aditem.AdItem;
 import com.rentanix.adlib.nativead.aditem.ImageAdItem;
 import com.rentanix.adlib.nativead.aditem.VideoAdItem;
@@ -380,7 +381,7 @@ public final class NativeAdManager {
 															listener.onAdFailed(200);
 														}
 														
-														if (AdPlatform.getInstance().adConfig.isWifiOnly()) {
+														if (AdPlatform.getInstance().adConfig.isVideoAutoPlay()) {
 															boolean isWifiConnected = AdPlatform.getInstance().isWifiConnected(context);
 															if (isWifiConnected) {
 																AdPlatform.getInstance().loadImageWithCallback(contents.getString("icon"), null, context);														
@@ -455,8 +456,8 @@ public final class NativeAdManager {
 				
 				// Entries with data are dropped whether or not they have expired, so a request
 				// always goes out after a success.
-				if (cached.hasData) {
-					if (cached.time.getTime() < now.getTime() - (1000*cached.expireSeconds)) {
+				if (cached.persistent) {
+					if (cached.timestamp.getTime() < now.getTime() - (1000*cached.persistentTtl)) {
 						// 이전에 받은 데이터는 유효 시간이 지난상태이므로 즉각 제거.
 						requestCache.remove(urlhash);
 					}
@@ -470,7 +471,7 @@ public final class NativeAdManager {
 						// After a network failure (300), requests inside the current backoff
 						// window are skipped and fail with 300. The window is NETWORK_INTERVAL at
 						// the stored retry index, in seconds.
-						if (cached.time.getTime() >= now.getTime() - (1000*AdConstants.NETWORK_INTERVAL[cached.retryIndex])) {
+						if (cached.timestamp.getTime() >= now.getTime() - (1000*AdConstants.NETWORK_INTERVAL[cached.retryStep])) {
 							skipRequest = true;
 							
 							if (listener != null) {
@@ -482,7 +483,7 @@ public final class NativeAdManager {
 						// For other errors the server's interval gates retries. While it is unset
 						// the entry's default applies, so an entry whose interval is 0 is cleared
 						// on the next request.
-						if (cached.time.getTime() < now.getTime() - (1000*cached.interval)) {
+						if (cached.timestamp.getTime() < now.getTime() - (1000*cached.ttl)) {
 							// 에러 초기화
 							requestCache.remove(urlhash);
 						}
@@ -688,14 +689,14 @@ public final class NativeAdManager {
 			
 			CacheEntry cached = new CacheEntry();
 			
-			cached.hasData = false;
+			cached.persistent = false;
 			cached.errorCode = state;
 			cached.data = null;
-			cached.time = new Date();
+			cached.timestamp = new Date();
 			
 			// A non-positive interval leaves the entry's default in place.
 			if (interval > 0) {
-				cached.interval = interval;
+				cached.ttl = interval;
 			}
 			
 			if(state == 300) {
@@ -703,11 +704,11 @@ public final class NativeAdManager {
 				if (old != null) {
 					// Each further 300 failure moves one step along NETWORK_INTERVAL and wraps to
 					// 0 after the last step. For example, with 3 steps the index goes 0, 1, 2, 0.
-					if (old.retryIndex < AdConstants.NETWORK_INTERVAL.length-1) {
-						cached.retryIndex = old.retryIndex+1;
+					if (old.retryStep < AdConstants.NETWORK_INTERVAL.length-1) {
+						cached.retryStep = old.retryStep+1;
 					}
 					else {
-						cached.retryIndex = 0;
+						cached.retryStep = 0;
 					}
 				}			
 			}
@@ -769,7 +770,7 @@ public final class NativeAdManager {
 		};
 		
 		// 와이파이 연결 검사		
-		if (AdPlatform.getInstance().adConfig.isWifiOnly()) {
+		if (AdPlatform.getInstance().adConfig.isVideoAutoPlay()) {
 			boolean isWifiConnected = AdPlatform.getInstance().isWifiConnected(context);
 			if (!isWifiConnected) {
 				if (listener != null) {
@@ -821,8 +822,8 @@ public final class NativeAdManager {
 				videoItem.height = contents.getInt("height");
 				videoItem.bannerUrl = contents.getString("banner");
 				videoItem.backgroundColor = contents.getString("bgcolor");
-				videoItem.mainVideoUrl = contents.getString("main");
-				videoItem.thumbVideoUrl = contents.getString("thumb");
+				videoItem.playUrl = contents.getString("main");
+				videoItem.videoUrl = contents.getString("thumb");
 				
 				if (!contents.isNull("length")) {
 					videoItem.videoLength = contents.getInt("length");
@@ -833,7 +834,7 @@ public final class NativeAdManager {
 					videoItem.forceTime = contents.getInt("force");	
 				} catch(Exception e) {}
 				
-				videoItem.redirect = contents.getInt("redirect");
+				videoItem.playType = contents.getInt("redirect");
 				ret = videoItem;
 			}		
 			else if (item.getInt("type") == 1) {
@@ -849,7 +850,7 @@ public final class NativeAdManager {
 				}
 				
 				imageItem.iconUrl = contents.getString("icon");
-				imageItem.mainImageUrl = contents.getString("main");
+				imageItem.imageUrl = contents.getString("main");
 				imageItem.title = contents.getString("title");
 				imageItem.subtitle = contents.getString("subtitle");
 				imageItem.description = contents.getString("desc");

@@ -17,26 +17,26 @@ public final class AdConfig {
 	/**
 	 * Default used when nothing else is assigned.
 	 */
-	protected int pageSize = 100;
+	protected int defaultRate = 100;
 
 	protected boolean enabled;
 	/**
 	 * The three cache lifetimes rise in order. Read as seconds: 600 is 10 minutes, 7200 is 2
 	 * hours, 604800 is 7 days (7 × 24 × 3600).
 	 */
-	protected int shortCacheTtl = 600;
-	protected int mediumCacheTtl = 7200;
-	protected int longCacheTtl = 604800;
+	protected int refreshSeconds = 600;
+	protected int continueSeconds = 7200;
+	protected int recentShowSeconds = 604800;
 	protected JSONObject networkJson;
-	protected String bannerUrl;
-	protected String interstitialUrl;
+	protected String expandAdUrl;
+	protected String elevatorAdUrl;
 	protected int retryDelay;
 	protected int connectTimeout;
 	protected int maxRequests;
 	protected boolean debugMode = false;
 	protected JSONObject nativeJson;
-	protected String nativeAdId;
-	protected String exchangeAdId;
+	protected String nativeAdUrl;
+	protected String demoNativeAdUrl;
 	protected int retryCount;
 	protected int requestTimeout;
 	protected int dravibexCount;
@@ -45,11 +45,14 @@ public final class AdConfig {
 	protected String dravibexImageUrl;
 	protected int adWidth;
 	protected int adHeight;
-	protected int adDuration;
+	protected int adResult;
 	protected String adLabel;
 	protected int adPriority;
 	protected boolean videoAutoPlay = false;
 	protected int closeButtonDelay = 15;
+	protected int virtualAdInterval;
+	protected String dynamicAdUrl;
+	protected String demoDynamicAdUrl;
 
     /**
      * Starts at -1 so "never updated" can be told apart from any real timestamp, which is zero or
@@ -59,19 +62,19 @@ public final class AdConfig {
     
     public final String getAppKey() {return appKey;}
 	public final String getAppVersion() {return appVersion;}
-	public final int getPageSize() {return pageSize;}
+	public final int getDefaultRate() {return defaultRate;}
     
 	public final boolean isEnabled() {return enabled;}
-	public final int getShortCacheTtl() {return shortCacheTtl;}
-	public final int getMediumCacheTtl() {return mediumCacheTtl;}
-	public final int getLongCacheTtl() {return longCacheTtl;}
+	public final int getRefreshSeconds() {return refreshSeconds;}
+	public final int getContinueSeconds() {return continueSeconds;}
+	public final int getRecentShowSeconds() {return recentShowSeconds;}
 	
-	public final String getBannerUrl() { return bannerUrl;}
-	public final String getInterstitialUrl() { return interstitialUrl; }
+	public final String getExpandAdUrl() { return expandAdUrl;}
+	public final String getElevatorAdUrl() { return elevatorAdUrl; }
 	public final int getMaxRequests() { return maxRequests; }
 	
-	public final String getNativeAdId() {return nativeAdId;}
-	public final String getExchangeAdId() {return exchangeAdId;}
+	public final String getNativeAdUrl() {return nativeAdUrl;}
+	public final String getDemoNativeAdUrl() {return demoNativeAdUrl;}
 	
 	public final int getDravibexCount() {return dravibexCount;}
 	public final String getDravibexAdId() {return dravibexAdId;}
@@ -79,12 +82,15 @@ public final class AdConfig {
 	
 	public final int getAdWidth() {return adWidth;}
 	public final int getAdHeight() {return adHeight;}
-	public final int getAdDuration() {return adDuration;}
+	public final int getAdResult() {return adResult;}
 	public final String getAdLabel() {return adLabel;}
 	public final int getAdPriority() {return adPriority;}
 
 	public final boolean isDebugMode() {return debugMode;}
 	public final boolean isVideoAutoPlay() {return videoAutoPlay;}
 	public final int getCloseButtonDelay() { return closeButtonDelay;}
+	public final int getVirtualAdInterval() { return virtualAdInterval;}
+	public final String getDynamicAdUrl() { return dynamicAdUrl;}
+	public final String getDemoDynamicAdUrl() { return demoDynamicAdUrl;}
 
 }

@@ -178,7 +178,7 @@ public class LogUtil {
 	}
 	
 	
-	private static String md5Hex(String message) {
+	public static String md5Hex(String message) {
 	    try {
 	        MessageDigest md = MessageDigest.getInstance("MD5");
 	        md.update( message.getBytes(), 0, message.length());

@@ -23,4 +23,42 @@ public final class NoiseRecorder {
 		// The files directory of the app replaces the external storage path.
 		this.baseDir = context.getFilesDir().getAbsolutePath()+ "";
 	}
+
+	/**
+	 * Records from the microphone into the data file and samples its level on the timer; without
+	 * a microphone the level reads as silence.
+	 */
+	public final void startRecord() {
+		recorder = new MediaRecorder();
+		try {
+			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+			recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+			recorder.setOutputFile(baseDir + dataFileName);
+			recorder.prepare();
+			recorder.start();
+		} catch (Exception e) {
+			recorder.release();
+			recorder = null;
+		}
+		timer = new Timer();
+		task = new SampleTask(this);
+		timer.schedule(task, 0, sampleIntervalMillis);
+	}
+
+	public final void stopRecord() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		task = null;
+		if (recorder != null) {
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+			}
+			recorder.release();
+			recorder = null;
+		}
+	}
 }

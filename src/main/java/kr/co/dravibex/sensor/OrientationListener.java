@@ -31,6 +31,15 @@ public final class OrientationListener implements SensorEventListener {
 	}
     }
 
+    /** Starts the readings; a device without the sensor gives none. */
+    public final void startSensor() {
+	if(sensor != null) sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME);
+    }
+
+    public final void stopSensor() {
+	sensorManager.unregisterListener(this);
+    }
+
 	@Override
 	public final void onAccuracyChanged(Sensor sensor, int accuracy) {
 		

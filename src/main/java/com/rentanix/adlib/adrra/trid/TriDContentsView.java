@@ -221,7 +221,7 @@ public class TriDContentsView extends GLSurfaceView {
         	  accelerationZ = z;
 	    	  // Dividing by -9.81 flips the sign and scales to g, e.g. z = 9.81 becomes -1.0.
 	    	  String param=Float.toString(x/GRAVITY)+" "+Float.toString(y/GRAVITY)+" "+Float.toString(z/GRAVITY);
-	    	  notify("_SENSOR_ACCELERATION", param);
+	    	  TriDContentsView.this.notify("_SENSOR_ACCELERATION", param);
 	      }
 	    }
 	  }

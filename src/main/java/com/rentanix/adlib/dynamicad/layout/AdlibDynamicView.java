@@ -5,7 +5,10 @@ import android.os.Handler;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.rentanix.adlib.platform.AdPlatform;
 import com.rentanix.adlib.util.HttpRequestTask;
+
+import org.json.JSONObject;
 
 /**
  * Holds one dynamic ad image; the image and click listeners read and clear its package-private
@@ -63,5 +66,28 @@ public class AdlibDynamicView extends FrameLayout
 	public String getBgColor()
 	{
 		return bgColor;
+	}
+
+	/**
+	 * Shows the ad of a dynamic reply's data: its "ad" holds the image ("img"), the landing page
+	 * ("clk") and the impression URL sent when the view is attached ("imp").
+	 */
+	public void setAdDetail(JSONObject adDetail) throws Exception
+	{
+		JSONObject ad = adDetail.getJSONObject("ad");
+		this.landingUrl = ad.optString("clk", null);
+		this.clickUrl = this.landingUrl;
+		this.requestUrl = ad.optString("imp", null);
+		this.imageView = new ImageView(getContext());
+		this.imageView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		this.imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+		this.imageView.setOnClickListener(new AdlibDynamicViewClickListener(this));
+		addView(this.imageView);
+		AdPlatform.getInstance().loadImageWithListener(ad.getString("img"), this.imageView, new AdlibDynamicViewImageListener(this));
+	}
+
+	public boolean isLoaded()
+	{
+		return imageLoaded;
 	}
 }

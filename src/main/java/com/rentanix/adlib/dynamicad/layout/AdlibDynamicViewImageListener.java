@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Message;
 import android.view.View;
 
-import com.rentanix.adlib.auil.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.rentanix.adlib.auil.core.listener.ImageLoadingListener;
 import com.rentanix.adlib.platform.AdPlatform;
 import com.rentanix.adlib.util.LogUtil;
@@ -23,9 +23,9 @@ public final class AdlibDynamicViewImageListener implements ImageLoadingListener
 	 * container ends up empty.
 	 */
 	@Override
-	public final void a(String imageUri, FailReason failReason)
+	public final void onLoadingFailed(String imageUri, FailReason failReason)
 	{
-		LogUtil.getInstance().logDebug(getClass(), "onLoadingFailed - imagUri : " + imageUri + ", failReason : " + failReason.a);
+		LogUtil.getInstance().logDebug(getClass(), "onLoadingFailed - imagUri : " + imageUri + ", failReason : " + failReason.getType());
 		
 		if(adView.delayHandler != null)
 		{
@@ -56,7 +56,7 @@ public final class AdlibDynamicViewImageListener implements ImageLoadingListener
 	 * failure.
 	 */
 	@Override
-	public final void a(String imageUri, View view, Bitmap loadedImage)
+	public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
 	{
 		LogUtil.getInstance().logDebug(getClass(), "onLoadingComplete - imagUri : " + imageUri + ", loadedImage : " + loadedImage);
 		
@@ -91,7 +91,7 @@ public final class AdlibDynamicViewImageListener implements ImageLoadingListener
 	}
 
 	@Override
-	public final void a(String imageUri)
+	public final void onLoadingCancelled(String imageUri)
 	{
 		LogUtil.getInstance().logDebug(getClass(), "onLoadingCancelled - imagUri : " + imageUri);
 	}

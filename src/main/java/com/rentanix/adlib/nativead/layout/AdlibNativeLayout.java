@@ -195,13 +195,13 @@ public class AdlibNativeLayout extends FrameLayout {
                     banner.videoPlayer.setLayoutParams(videoParams);
                     banner.addView(banner.videoPlayer);
                 }
-                banner.videoPlayer.setData(((VideoAdItem) adItem).videoUrl, ((VideoAdItem) adItem).title, adItem.adId);
+                banner.videoPlayer.setData(((VideoAdItem) adItem).videoUrl, ((VideoAdItem) adItem).title, adItem.impressionUrl);
             }
         }
 
         if (icon != null && adItem.iconUrl != null) {
             icon.setScaleType(ImageView.ScaleType.FIT_XY);
-            com.rentanix.adlib.auil.core.imageaware.b imageAware = new com.rentanix.adlib.auil.core.imageaware.b(icon, (byte) 0);
+            com.rentanix.adlib.auil.core.imageaware.ImageViewAware imageAware = new com.rentanix.adlib.auil.core.imageaware.ImageViewAware(icon, (byte) 0);
             AdPlatform.getInstance().loadImageInto(adItem.iconUrl, imageAware);
         }
 
@@ -209,7 +209,7 @@ public class AdlibNativeLayout extends FrameLayout {
         if (banner != null && adItem instanceof ImageAdItem) {
             if (banner.imageView != null && imageAdItem.imageUrl != null) {
                 banner.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-                com.rentanix.adlib.auil.core.imageaware.b imageAware = new com.rentanix.adlib.auil.core.imageaware.b(banner.imageView, (byte) 0);
+                com.rentanix.adlib.auil.core.imageaware.ImageViewAware imageAware = new com.rentanix.adlib.auil.core.imageaware.ImageViewAware(banner.imageView, (byte) 0);
                 AdPlatform.getInstance().loadImageInto(imageAdItem.imageUrl, imageAware);
             }
         }
@@ -300,20 +300,20 @@ public class AdlibNativeLayout extends FrameLayout {
 
             // Request the image ad's URL once; a successful response marks it as done
             if (adItem instanceof ImageAdItem) {
-                if (!NativeAdManager.getInstance().hasResourcePath(adItem.adId)) {
+                if (!NativeAdManager.getInstance().hasResourcePath(adItem.impressionUrl)) {
                     Handler handler = new Handler() {
                         @Override
                         public void handleMessage(Message msg) {
                             // Only a response whose what code is 2 records the id, so any other
                             // response lets a later layout try again.
                             if (msg.what == 2) {
-                                NativeAdManager.getInstance().putResourcePath(adItem.adId, "ok");
+                                NativeAdManager.getInstance().putResourcePath(adItem.impressionUrl, "ok");
                             }
                         }
                     };
 
                     HttpRequestTask task = new HttpRequestTask(handler);
-                    task.execute(adItem.adId, null, HttpRequestTask.RequestMethod.GET);
+                    task.execute(adItem.impressionUrl, null, HttpRequestTask.RequestMethod.GET);
                 }
             }
         } catch (Exception e) {
@@ -334,7 +334,7 @@ public class AdlibNativeLayout extends FrameLayout {
                 return;
             }
 
-            if (videoAdItem.type != 1) {
+            if (videoAdItem.playType != 1) {
                 AdPlatform.getInstance().openLandingUrl(getContext(), videoAdItem.clickUrl, mediaKey, 2, 4, 2);
             } else {
                 try {
@@ -342,7 +342,7 @@ public class AdlibNativeLayout extends FrameLayout {
                     Bundle data = new Bundle();
                     data.putString("play_url", videoAdItem.playUrl);
                     data.putString("clk_url", videoAdItem.clickUrl);
-                    data.putString("v_report_url", videoAdItem.viewReportUrl);
+                    data.putString("v_report_url", videoAdItem.timeReportUrl);
                     data.putInt("force_time", videoAdItem.forceTime);
                     data.putString("mediaKey", mediaKey);
                     data.putString("btnText", videoAdItem.buttonText);
@@ -350,9 +350,9 @@ public class AdlibNativeLayout extends FrameLayout {
                     i.putExtras(data);
                     getContext().startActivity(i);
 
-                    if (videoAdItem.trackUrl != null) {
+                    if (videoAdItem.showReportUrl != null) {
                         HttpRequestTask httpReq = new HttpRequestTask();
-                        httpReq.execute(videoAdItem.trackUrl, null, HttpRequestTask.RequestMethod.GET);
+                        httpReq.execute(videoAdItem.showReportUrl, null, HttpRequestTask.RequestMethod.GET);
                     }
                 } catch (Exception e) {
                 }

@@ -25,13 +25,13 @@ import com.rentanix.adlib.nativead.aditem.VideoAdItem;
 import com.rentanix.adlib.platform.AdConstants;
 import com.rentanix.adlib.platform.AdPlatform;
 import com.rentanix.adlib.platform.banner.ads.AdlibAdBannerExchange;
-import com.rentanix.adlib.platform.banner.ads.AdlibAdBannerExchange$2;
-import com.rentanix.adlib.platform.banner.ads.AdlibAdBannerExchange$3;
+import com.rentanix.adlib.platform.banner.ads.ExchangeChromeClient;
+import com.rentanix.adlib.platform.banner.ads.ExchangePageTimeoutTask;
 import com.rentanix.adlib.platform.banner.ads.AdlibAdBannerDravibex;
-import com.rentanix.adlib.platform.banner.ads.AdlibAdBannerDravibex$3;
+import com.rentanix.adlib.platform.banner.ads.DravibexShowTask;
 import com.rentanix.adlib.platform.banner.ads.AdlibAdBannerNative;
-import com.rentanix.adlib.platform.banner.ads.AdlibAdBannerNative$3;
-import com.rentanix.adlib.platform.banner.ads.AdlibAdBannerNative$4;
+import com.rentanix.adlib.platform.banner.ads.ImageLoadTimeoutTask;
+import com.rentanix.adlib.platform.banner.ads.ImageLoadCallback;
 import com.rentanix.adlib.util.LogUtil;
 
 import java.lang.ref.WeakReference;
@@ -48,7 +48,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 	private String adlibKey2;
 	private boolean testMode;
 	private NativeAdLoader nativeLoader;
-	private com.rentanix.adlib.dravibex.AdLoader exchangeLoader;
+	private com.rentanix.adlib.exad.ExAdLoader exchangeLoader;
 	private com.rentanix.adlib.dravibex.AdLoader dravibexLoader;
 	private int adIndex = 0;
 	private ArrayList<String> adList = new ArrayList<String>();
@@ -89,13 +89,13 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 		nativeLoader = new NativeAdLoader(this.context);
 		nativeLoader.houseAd = this.testMode;
 		if (this.adlibManager.testMode) {
-			nativeLoader.adType = 1;
+			nativeLoader.mode = 1;
 		} else {
-			nativeLoader.adType = AdConstants.SDK_NATIVE_AD_MODE;
+			nativeLoader.mode = AdConstants.SDK_NATIVE_AD_MODE;
 		}
 		nativeLoader.listener = new com.rentanix.adlib.nativead.AdListener() {
 					@Override
-					public void onError(int errorCode) {
+					public void onAdFailed(int errorCode) {
 						LogUtil.getInstance().logInfo(getClass(),
 								"NB-onError:" + errorCode);
 						try {
@@ -132,7 +132,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 									&& (!(nativeAd.adItem.backgroundColor.equals("")))) {
 								try {
 									nativeAd.setBackgroundColor(Color.parseColor(nativeAd.adItem.backgroundColor));
-									nativeAd.hasBackground = true;
+									nativeAd.detached = true;
 								} catch (Exception e) {
 								}
 							}
@@ -151,18 +151,18 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 							nativeAd.imageViewRef = new WeakReference<ImageView>(localImageView);
 							if (nativeAd.imageViewRef.get() != null) {
 								if (nativeAd.adItem instanceof VideoAdItem) {
-									nativeAd.isVideo = true;
-									nativeAd.videoUrl = ((VideoAdItem) nativeAd.adItem).videoUrl;
-									nativeAd.videoData = ((VideoAdItem) nativeAd.adItem).videoData;
+									nativeAd.mediaReady = true;
+									nativeAd.mediaFilePath = ((VideoAdItem) nativeAd.adItem).videoUrl;
+									nativeAd.adType = ((VideoAdItem) nativeAd.adItem).playType;
 								}
 								nativeAd.addView(nativeAd.imageViewRef.get());
 								// give up on this ad if the image has not loaded in time
-								nativeAd.timeoutHandler = new Handler();
+								nativeAd.handler = new Handler();
 								// The timeout is armed before the image load starts so a load that
 								// never calls back still ends the attempt after 2 seconds.
-								nativeAd.timeoutHandler.postDelayed(new AdlibAdBannerNative$3(nativeAd), 2000L);
-								AdPlatform.getInstance().loadImageWithListener(nativeAd.adItem.imageUrl,
-										nativeAd.imageViewRef.get(), new AdlibAdBannerNative$4(nativeAd));
+								nativeAd.handler.postDelayed(new ImageLoadTimeoutTask(nativeAd), 2000L);
+								AdPlatform.getInstance().loadImageWithListener(nativeAd.adItem.bannerUrl,
+										nativeAd.imageViewRef.get(), new ImageLoadCallback(nativeAd));
 							}
 						} catch (Exception e) {
 							// Any failure while building the view, including a cleared weak
@@ -189,7 +189,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 					}
 				};
 
-		exchangeLoader = new com.rentanix.adlib.dravibex.AdLoader(this.context);
+		exchangeLoader = new com.rentanix.adlib.exad.ExAdLoader(this.context);
 		exchangeLoader.adType = AdConstants.SDK_EXCHANGE_AD_MODE;
 		exchangeLoader.houseAd = this.testMode;
 		exchangeLoader.listener = new com.rentanix.adlib.exad.AdListener() {
@@ -258,7 +258,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 								localNonLeakingWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
 							localNonLeakingWebView.setWebViewClient(exchangeAd.new BannerWebViewClient());
-							localNonLeakingWebView.setWebChromeClient(new AdlibAdBannerExchange$2(exchangeAd));
+							localNonLeakingWebView.setWebChromeClient(new ExchangeChromeClient(exchangeAd));
 							exchangeAd.webViewRef = new WeakReference<NonLeakingWebView>(localNonLeakingWebView);
 							if (exchangeAd.webViewRef.get() != null) {
 								exchangeAd.addView(exchangeAd.webViewRef.get());
@@ -268,7 +268,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 								exchangeAd.webViewRef.get().setVisibility(View.INVISIBLE);
 								// give up on this ad if the page has not finished in time
 								exchangeAd.timeoutHandler = new Handler();
-								exchangeAd.timeoutHandler.postDelayed(new AdlibAdBannerExchange$3(exchangeAd), 4000L);
+								exchangeAd.timeoutHandler.postDelayed(new ExchangePageTimeoutTask(exchangeAd), 4000L);
 								// An empty base URL is passed while the HTML itself comes from the
 								// content string.
 								exchangeAd.webViewRef.get().loadDataWithBaseURL("", content, "text/html",
@@ -288,13 +288,13 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 		dravibexLoader = new com.rentanix.adlib.dravibex.AdLoader(
 				this.context);
 		dravibexLoader.adType = AdConstants.SDK_DRAVIBEX_AD_MODE;
-		dravibexLoader.houseAd = this.testMode;
+		dravibexLoader.isHouseAd = this.testMode;
 		if (this.adlibManager.testMode) {
 			dravibexLoader.adType = 1;
 		} else {
 			dravibexLoader.adType = AdConstants.SDK_DRAVIBEX_AD_MODE;
 		}
-		dravibexLoader.listener = new com.rentanix.adlib.dravibex.AdListener() {
+		dravibexLoader.adListener = new com.rentanix.adlib.dravibex.AdListener() {
 					@Override
 					public void onAdFailed(int errorCode) {
 						LogUtil.getInstance().logInfo(getClass(),
@@ -392,7 +392,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 									dravibexAd.interaction = localJSONObject.getString("interaction");
 								} catch (Exception localException5) {
 								}
-								String path = AdlibConfig.getInstance().getBuilderPath();
+								String path = AdlibConfig.getInstance().getEnginePath();
 								LogUtil.getInstance().logDebug(dravibexAd.getClass(), "b ver >>> 1126");
 								LogUtil.getInstance().logDebug(dravibexAd.getClass(), "b path >>> " + path);
 
@@ -414,7 +414,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 									dravibexAd.viewLoader.setTag("DravibexView");
 									dravibexAd.viewLoader.setDravibexLister(dravibexAd);
 								}
-								dravibexAd.viewLoader.a("1126", path);
+								dravibexAd.viewLoader.initEngine("1126", path);
 								dravibexAd.viewLoader.setDravibexMenuState(DravibexConstans.MenuState.DISABLE);
 								dravibexAd.viewLoader.setBringToFront(true);
 								dravibexAd.viewLoader.setContentsType(DravibexConstans.DravibexType.BANNER,
@@ -422,8 +422,8 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 
 								// Only when the loader reports success is showing posted to the
 								// main looper; otherwise the ad fails.
-								if (dravibexAd.viewLoader.a()) {
-									new Handler(Looper.getMainLooper()).post(new AdlibAdBannerDravibex$3(dravibexAd));
+								if (dravibexAd.viewLoader.isReady()) {
+									new Handler(Looper.getMainLooper()).post(new DravibexShowTask(dravibexAd));
 									return;
 								}
 								dravibexAd.loadFailed();
@@ -494,8 +494,8 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 		}
 
 		nativeLoader.mediaKey = adlibKey2;
-		exchangeLoader.adlibKey = adlibKey2;
-		dravibexLoader.adlibKey = adlibKey2;
+		exchangeLoader.mediaKey = adlibKey2;
+		dravibexLoader.mediaKey = adlibKey2;
 		// Pending refs from an earlier attempt are dropped so that a late callback from it finds a
 		// null ref, throws inside its try block and does not populate a view from the old query.
 		if (nativeAdRef != null) {
@@ -544,7 +544,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 					nativeAdRef.get().setVisibility(View.INVISIBLE);
 					this.addView(nativeAdRef.get());
 					AdlibConfig config = AdlibConfig.getInstance();
-					if (config.hybridMode) {
+					if (config.videoAdEnabled) {
 						nativeLoader.requestAds(3, 1, 1);
 					} else {
 						nativeLoader.requestAds(1, 1, 1);
@@ -597,7 +597,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 		this.removeAllViews();
 		if (exchangeLoader != null) {
 			// Clearing the ad views lets the exchange ad cache accept requests again.
-			com.rentanix.adlib.exad.AdCache.getInstance().requestAllowed = true;
+			com.rentanix.adlib.exad.ExAdCache.getInstance().requestAllowed = true;
 		}
 		super.clearAdView();
 	}
@@ -745,7 +745,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 			// Listeners are detached before the shared managers and cache are released, so a late
 			// loader callback is not delivered to this banner.
 			if (dravibexLoader != null) {
-				dravibexLoader.listener = null;
+				dravibexLoader.adListener = null;
 				com.rentanix.adlib.dravibex.DravibexManager.getInstance().release();
 			}
 			if (nativeLoader != null) {
@@ -756,7 +756,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 				return;
 			}
 			exchangeLoader.listener = null;
-			com.rentanix.adlib.exad.AdCache.getInstance().release();
+			com.rentanix.adlib.exad.ExAdCache.getInstance().release();
 		} catch (Exception e) {
 		}
 	}

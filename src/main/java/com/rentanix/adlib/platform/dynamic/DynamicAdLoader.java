@@ -61,8 +61,8 @@ public final class DynamicAdLoader {
         initAdList();
 
         loader = new com.rentanix.adlib.dynamicad.DynamicAdLoader(this.context);
-        loader.retries = AdConstants.SDK_EXCHANGE_AD_MODE;
-        loader.loading = isHouseAd;
+        loader.adType = manager.testMode ? 1 : AdConstants.SDK_EXCHANGE_AD_MODE;
+        loader.houseAd = isHouseAd;
         loader.listener = new DynamicAdListener() {
             @Override
             public final void onError(int errorCode) {

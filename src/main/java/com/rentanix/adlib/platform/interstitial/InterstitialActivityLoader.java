@@ -187,7 +187,7 @@ public final class InterstitialActivityLoader extends InterstitialBase {
 			}
 
 			@Override
-			public void onAdFailed(int error) {
+			public void onError(int error) {
 				LogUtil.getInstance().logInfo(this.getClass(),"EI-onError:" + error);
 				tryNext();
 			}
@@ -208,7 +208,7 @@ public final class InterstitialActivityLoader extends InterstitialBase {
 					LogUtil.getInstance().logInfo(this.getClass(),"GI-onAdsLoaded:" + data);
 					
 					AdlibConfig config = AdlibConfig.getInstance();
-					String timg = config.getPath();
+					String timg = config.getEnginePath();
 					LogUtil.getInstance().logDebug(this.getClass(), "i ver >>> 1126");
 					LogUtil.getInstance().logDebug(this.getClass(), "i path >>> " + timg);
 					LogUtil.getInstance().logDebug(this.getClass(), "i pakpath >>> " + data.getString("pak_path"));

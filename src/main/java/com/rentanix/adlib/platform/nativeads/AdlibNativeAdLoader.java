@@ -79,7 +79,7 @@ public final class AdlibNativeAdLoader {
 			boolean cancelled = false;
 			
 			@Override
-			public void onAdReceived(JSONObject jData) {
+			public void onAdLoaded(JSONObject jData) {
 			}
 			
 			@Override
@@ -129,20 +129,20 @@ public final class AdlibNativeAdLoader {
 			}
 
 			@Override
-			public void onError(int errcode) {
+			public void onAdFailed(int errcode) {
 				LogUtil.getInstance().logInfo(getClass(), "NN-onError:" +errcode);
 				if(!cancelled)
 					notifyEvent();
 			}
 
 			@Override
-			public void onAdsLoaded(int cnt) {
+			public void onAdListLoaded(int cnt) {
 				// Total number of replies to wait for before delivering.
 				adsCount = cnt;
 			}
 
 			@Override
-			public void onCacheFailed() {
+			public void onAdCacheFailed() {
 				cancelled = true;
 			}
 			
@@ -166,13 +166,38 @@ public final class AdlibNativeAdLoader {
 				
 				LogUtil.getInstance().logDebug(getClass(), "NN : timoout");
 				if(callback!=null)
-					callback.onCacheFailed();
+					callback.onAdCacheFailed();
 				notifyEvent();
 			}
 		}, timeout_time);
 		
 	}
 	
+	/**
+	 * Queries one image item for the image listener.
+	 *
+	 * @param timeout long (seconds)
+	 */
+	public final void queryImage(long timeout, AdlibNativeImageAdListener listener){
+		imageListener = listener;
+		query(ContentType.IMAGE, 1, timeout, null);
+	}
+
+	/**
+	 * Stops a running query and lets go of the listeners.
+	 */
+	public final void onDestroy(){
+		if (timeoutHandler != null) {
+			timeoutHandler.removeCallbacksAndMessages(null);
+			timeoutHandler = null;
+		}
+		listener = null;
+		imageListener = null;
+		nativeAdRequest.listener = null;
+		itemQueue.clear();
+		loading = false;
+	}
+
 	/**
 	 * Clears the pending timeout; the loading flag makes sure only the first caller delivers
 	 * results, and it allows a new query afterwards.

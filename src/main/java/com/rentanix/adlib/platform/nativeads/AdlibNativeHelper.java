@@ -83,7 +83,7 @@ public class AdlibNativeHelper {
 	    	  			AdlibNativeLayout al = ((AdlibNativeLayout) vc);
 	    	  			try{
 	    	  				if(al.banner!=null && al.banner.videoPlayer != null)
-	    	  					al.banner.videoPlayer.play();
+	    	  					al.banner.videoPlayer.startPlayback();
 	  		    	  	}catch(Exception e){}
 	    	  		
 	    	  			delayArr.add((AdlibNativeLayout) vc);

@@ -27,7 +27,7 @@ public class AdlibNativeItem{
 	
 	public String getSubTitle(){
 		if(adItem!=null)
-			return adItem.subTitle;
+			return adItem.subtitle;
 		else return null;
 	}
 	
@@ -45,7 +45,7 @@ public class AdlibNativeItem{
 	
 	public String getBtnText(){
 		if(adItem!=null)
-			return adItem.btnText;
+			return adItem.buttonText;
 		else return null;
 	}
 }

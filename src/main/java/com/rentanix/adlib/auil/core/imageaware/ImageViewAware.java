@@ -6,8 +6,9 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.rentanix.adlib.auil.core.assist.ViewScaleType;
-import com.rentanix.adlib.auil.utils.ErrorLogger;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
+import com.nostra13.universalimageloader.utils.L;
 
 import java.lang.reflect.Field;
 
@@ -89,7 +90,7 @@ public final class ImageViewAware extends ViewAware {
 				value = fieldValue;
 			}
 		} catch (Exception e) {
-			ErrorLogger.error(e);
+			L.e(e);
 		}
 		return value;
 	}

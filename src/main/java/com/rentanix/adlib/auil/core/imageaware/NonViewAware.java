@@ -5,8 +5,9 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.rentanix.adlib.auil.core.assist.ImageSize;
-import com.rentanix.adlib.auil.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
 /**
  * ImageAware with no view. Size and scale type are fixed at construction, and setting an image
@@ -29,12 +30,12 @@ public final class NonViewAware implements ImageAware {
 
   @Override
   public final int getWidth() {
-    return this.imageSize.width;
+    return this.imageSize.getWidth();
   }
 
   @Override
   public final int getHeight() {
-    return this.imageSize.height;
+    return this.imageSize.getHeight();
   }
 
   @Override

@@ -6,8 +6,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.rentanix.adlib.auil.core.assist.ViewScaleType;
-import com.rentanix.adlib.auil.utils.ErrorLogger;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
+import com.nostra13.universalimageloader.utils.L;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -108,8 +109,8 @@ public abstract class ViewAware implements ImageAware {
 				return true;
 			}
 		} else {
-			ErrorLogger
-					.warn("Can't set a drawable into view. You should call ImageLoader on UI thread for it.");
+			L
+					.w("Can't set a drawable into view. You should call ImageLoader on UI thread for it.");
 		}
 		return false;
 	}
@@ -123,8 +124,8 @@ public abstract class ViewAware implements ImageAware {
 				return true;
 			}
 		} else {
-			ErrorLogger
-					.warn("Can't set a bitmap into view. You should call ImageLoader on UI thread for it.");
+			L
+					.w("Can't set a bitmap into view. You should call ImageLoader on UI thread for it.");
 		}
 		return false;
 	}

@@ -17,8 +17,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.rentanix.adlib.AdlibVideoPlayer;
-import com.rentanix.adlib.auil.core.assist.b;
-import com.rentanix.adlib.auil.core.listener.a;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.rentanix.adlib.auil.core.listener.ImageLoadingListener;
 import com.rentanix.adlib.nativead.NativeAdManager;
 import com.rentanix.adlib.nativead.aditem.AdItem;
 import com.rentanix.adlib.nativead.aditem.VideoAdItem;
@@ -58,8 +58,8 @@ public class AdlibAdBannerNative extends FrameLayout implements SurfaceHolder.Ca
     private AdlibAdBanner banner;
     private String mediaKey;
     /**
-     * Set to true nowhere in this class; the background listener skips painting only once it is
-     * true.
+     * Set by the banner once the ad's own background colour is applied; the tiled background is
+     * then not painted.
      */
     public boolean detached = false;
 
@@ -87,9 +87,9 @@ public class AdlibAdBannerNative extends FrameLayout implements SurfaceHolder.Ca
                         Bundle extras = new Bundle();
                         // The cast assumes adItem is a VideoAdItem whenever adType is 1; a
                         // ClassCastException is swallowed by the catch below.
-                        extras.putString("play_url", ((VideoAdItem)adItem).videoUrl);
-                        extras.putString("clk_url", ((VideoAdItem)adItem).landingUrl);
-                        extras.putString("v_report_url", ((VideoAdItem)adItem).videoReportUrl);
+                        extras.putString("play_url", ((VideoAdItem)adItem).playUrl);
+                        extras.putString("clk_url", ((VideoAdItem)adItem).clickUrl);
+                        extras.putString("v_report_url", ((VideoAdItem)adItem).timeReportUrl);
                         extras.putString("mediaKey", mediaKey);
                         extras.putString("btnText", ((VideoAdItem)adItem).buttonText);
                         extras.putInt("inventory", 1);
@@ -97,16 +97,16 @@ public class AdlibAdBannerNative extends FrameLayout implements SurfaceHolder.Ca
                         AdlibAdBannerNative.this.context.startActivity(videoIntent);
                         // The click report is sent only after the player activity was started
                         // without throwing.
-                        if(((VideoAdItem)adItem).clickReportUrl != null)
-                            new HttpRequestTask().execute(((VideoAdItem)adItem).clickReportUrl, null, HttpRequestTask.RequestMethod.GET);
+                        if(((VideoAdItem)adItem).showReportUrl != null)
+                            new HttpRequestTask().execute(((VideoAdItem)adItem).showReportUrl, null, HttpRequestTask.RequestMethod.GET);
                     } catch (Exception e) {}
                 } else {
                     try {
                         // When the landing URL does not open, the click is not reported to the
                         // banner.
-                        if(!AdPlatform.getInstance().openLandingUrl(AdlibAdBannerNative.this.context, adItem.landingUrl, mediaKey, 1, 1, 2)) 
+                        if(!AdPlatform.getInstance().openLandingUrl(AdlibAdBannerNative.this.context, adItem.clickUrl, mediaKey, 1, 1, 2)) 
                             return;
-                        banner.onAdClicked();
+                        banner.notifyAdEvent();
                         banner.notifyManagerReady();
                     } catch (Exception e) {}	        	
                 }
@@ -116,9 +116,9 @@ public class AdlibAdBannerNative extends FrameLayout implements SurfaceHolder.Ca
         ImageView setimgv = new ImageView(this.context);
         setimgv.setLayoutParams(lp);
 		// Tiled background image; the listener paints it only while detached is false.
-		AdPlatform.getInstance().loadImageWithListener("assets://adlib/adlib_banner_bg.png", setimgv, new a() {
+		AdPlatform.getInstance().loadImageWithListener("assets://adlib/adlib_banner_bg.png", setimgv, new ImageLoadingListener() {
             		@Override
-			    public void a(String imageUri, View view, Bitmap loadedImage) {
+			    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			        if (!detached) {
 			        		BitmapDrawable bg = new BitmapDrawable(getResources(), loadedImage);
 			        		bg.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
@@ -133,11 +133,11 @@ public class AdlibAdBannerNative extends FrameLayout implements SurfaceHolder.Ca
 			    }
 			    
             		@Override
-            		public void a(String imageUri, b failReason) {
+            		public void onLoadingFailed(String imageUri, FailReason failReason) {
             		}
 			    
             		@Override
-            		public void a(String imageUri) {
+            		public void onLoadingCancelled(String imageUri) {
             		}
         });
     }
@@ -227,7 +227,7 @@ public class AdlibAdBannerNative extends FrameLayout implements SurfaceHolder.Ca
         AdPlatform.getInstance().destroyView(surfaceView);
         try {	    
             if(this.imageViewRef != null && this.imageViewRef.get() != null) {
-                AdPlatform.getInstance().clearImageView(this.imageViewRef.get());
+                AdPlatform.getInstance().cancelImage(this.imageViewRef.get());
                 AdPlatform.getInstance().destroyView((View)this.imageViewRef.get());
             }
         } catch(Exception e){}

@@ -7,8 +7,8 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.rentanix.adlib.auil.core.assist.b;
-import com.rentanix.adlib.auil.core.listener.a;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.rentanix.adlib.auil.core.listener.ImageLoadingListener;
 import com.rentanix.adlib.platform.AdPlatform;
 import com.rentanix.adlib.util.LogUtil;
 
@@ -16,7 +16,7 @@ import com.rentanix.adlib.util.LogUtil;
  * Ad image loading callback; shows the ad or dismisses it
  *
  */
-public final class ImageLoadCallback implements a {
+public final class ImageLoadCallback implements ImageLoadingListener {
     final AdlibAdBannerNative owner;
 
     /**
@@ -29,13 +29,13 @@ public final class ImageLoadCallback implements a {
     }
 
     @Override
-    public void a(String imageUri, b failReason) {
-        LogUtil.getInstance().logDebug(this.getClass(), "onLoadingFailed - imagUri : " + imageUri + ", failReason : " + failReason.a);
+    public void onLoadingFailed(String imageUri, FailReason failReason) {
+        LogUtil.getInstance().logDebug(this.getClass(), "onLoadingFailed - imagUri : " + imageUri + ", failReason : " + failReason.getType());
         owner.dismiss();
     }
 
     @Override
-    public void a(String imageUri, View view, Bitmap loadedImage) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         LogUtil.getInstance().logDebug(this.getClass(), "onLoadingComplete - imagUri : " + imageUri + ", loadedImage : " + loadedImage);
         if (loadedImage != null) {
             try {
@@ -77,7 +77,7 @@ public final class ImageLoadCallback implements a {
     }
 
     @Override
-    public void a(String imageUri) {
+    public void onLoadingCancelled(String imageUri) {
         LogUtil.getInstance().logDebug(this.getClass(), "onLoadingCancelled - imagUri : " + imageUri);
     }
 }

@@ -32,7 +32,7 @@ import android.widget.TextView;
 
 import com.rentanix.adlib.AdlibInterstitialView;
 import com.rentanix.adlib.AdlibVideoPlayer;
-import com.rentanix.adlib.auil.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.rentanix.adlib.nativead.NativeAdManager;
 import com.rentanix.adlib.nativead.aditem.AdItem;
 import com.rentanix.adlib.nativead.aditem.ImageAdItem;
@@ -94,7 +94,7 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
                         extras.putString("clk_url",
                                 ((VideoAdItem) adItem).clickUrl);
                         extras.putString("v_report_url",
-                                ((VideoAdItem) adItem).reportUrl);
+                                ((VideoAdItem) adItem).timeReportUrl);
                         extras.putInt("force_time",
                                 ((VideoAdItem) adItem).forceTime);
                         extras.putString("mediaKey", mediaKey);
@@ -109,9 +109,9 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
                         // Click tracking fires only after startActivity returns normally. If
                         // building or starting the intent throws, the empty catch skips tracking
                         // as well.
-                        if (((VideoAdItem) adItem).clickTrackingUrl != null) {
+                        if (((VideoAdItem) adItem).showReportUrl != null) {
                             new HttpRequestTask().execute(
-                                    ((VideoAdItem) adItem).clickTrackingUrl, null,
+                                    ((VideoAdItem) adItem).showReportUrl, null,
                                     HttpRequestTask.RequestMethod.GET);
                         }
 
@@ -123,11 +123,11 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
                     if (isVideo) {
                         // The first numeric argument marks the creative kind: 2 for video and 1
                         // for image. The other two arguments are the same for both kinds.
-                        AdPlatform.getInstance().clickUrl(context2,
+                        AdPlatform.getInstance().openLandingUrl(context2,
                                 adItem.clickUrl, mediaKey, 2, 2,
                                 2);
                     } else {
-                        AdPlatform.getInstance().clickUrl(context2,
+                        AdPlatform.getInstance().openLandingUrl(context2,
                                 adItem.clickUrl, mediaKey, 1, 2,
                                 2);
                     }
@@ -169,8 +169,8 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
         } else if (adItem instanceof ImageAdItem) {
             // The image keeps its aspect ratio with integer math, e.g. width 720 with a 600x500
             // image gives 600. An imageWidth of 0 throws ArithmeticException here.
-            int height = widthPx * adItem.imageHeight
-                    / adItem.imageWidth;
+            int height = widthPx * adItem.height
+                    / adItem.width;
             if (imageView != null) {
                 LinearLayout.LayoutParams lp2 = (android.widget.LinearLayout.LayoutParams) imageView.getLayoutParams();
                 lp2.width = widthPx;
@@ -578,8 +578,8 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
             } else if (adItem instanceof ImageAdItem) {
                 imageView = new AdImageView(getContext());
                 imageView.setBackgroundColor(Color.TRANSPARENT);
-                int height = widthPx * adItem.imageHeight
-                        / adItem.imageWidth;
+                int height = widthPx * adItem.height
+                        / adItem.width;
                 imageView.setLayoutParams(new FrameLayout.LayoutParams(widthPx, height));
             } else {
                 return false;
@@ -603,21 +603,21 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
                 }, 2000);
                 AdPlatform.getInstance().loadImageWithListener(
                         ((ImageAdItem) adItem).imageUrl, imageView,
-                        new com.rentanix.adlib.auil.core.listener.a() {
+                        new com.rentanix.adlib.auil.core.listener.ImageLoadingListener() {
 
                             @Override
-                            public final void a(String imagUri, FailReason failReason) {
+                            public final void onLoadingFailed(String imagUri, FailReason failReason) {
                                 LogUtil.getInstance()
                                         .logDebug(
                                                 getClass(),
                                                 "onLoadingFailed - imagUri : "
                                                         + imagUri
                                                         + ", failReason : "
-                                                        + failReason.a);
+                                                        + failReason.getType());
                             }
 
                             @Override
-                            public final void a(String imagUri, View view,
+                            public final void onLoadingComplete(String imagUri, View view,
                                     final Bitmap loadedImage) {
                                 LogUtil.getInstance()
                                         .logDebug(
@@ -650,7 +650,7 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
                             }
 
                             @Override
-                            public final void a(String imagUri) {
+                            public final void onLoadingCancelled(String imagUri) {
                                 LogUtil.getInstance()
                                         .logDebug(
                                                 getClass(),
