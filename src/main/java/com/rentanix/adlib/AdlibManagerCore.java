@@ -27,6 +27,7 @@ import com.rentanix.adlib.platform.AdPlatform;
 import com.rentanix.adlib.platform.GaidTask;
 import com.rentanix.adlib.platform.banner.AdlibAdBanner;
 import com.rentanix.adlib.platform.nativeads.AdlibNativeAdLoader;
+import com.rentanix.adlib.report.ImpressionReporter;
 import com.rentanix.adlib.util.LogUtil;
 
 import java.io.File;
@@ -815,6 +816,7 @@ public abstract class AdlibManagerCore {
 						case 0:
 							try {
 								if (!platformKey.equals(requestedKey)) return;
+								ImpressionReporter.getInstance(context).reportImpression(adlibKey, AdlibConfig.Type.BANNER, platformKey);
 								if (activeKey.equals(platformKey)) {
 									if (activeKey.equals("7")) {
 										if (callbackHandler != null) {
