@@ -200,6 +200,7 @@ public class AdlibAdBannerNative extends FrameLayout implements SurfaceHolder.Ca
             // otherwise the ad is dropped.
             if(AdPlatform.getInstance().removeChildrenExcept(this, banner)) {
                 this.imageViewRef.get().setVisibility(View.VISIBLE);
+                this.setVisibility(View.VISIBLE);
                 banner.onAdSuccess(AdPlatform.getInstance().adConfig.getAdResult());
                 banner.startAnimation(this);
                 // The impression is sent after the success callback and animation, only when an
