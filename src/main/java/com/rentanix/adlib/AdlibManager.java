@@ -533,15 +533,10 @@ public class AdlibManager extends AdlibManagerCore {
 		loadInterstitialChain(fullInterstitialRequested, visible);
 	}
 
-	private Method findOrCreateByKey(String pk) {
+	private Method findOrCreateByKey(String pk, Class<?>... cArg) {
 		String className = AdlibConfig.getInstance().getPlatformClass(pk);
 		try {
 			Class<?> mClass = Class.forName(className);
-
-			Class<?>[] cArg = new Class[3];
-			cArg[0] = Context.class;
-			cArg[1] = Handler.class;
-			cArg[2] = String.class;
 
 			try {
 				Method method = mClass.getMethod("loadInterstitial", cArg);
@@ -580,7 +575,7 @@ public class AdlibManager extends AdlibManagerCore {
 			// found, method stays null and the invoke below fails inside the catch.
 			if (!key.equals("7")) {
 				if (!key.equals("711")) {
-					method = findOrCreateByKey(key);
+					method = findOrCreateByKey(key, Context.class, Handler.class, String.class);
 				}
 				break;
 			}
@@ -1566,7 +1561,7 @@ public class AdlibManager extends AdlibManagerCore {
 			method = null;
 			if (!key.equals("7")) {
 				if (!key.equals("711")) {
-					method = findOrCreateByKey(key);
+					method = findOrCreateByKey(key, Context.class, AdlibManagerCore.class, Long.class, Handler.class, String.class);
 				}
 				break;
 			}
