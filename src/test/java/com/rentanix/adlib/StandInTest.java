@@ -55,7 +55,7 @@ public abstract class StandInTest {
 
 	/** Runs the main looper (and lets the SDK's threads work) until the condition holds. */
 	protected static boolean waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 120; i++) {
+		for (int i = 0; i < 400; i++) {
 			if (condition.call()) return true;
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

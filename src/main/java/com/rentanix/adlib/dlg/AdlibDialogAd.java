@@ -377,8 +377,8 @@ public final class AdlibDialogAd extends Dialog {
 		@Override
 		protected void onConfigurationChanged(Configuration newConfig) {
 			
-			// Nothing to reset unless an ad is present.
-			if (interstitialView != null) {
+			// The ad shows only in portrait: leaving portrait drops it.
+			if (interstitialView != null && newConfig.orientation != Configuration.ORIENTATION_PORTRAIT) {
 				resetContent();
 			}
 			super.onConfigurationChanged(newConfig);

@@ -278,8 +278,10 @@ public final class AdPlatform {
 		handlers.remove(mgr.toString() + "_preload");
 	}
 
+	/** Shows the "@start" campaign dialog, from the campaign an earlier run saved. */
 	public void showStartDialog(Context context, AdlibManager mgr) {
 		try {
+			DialogManager.getInstance().loadDialogItems(context, mgr.getAdlibKey(), false);
 			mgr.showDialog(context, "@start");
 		} catch (Exception e) {
 			LogUtil.getInstance().logException(getClass(), e);
