@@ -87,7 +87,7 @@ public class AdlibAdBannerNative extends FrameLayout implements SurfaceHolder.Ca
                         Bundle extras = new Bundle();
                         // The cast assumes adItem is a VideoAdItem whenever adType is 1; a
                         // ClassCastException is swallowed by the catch below.
-                        extras.putString("play_url", ((VideoAdItem)adItem).playUrl);
+                        extras.putString("play_url", ((VideoAdItem)adItem).videoUrl);
                         extras.putString("clk_url", ((VideoAdItem)adItem).clickUrl);
                         extras.putString("v_report_url", ((VideoAdItem)adItem).timeReportUrl);
                         extras.putString("mediaKey", mediaKey);

@@ -1,0 +1,157 @@
+package com.rentanix.adlib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.rentanix.adlib.example.R;
+import com.rentanix.adlib.nativead.layout.AdlibNativeLayout;
+import com.rentanix.adlib.nativead.view.GoButton;
+import com.rentanix.adlib.nativead.view.Title;
+import com.rentanix.adlib.platform.AdPlatform;
+import com.rentanix.adlib.platform.nativeads.AdlibNativeAdListener;
+import com.rentanix.adlib.platform.nativeads.AdlibNativeImageAdListener;
+import com.rentanix.adlib.platform.nativeads.AdlibNativeItem;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 8 and 9: native ads, their layout, and the video ad screen. */
+public class NativeAdTest extends StandInTest {
+
+	private Activity host;
+	private final List<AdlibNativeItem> items = new ArrayList<AdlibNativeItem>();
+	private final List<Integer> errors = new ArrayList<Integer>();
+
+	private final AdlibNativeAdListener listener = new AdlibNativeAdListener() {
+		@Override
+		public void onReceiveAd(ArrayList<AdlibNativeItem> ads) {
+			items.addAll(ads);
+		}
+
+		@Override
+		public void onError(int errcode) {
+			errors.add(errcode);
+		}
+	};
+
+	private AdlibManager start() throws Exception {
+		host = Robolectric.buildActivity(Activity.class).setup().get();
+		AdlibManager manager = new AdlibManager("EXAMPLE-KEY");
+		manager.onCreate(host);
+		manager.onResume(host);
+		assertTrue(waitFor(() -> AdPlatform.getInstance().isConfigInitialized(host, "EXAMPLE-KEY")));
+		return manager;
+	}
+
+	@Test
+	public void queryGivesTheRequestedItemsOrAnError() throws Exception {
+		AdlibManager manager = start();
+		manager.loadNativeAd(3, AdlibConfig.ContentType.ALL, 10, listener);
+		assertTrue(waitFor(() -> items.size() == 3));
+		int videos = 0;
+		for (AdlibNativeItem item : items) {
+			if (item.getContentType() == AdlibConfig.ContentType.VIDEO) videos++;
+		}
+		assertEquals(1, videos);
+
+		manager.loadNativeAd(0, AdlibConfig.ContentType.ALL, 10, listener);
+		assertEquals(200, (int) errors.get(0));
+
+		final List<AdlibNativeItem> images = new ArrayList<AdlibNativeItem>();
+		manager.loadNativeAd(10, new AdlibNativeImageAdListener() {
+			@Override
+			public void onReceiveAd(AdlibNativeItem ad) {
+				images.add(ad);
+			}
+
+			@Override
+			public void onError(int errcode) {
+				errors.add(errcode);
+			}
+		});
+		assertTrue(waitFor(() -> images.size() == 1));
+		assertEquals(AdlibConfig.ContentType.IMAGE, images.get(0).getContentType());
+	}
+
+	@Test
+	public void queryWithNoAnswerEndsWithAnErrorAfterItsTimeout() throws Exception {
+		AdlibManager manager = start();
+		server.stop();
+		manager.loadNativeAd(3, AdlibConfig.ContentType.ALL, 1, listener);
+		assertTrue(waitFor(() -> !errors.isEmpty()));
+		assertEquals(200, (int) errors.get(0));
+		assertTrue(items.isEmpty());
+		server = standin.StandInAdServer.start(18080);
+	}
+
+	@Test
+	public void layoutBindsAnItemReportsItsImpressionAndOpensTheLandingPageOrThePlayer() throws Exception {
+		AdlibManager manager = start();
+		manager.loadNativeAd(3, AdlibConfig.ContentType.ALL, 10, listener);
+		assertTrue(waitFor(() -> items.size() == 3));
+		FrameLayout list = new FrameLayout(host);
+		host.setContentView(list);
+
+		AdlibNativeLayout layout = new AdlibNativeLayout(host, R.layout.native_ad, list);
+		AdlibNativeItem image = null, video = null;
+		for (AdlibNativeItem item : items) {
+			if (item.getContentType() == AdlibConfig.ContentType.VIDEO) video = item;
+			else if ("Native ad one".equals(item.getTitle())) image = item;
+		}
+		layout.setAdsData(image);
+		list.addView(layout);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("Native ad one", find(layout, Title.class).getText().toString());
+		assertEquals("Open", find(layout, GoButton.class).getText().toString());
+		assertNotNull(layout.banner.imageView);
+		assertTrue(waitFor(() -> !server.requests("/track/imp/native-1").isEmpty()));
+		find(layout, Title.class).performClick();
+		assertEquals("http://127.0.0.1:18080/landing/native-1", shadowOf(host).getNextStartedActivity().getDataString());
+
+		layout.setAdsData(video);
+		assertNotNull(layout.banner.videoPlayer);
+		find(layout, GoButton.class).performClick();
+		Intent player = shadowOf(host).getNextStartedActivity();
+		assertEquals(AdlibVideoPlayer.class.getName(), player.getComponent().getClassName());
+		assertEquals("http://127.0.0.1:18080/track/time/native-3", player.getStringExtra("v_report_url"));
+		assertTrue(waitFor(() -> !server.requests("/track/show/native-3").isEmpty()));
+
+		// the player plays, and reports the time watched when it is left
+		AdlibVideoPlayer screen = Robolectric.buildActivity(AdlibVideoPlayer.class, player).setup().get();
+		android.widget.VideoView videoView = find(screen.getWindow().getDecorView(), android.widget.VideoView.class);
+		assertEquals("http://127.0.0.1:18080/files/video/full.mp4", shadowOf(videoView).getVideoURIString());
+		shadowOf(videoView).getOnPreparedListener().onPrepared(null);
+		assertTrue(videoView.isPlaying());
+		screen.onBackPressed();
+		assertFalse(screen.isFinishing());
+		shadowOf(videoView).getOnErrorListener().onError(null, 1, 0);
+		screen.onBackPressed();
+		assertTrue(screen.isFinishing());
+		assertTrue(waitFor(() -> !server.requests("/track/time/native-3").isEmpty()));
+		assertEquals("N", server.requests("/track/time/native-3").get(0).params.get("complete"));
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) return (T) view;
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+}
