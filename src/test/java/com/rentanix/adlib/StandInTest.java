@@ -37,11 +37,14 @@ public abstract class StandInTest {
 	public void startServer() throws Exception {
 		for (Class<?> c : new Class<?>[] { AdPlatform.class, AdlibConfig.class, DialogManager.class, DeviceIdentifier.class,
 				NativeAdManager.class, ExAdCache.class, DynamicAdCache.class, DravibexManager.class,
-				com.rentanix.adlib.report.ImpressionReporter.class }) {
-			Field f = c.getDeclaredField("instance");
+				com.rentanix.adlib.report.ImpressionReporter.class, com.rentanix.adlib.unity.AdlibUnityPlugin.class }) {
+			Field f = c.getDeclaredField(c == com.rentanix.adlib.unity.AdlibUnityPlugin.class ? "Instance" : "instance");
 			f.setAccessible(true);
 			f.set(null, null);
 		}
+		Field unity = com.rentanix.adlib.unity.AdlibUnityPlugin.class.getDeclaredField("isUnityPlayer");
+		unity.setAccessible(true);
+		unity.set(null, false);
 		AdConstants.SDK_NATIVE_AD_MODE = AdConstants.SDK_EXCHANGE_AD_MODE = AdConstants.SDK_DRAVIBEX_AD_MODE = 0;
 		AdlibManagerCore.completedCount = 0;
 		server = StandInAdServer.start(18080);
