@@ -21,18 +21,23 @@ import com.rentanix.adlib.report.ImpressionReporter;
 
 import org.json.JSONObject;
 
+import kr.co.dravibex.DravibexAdListener;
+import kr.co.dravibex.DravibexConstans;
+
 /**
- * The screen behind every interstitial (type "interstitial": adMode 11 native, 21 exchange, 31 3D)
+ * The screen behind every interstitial (type "interstitial": adMode 11 native, 21 exchange, 31 3D
+ * through AdlibDravibexAd)
  * and campaign dialog (type "dialog"). The handler registered in AdPlatform under "amc" (with
  * "_preload" for a preloaded ad) hears when it is shown and closed.
  */
-public class AdlibDialogActivity extends Activity {
+public class AdlibDialogActivity extends Activity implements DravibexAdListener {
 
 	private Handler handler;
 	private boolean dialog;
 	private boolean shown = false;
 	private long backAllowedAt = 0L;
 	private AdlibInterstitialView adView = null;
+	private AdlibDravibexAd dravibexAd = null;
 	private final Handler closeTimer = new Handler();
 
 	@Override
@@ -103,6 +108,12 @@ public class AdlibDialogActivity extends Activity {
 				adView = new AdlibAdInterstitialExchange(this, key);
 				adView.setLayoutMode(!extras.getBoolean("isFull"), true);
 				return adView.loadAd(data) ? adView : null;
+			case 31:
+				FrameLayout frame = new FrameLayout(this);
+				dravibexAd = new AdlibDravibexAd(this, key, frame);
+				dravibexAd.setAdListener(this);
+				dravibexAd.showAd(new JSONObject(data));
+				return frame;
 			default:
 				return null;
 			}
@@ -128,6 +139,29 @@ public class AdlibDialogActivity extends Activity {
 		return image;
 	}
 
+	/** The 3D interstitial's events: it ends this screen when it is closed or fails. */
+	@Override
+	public void onReceiveAd() {
+	}
+
+	@Override
+	public void onFailedToReceiveAd(AdError error) {
+		finish();
+	}
+
+	@Override
+	public void onReceivedInteraction(String interaction) {
+	}
+
+	@Override
+	public void onChangeStatus(DravibexConstans.AdStatus status) {
+	}
+
+	@Override
+	public void onReceiveEvent(DravibexConstans.AdEvent event) {
+		if (event == DravibexConstans.AdEvent.CLOSED || event == DravibexConstans.AdEvent.CLEARED) finish();
+	}
+
 	private void notifyHandler(int what) {
 		if (handler != null) handler.sendEmptyMessage(what);
 	}
@@ -142,6 +176,7 @@ public class AdlibDialogActivity extends Activity {
 	protected void onDestroy() {
 		closeTimer.removeCallbacksAndMessages(null);
 		if (adView != null) adView.hideAd();
+		if (dravibexAd != null) dravibexAd.destroyAd();
 		if (shown) notifyHandler(dialog ? AdlibManagerCore.POP_CLOSED : AdlibManagerCore.INTERSTITIAL_CLOSED);
 		super.onDestroy();
 	}

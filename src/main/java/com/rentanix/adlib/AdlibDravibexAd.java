@@ -7,6 +7,8 @@ import kr.co.dravibex.Dravibex;
 import kr.co.dravibex.DravibexAdListener;
 import kr.co.dravibex.DravibexConstans;
 
+import org.json.JSONObject;
+
 /**
  * Dravibex interstitial that sets itself as the engine listener and relays every callback to the
  * listener given through setAdListener.
@@ -34,6 +36,19 @@ public class AdlibDravibexAd extends Dravibex implements DravibexAdListener {
         adListener = this;
         setDravibexMenuState(DravibexConstans.MenuState.CLOSE_EXCEPT);
         super.loadAd(adKey, DravibexConstans.DravibexType.INTERSTITIAL_OLD);
+    }
+
+    /**
+     * Shows a 3D interstitial that was already fetched ({pak_path, ad}), as AdlibDialogActivity
+     * does for mode 31.
+     */
+    public void showAd(JSONObject data) {
+        adListener = this;
+        setDravibexMenuState(DravibexConstans.MenuState.CLOSE_EXCEPT);
+        adlibKey = adKey;
+        dravibexType = DravibexConstans.DravibexType.INTERSTITIAL_OLD;
+        onLoaded();
+        if (parseResponse(data).equals("0")) notifyReceived();
     }
 
     public void resumeAd() {

@@ -56,10 +56,10 @@ public class AdlibIconAd extends Dravibex implements DravibexAdListener {
     public void resumeAd() {
         super.onResume();
 
-        // Reloads only after a pause, and only when the key is non-empty and a type was set by an
-        // earlier load; the flag is cleared even if no reload happens.
+        // Reloads only after a pause, and only when this icon has a key; the flag is cleared even
+        // if no reload happens.
         if(reloadOnResume) {
-            if((adlibKey != null && !adlibKey.equals("")) && dravibexType != null)
+            if(adKey != null && !adKey.equals(""))
                 loadAd();
             reloadOnResume = false;
         }

@@ -202,9 +202,9 @@ public class DravibexLoader extends Dravibex implements DravibexAdListener {
          * 가상 광고 활용 중 PAK 없음 오류이면 진입 시간 재설정, 그 외에는 해제
          */
         if(useVirtualAd && this.dravibexType == DravibexConstans.DravibexType.VIRTUAL){
-            // A missing PAK keeps the virtual cycle alive by rescheduling. Any other failure
-            // releases the ad.
-            if(errorCode.equals(AdError.DRAVIBEX_NO_PAK) || (errorCode.equals(AdError.NO_AD) && errorCode.equals(AdError.NETWORK_ERROR))){
+            // A missing PAK, no ad or a network error keeps the virtual cycle alive by
+            // rescheduling. Any other failure releases the ad.
+            if(errorCode.equals(AdError.DRAVIBEX_NO_PAK) || errorCode.equals(AdError.NO_AD) || errorCode.equals(AdError.NETWORK_ERROR)){
                 scheduleTimeout(AdPlatform.getInstance().adConfig.getVirtualAdInterval());
             }else{
                 release();

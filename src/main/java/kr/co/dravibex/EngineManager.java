@@ -209,9 +209,10 @@ public final class EngineManager {
 	}
 
 	/**
-	 * Deletes the unpacked 3D engine library files.
+	 * Deletes the unpacked 3D engine library files. Not synchronized: the engine loader thread
+	 * calls it while loadEngine holds the lock waiting for that thread.
 	 * */
-	public final synchronized boolean deleteEngineLibrary(Context context) {
+	public final boolean deleteEngineLibrary(Context context) {
 		boolean result = false;
 		try{
 			if(context!=null) {

@@ -23,7 +23,10 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 import com.nostra13.universalimageloader.core.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.rentanix.adlib.AdlibManager;
@@ -400,9 +403,18 @@ public final class AdPlatform {
 		});
 	}
 
-	/** Loads the image into the cache; the handler gets 1, -1 (failed) or -11 (cancelled). */
+	/**
+	 * Loads the image into the cache; the handler gets 1, -1 (failed) or -11 (cancelled). Each load
+	 * is its own target, so loads of one URL at the same time do not cancel each other.
+	 */
 	public void loadImageWithCallback(String url, final Handler h, Context context) {
-		ImageLoader.getInstance().loadImage(url, new SimpleImageLoadingListener() {
+		ImageAware target = new NonViewAware(url, new ImageSize(0, 0), ViewScaleType.CROP) {
+			@Override
+			public int getId() {
+				return System.identityHashCode(this);
+			}
+		};
+		ImageLoader.getInstance().displayImage(url, target, new SimpleImageLoadingListener() {
 			@Override
 			public void onLoadingFailed(String imageUri, View v, FailReason failReason) {
 				if (h != null) h.sendEmptyMessage(AdConstants.IMAGE_LOADING_FAILED);
