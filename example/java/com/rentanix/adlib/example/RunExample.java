@@ -49,6 +49,25 @@ public class RunExample {
 		}
 	}
 
+	@Test
+	public void unity() throws Exception {
+		StandInAdServer server = StandInAdServer.start(18080);
+		try {
+			android.app.Activity game = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+			UnityExample.start(game);
+			for (int i = 0; i < 40 && shadowOf(game).peekNextStartedActivity() == null; i++) {
+				Thread.sleep(250);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+			}
+			System.out.println("[unity] interstitial screen started: " + (shadowOf(game).getNextStartedActivity() != null));
+			UnityExample.pauseAndResume();
+			UnityExample.stop();
+			System.out.println("[unity] messages sent to the game: " + com.unity3d.player.UnityPlayer.messages.size());
+		} finally {
+			server.stop();
+		}
+	}
+
 	static boolean pollingThreads() {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t.getClass().getName().endsWith("PollingThread") && t.isAlive()) return true;
