@@ -30,17 +30,7 @@ import java.util.List;
 /** Jobs 6 and 7: the exit dialog with an ad, and the campaign dialogs. */
 public class DialogTest extends StandInTest {
 
-	private Activity host;
 	private final List<String> clicks = new ArrayList<String>();
-
-	private AdlibManager start() throws Exception {
-		host = Robolectric.buildActivity(Activity.class).setup().get();
-		AdlibManager manager = new AdlibManager("EXAMPLE-KEY");
-		manager.onCreate(host);
-		manager.onResume(host);
-		assertTrue(waitFor(() -> AdPlatform.getInstance().isConfigInitialized(host, "EXAMPLE-KEY")));
-		return manager;
-	}
 
 	private static View find(View view, String text, Class<?> type) {
 		if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) return view;
@@ -67,7 +57,7 @@ public class DialogTest extends StandInTest {
 
 	@Test
 	public void exitDialogShowsItsTextsAndThePreloadedAdAndItsButtonsReachTheListener() throws Exception {
-		AdlibManager manager = start();
+		AdlibManager manager = start("EXAMPLE-KEY");
 		manager.showAdDialog("Leave?", "Yes", "No", null, listener);
 		View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		assertNotNull(find(root, "Leave?", TextView.class));
@@ -88,7 +78,7 @@ public class DialogTest extends StandInTest {
 
 	@Test
 	public void exitDialogWithoutAListenerFinishesTheHostOnConfirm() throws Exception {
-		AdlibManager manager = start();
+		AdlibManager manager = start("EXAMPLE-KEY");
 		manager.showAdDialog("Leave?", "Yes", "No");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		find(dialog.getWindow().getDecorView(), "Yes", Button.class).performClick();
@@ -97,7 +87,7 @@ public class DialogTest extends StandInTest {
 
 	@Test
 	public void campaignIsFetchedOnceAndItsDialogShowsUntilItsMaxCount() throws Exception {
-		AdlibManager manager = start();
+		AdlibManager manager = start("EXAMPLE-KEY");
 		assertTrue(waitFor(() -> "campaign-1".equals(AdPlatform.getInstance().getPrefString(host, "campaign", "EXAMPLE-KEY"))));
 		assertEquals(1, server.requests("/dialog/campaign").size());
 
@@ -121,7 +111,7 @@ public class DialogTest extends StandInTest {
 
 	@Test
 	public void targetRulesAndRateDecideWhichDialogShows() throws Exception {
-		AdlibManager manager = start();
+		AdlibManager manager = start("EXAMPLE-KEY");
 		DialogManager dialogs = DialogManager.getInstance();
 		ArrayList<DialogItem> items = new ArrayList<DialogItem>();
 		items.add(item("never", "x", 0));

@@ -43,7 +43,6 @@ import kr.co.dravibex.sensor.OrientationListener;
 /** Job 12: 3D ads on the stand-in engine. */
 public class DravibexTest extends StandInTest {
 
-	private Activity host;
 	private final List<String> events = new ArrayList<String>();
 
 	private final DravibexAdListener listener = new DravibexAdListener() {
@@ -73,14 +72,19 @@ public class DravibexTest extends StandInTest {
 		}
 	};
 
-	/** The device: GL ES 2 and free storage; the SDK's start fetches the config and the engine. */
-	private AdlibManager startWithEngine() throws Exception {
+	/** The device: GL ES 2, free storage and an orientation sensor. */
+	private void device() {
 		host = Robolectric.buildActivity(Activity.class).setup().get();
 		ConfigurationInfo gl = new ConfigurationInfo();
 		gl.reqGlEsVersion = 0x20000;
 		shadowOf((ActivityManager) host.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
 		ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 1000000, 1000000, 1000000);
 		shadowOf((SensorManager) host.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+	}
+
+	/** The SDK's start fetches the config and the engine. */
+	private AdlibManager startWithEngine() throws Exception {
+		device();
 		AdlibManager manager = new AdlibManager("THREED");
 		manager.onCreate(host);
 		manager.onResume(host);
@@ -199,10 +203,7 @@ public class DravibexTest extends StandInTest {
 
 	@Test
 	public void bannerAndInterstitialSourcesShowThe3dAd() throws Exception {
-		host = Robolectric.buildActivity(Activity.class).setup().get();
-		ConfigurationInfo gl = new ConfigurationInfo();
-		gl.reqGlEsVersion = 0x20000;
-		shadowOf((ActivityManager) host.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+		device();
 		FrameLayout root = new FrameLayout(host);
 		host.setContentView(root);
 		AdlibAdViewContainer container = new AdlibAdViewContainer(host);

@@ -21,7 +21,6 @@ import java.util.List;
 /** Job 11: the timed dynamic view and the image ad view. */
 public class DynamicAdTest extends StandInTest {
 
-	private Activity host;
 	private final List<Object> results = new ArrayList<Object>();
 	private final Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
@@ -29,15 +28,6 @@ public class DynamicAdTest extends StandInTest {
 			results.add(msg.obj instanceof AdlibDynamicView ? msg.obj : msg.what);
 		}
 	};
-
-	private AdlibManager start(String key) throws Exception {
-		host = Robolectric.buildActivity(Activity.class).setup().get();
-		AdlibManager manager = new AdlibManager(key);
-		manager.onCreate(host);
-		manager.onResume(host);
-		assertTrue(waitFor(() -> AdPlatform.getInstance().isConfigInitialized(host, key)));
-		return manager;
-	}
 
 	@Test
 	public void dynamicViewIsDeliveredAgainEveryTenSecondsUntilStopped() throws Exception {

@@ -32,16 +32,6 @@ public class InterstitialTest extends StandInTest {
 			results.add(msg.what == 1 && msg.obj instanceof AdlibInterstitialView ? "view" : msg.what);
 		}
 	};
-	private Activity host;
-
-	private AdlibManager start(String key) throws Exception {
-		host = Robolectric.buildActivity(Activity.class).setup().get();
-		AdlibManager manager = new AdlibManager(key);
-		manager.onCreate(host);
-		manager.onResume(host);
-		assertTrue(waitFor(() -> AdPlatform.getInstance().isConfigInitialized(host, key)));
-		return manager;
-	}
 
 	/** The activity the SDK started from the host, created as Android would. */
 	private ActivityController<AdlibDialogActivity> startedDialog() throws Exception {

@@ -30,7 +30,6 @@ import java.util.List;
 /** Jobs 8 and 9: native ads, their layout, and the video ad screen. */
 public class NativeAdTest extends StandInTest {
 
-	private Activity host;
 	private final List<AdlibNativeItem> items = new ArrayList<AdlibNativeItem>();
 	private final List<Integer> errors = new ArrayList<Integer>();
 
@@ -46,18 +45,9 @@ public class NativeAdTest extends StandInTest {
 		}
 	};
 
-	private AdlibManager start() throws Exception {
-		host = Robolectric.buildActivity(Activity.class).setup().get();
-		AdlibManager manager = new AdlibManager("EXAMPLE-KEY");
-		manager.onCreate(host);
-		manager.onResume(host);
-		assertTrue(waitFor(() -> AdPlatform.getInstance().isConfigInitialized(host, "EXAMPLE-KEY")));
-		return manager;
-	}
-
 	@Test
 	public void queryGivesTheRequestedItemsOrAnError() throws Exception {
-		AdlibManager manager = start();
+		AdlibManager manager = start("EXAMPLE-KEY");
 		manager.loadNativeAd(3, AdlibConfig.ContentType.ALL, 10, listener);
 		assertTrue(waitFor(() -> items.size() == 3));
 		int videos = 0;
@@ -87,7 +77,7 @@ public class NativeAdTest extends StandInTest {
 
 	@Test
 	public void queryWithNoAnswerEndsWithAnErrorAfterItsTimeout() throws Exception {
-		AdlibManager manager = start();
+		AdlibManager manager = start("EXAMPLE-KEY");
 		server.stop();
 		manager.loadNativeAd(3, AdlibConfig.ContentType.ALL, 1, listener);
 		assertTrue(waitFor(() -> !errors.isEmpty()));
@@ -98,7 +88,7 @@ public class NativeAdTest extends StandInTest {
 
 	@Test
 	public void layoutBindsAnItemReportsItsImpressionAndOpensTheLandingPageOrThePlayer() throws Exception {
-		AdlibManager manager = start();
+		AdlibManager manager = start("EXAMPLE-KEY");
 		manager.loadNativeAd(3, AdlibConfig.ContentType.ALL, 10, listener);
 		assertTrue(waitFor(() -> items.size() == 3));
 		FrameLayout list = new FrameLayout(host);

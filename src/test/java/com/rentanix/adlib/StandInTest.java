@@ -1,7 +1,9 @@
 package com.rentanix.adlib;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.rentanix.adlib.dlg.DialogManager;
@@ -16,6 +18,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -32,6 +35,7 @@ import standin.StandInAdServer;
 public abstract class StandInTest {
 
 	protected StandInAdServer server;
+	protected Activity host;
 
 	@Before
 	public void startServer() throws Exception {
@@ -54,6 +58,16 @@ public abstract class StandInTest {
 	public void stopServer() {
 		server.stop();
 		if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().destroy();
+	}
+
+	/** A host activity with a manager for the key, started, once its config has arrived. */
+	protected AdlibManager start(String key) throws Exception {
+		host = Robolectric.buildActivity(Activity.class).setup().get();
+		AdlibManager manager = new AdlibManager(key);
+		manager.onCreate(host);
+		manager.onResume(host);
+		assertTrue(waitFor(() -> AdPlatform.getInstance().isConfigInitialized(host, key)));
+		return manager;
 	}
 
 	/** Runs the main looper (and lets the SDK's threads work) until the condition holds. */
