@@ -686,10 +686,10 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 			if (loadedNativeRef != null && loadedNativeRef.get() != null) {
 				loadedNativeRef.get().onPause();
 			}
-			if (loadedExchangeRef == null || loadedNativeRef.get() == null) {
+			if (loadedExchangeRef == null || loadedExchangeRef.get() == null) {
 				return;
 			}
-			loadedNativeRef.get().onPause();
+			loadedExchangeRef.get().onPause();
 		} catch (Exception e) {
 		}
 	}
