@@ -9,15 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.graphics.SurfaceTexture;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rentanix.adlib.example.R;
+import com.rentanix.adlib.nativead.NativeAdManager;
 import com.rentanix.adlib.nativead.layout.AdlibNativeLayout;
 import com.rentanix.adlib.nativead.view.GoButton;
 import com.rentanix.adlib.nativead.view.Title;
+import com.rentanix.adlib.nativead.view.VideoPlayer;
 import com.rentanix.adlib.platform.AdPlatform;
 import com.rentanix.adlib.platform.nativeads.AdlibNativeAdListener;
+import com.rentanix.adlib.platform.nativeads.AdlibNativeHelper;
 import com.rentanix.adlib.platform.nativeads.AdlibNativeImageAdListener;
 import com.rentanix.adlib.platform.nativeads.AdlibNativeItem;
 
@@ -131,6 +139,39 @@ public class NativeAdTest extends StandInTest {
 		assertTrue(screen.isFinishing());
 		assertTrue(waitFor(() -> !server.requests("/track/time/native-3").isEmpty()));
 		assertEquals("N", server.requests("/track/time/native-3").get(0).params.get("complete"));
+	}
+
+	@Test
+	public void helperPlaysTheVideosOnScreenAndStopsThoseScrolledAway() throws Exception {
+		AdlibManager manager = start("EXAMPLE-KEY");
+		manager.loadNativeAd(3, AdlibConfig.ContentType.ALL, 10, listener);
+		assertTrue(waitFor(() -> items.size() == 3));
+		final ArrayList<Object> rows = new ArrayList<Object>();
+		for (AdlibNativeItem item : items) {
+			if (item.getContentType() == AdlibConfig.ContentType.VIDEO) rows.add(item);
+		}
+		final AdlibNativeHelper helper = new AdlibNativeHelper(host);
+		ListView list = new ListView(host);
+		host.setContentView(list);
+		list.setAdapter(new BaseAdapter() {
+			public int getCount() { return rows.size(); }
+			public Object getItem(int p) { return rows.get(p); }
+			public long getItemId(int p) { return p; }
+			public View getView(int p, View convertView, ViewGroup parent) {
+				return helper.getView(p, convertView, rows, R.layout.native_ad, parent);
+			}
+		});
+		runFor(300);
+		// the view host's part: the video's surface is there
+		VideoPlayer player = ((AdlibNativeLayout) list.getChildAt(0)).banner.videoPlayer;
+		player.onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 100);
+		helper.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals(1, NativeAdManager.getInstance().mediaPlayers.size());
+
+		list.setAdapter(null);
+		runFor(100);
+		helper.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertTrue(NativeAdManager.getInstance().mediaPlayers.isEmpty());
 	}
 
 	@SuppressWarnings("unchecked")
