@@ -2,7 +2,6 @@ package com.rentanix.adlib.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 
 import com.rentanix.adlib.platform.AdPlatform;

@@ -6,14 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.rentanix.adlib.platform.AdPlatform;
-import com.rentanix.adlib.platform.interstitial.ads.AdlibAdInterstitialNative;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;

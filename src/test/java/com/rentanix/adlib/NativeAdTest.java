@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.graphics.SurfaceTexture;
@@ -15,7 +14,6 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.rentanix.adlib.example.R;
 import com.rentanix.adlib.nativead.NativeAdManager;
@@ -23,7 +21,6 @@ import com.rentanix.adlib.nativead.layout.AdlibNativeLayout;
 import com.rentanix.adlib.nativead.view.GoButton;
 import com.rentanix.adlib.nativead.view.Title;
 import com.rentanix.adlib.nativead.view.VideoPlayer;
-import com.rentanix.adlib.platform.AdPlatform;
 import com.rentanix.adlib.platform.nativeads.AdlibNativeAdListener;
 import com.rentanix.adlib.platform.nativeads.AdlibNativeHelper;
 import com.rentanix.adlib.platform.nativeads.AdlibNativeImageAdListener;

@@ -11,7 +11,6 @@ import com.rentanix.adlib.platform.AdPlatform;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 

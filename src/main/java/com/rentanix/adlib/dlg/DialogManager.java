@@ -1,7 +1,6 @@
 package com.rentanix.adlib.dlg;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.rentanix.adlib.platform.AdPlatform;
 import com.rentanix.adlib.util.LogUtil;

@@ -12,6 +12,7 @@ import com.rentanix.adlib.util.HttpRequestTask;
 import com.rentanix.adlib.util.LogUtil;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import kr.co.dravibex.DravibexConstans.ContentsEvent;
@@ -67,7 +68,7 @@ public class AdlibAdBannerDravibex extends FrameLayout implements DravibexViewLi
             timer.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    sendReport(viewInfo.replace("{DURATION}", String.valueOf(cgTime)));
+                    if (viewInfo != null) sendReport(viewInfo.replace("{DURATION}", String.valueOf(cgTime)));
                 }
             }, cgTime * 1000L);
             break;
@@ -125,7 +126,7 @@ public class AdlibAdBannerDravibex extends FrameLayout implements DravibexViewLi
     }
 
     private void sendReport(String template) {
-        if (template == null || startTime == null) return;
+        if (startTime == null) return;
         String url = template.replace("{START}", startTime).replace("{END}", dateFormat.format(new Date()));
         new HttpRequestTask().execute(url, null, HttpRequestTask.RequestMethod.GET);
     }
@@ -140,7 +141,7 @@ public class AdlibAdBannerDravibex extends FrameLayout implements DravibexViewLi
             url = url.replace(String.format("{IDX%02d}", i + 1), String.valueOf(interactionCounts[i]));
         }
         if (total > 0) new HttpRequestTask().execute(url, null, HttpRequestTask.RequestMethod.GET);
-        java.util.Arrays.fill(interactionCounts, 0);
+        Arrays.fill(interactionCounts, 0);
     }
 
     /** The ad did not show, or ended: drop its view and let the banner try its next source. */
