@@ -41,6 +41,10 @@ public class DynamicAdTest extends StandInTest {
 		assertTrue(waitFor(() -> results.contains(2)));
 
 		assertTrue(waitFor(() -> server.requests("/ad/dynamic/live").size() == 2));
+		// the next view's image is cached; its tap is reported as the first one's
+		assertTrue(waitFor(() -> results.size() == 3));
+		((AdlibDynamicView) results.get(2)).imageView.performClick();
+		assertTrue(waitFor(() -> results.lastIndexOf(2) == 3));
 		manager.stopDynamicView();
 		runFor(11000);
 		assertEquals(2, server.requests("/ad/dynamic/live").size());
