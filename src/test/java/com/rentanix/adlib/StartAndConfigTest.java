@@ -53,6 +53,14 @@ public class StartAndConfigTest extends StandInTest {
 	}
 
 	@Test
+	public void twoKeysInOneAppEachKeepTheirConfig() throws Exception {
+		start("EXAMPLE-KEY");
+		new AdlibManager("NO-FILL").onCreate(host);
+		assertTrue(waitFor(() -> AdPlatform.getInstance().isConfigInitialized(host, "NO-FILL")));
+		assertTrue(AdPlatform.getInstance().isConfigInitialized(host, "EXAMPLE-KEY"));
+	}
+
+	@Test
 	public void configForAnUnknownKeyIsNotApplied() throws Exception {
 		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		AdlibManager manager = new AdlibManager("UNKNOWN-KEY");

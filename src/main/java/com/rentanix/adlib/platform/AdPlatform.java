@@ -42,10 +42,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Process-wide state of the SDK: the server config, preferences, the handler registry, device and
@@ -59,6 +62,8 @@ public final class AdPlatform {
 	private static AdPlatform instance = null;
 
 	public AdConfig adConfig = new AdConfig();
+	/** The keys whose config was fetched and applied in this process. */
+	private final Set<String> configuredKeys = Collections.synchronizedSet(new HashSet<String>());
 	public AdlibManagerCore manager = null;
 	public boolean initialized = false;
 	public boolean featuresStarted = false;
@@ -232,6 +237,7 @@ public final class AdPlatform {
 			AdConstants.SDK_EXCHANGE_AD_MODE = json.optInt("mode_exchange", AdConstants.LIVE_MODE);
 			AdConstants.SDK_DRAVIBEX_AD_MODE = json.optInt("mode_dravibex", AdConstants.LIVE_MODE);
 			adConfig = c;
+			configuredKeys.add(adlibKey);
 			savePrefLong(context, "config_data_utime", adlibKey, c.lastUpdateTime);
 			DravibexManager.getInstance().checkEngine(context);
 			return true;
@@ -251,7 +257,7 @@ public final class AdPlatform {
 	}
 
 	public boolean isConfigInitialized(Context context, String adlibKey) {
-		return adConfig.lastUpdateTime >= 0 && adConfig.appKey != null && adConfig.appKey.equals(adlibKey);
+		return configuredKeys.contains(adlibKey);
 	}
 
 	/** A copy: callers change the list they get. */
