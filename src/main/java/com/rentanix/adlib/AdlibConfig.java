@@ -41,7 +41,7 @@ public final class AdlibConfig {
 
 	public Context context = null;
 	public boolean enabled = true;
-	public boolean videoAdEnabled = false;
+	public boolean videoAdEnabled = true;
 	public int targetValue = 0;
 	public String dialogUrl = null;
 

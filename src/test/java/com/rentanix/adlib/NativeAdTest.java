@@ -78,6 +78,14 @@ public class NativeAdTest extends StandInTest {
 		});
 		assertTrue(waitFor(() -> images.size() == 1));
 		assertEquals(AdlibConfig.ContentType.IMAGE, images.get(0).getContentType());
+
+		// a later query reaches its own listener alone, with only the type it asked for
+		items.clear();
+		manager.loadNativeAd(1, AdlibConfig.ContentType.VIDEO, 10, listener);
+		assertTrue(waitFor(() -> !items.isEmpty()));
+		assertEquals(1, items.size());
+		assertEquals(AdlibConfig.ContentType.VIDEO, items.get(0).getContentType());
+		assertEquals(1, images.size());
 	}
 
 	@Test

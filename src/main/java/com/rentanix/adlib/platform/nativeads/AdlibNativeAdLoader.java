@@ -179,6 +179,8 @@ public final class AdlibNativeAdLoader {
 	 * @param timeout long (seconds)
 	 */
 	public final void queryImage(long timeout, AdlibNativeImageAdListener listener){
+		if(loading)
+			return;
 		imageListener = listener;
 		query(ContentType.IMAGE, 1, timeout, null);
 	}
@@ -211,6 +213,9 @@ public final class AdlibNativeAdLoader {
 		
 		if(loading){
 			loading = false;
+			// The image listener hears only the query that set it.
+			AdlibNativeImageAdListener imageListener = this.imageListener;
+			this.imageListener = null;
 			// Drains the queue into one list in arrival order, so the next query starts empty.
 			if(itemQueue!=null && !itemQueue.isEmpty()){
 				
