@@ -42,13 +42,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Process-wide state of the SDK: the server config, preferences, the handler registry, device and
@@ -63,7 +60,7 @@ public final class AdPlatform {
 
 	public AdConfig adConfig = new AdConfig();
 	/** The keys whose config was fetched and applied in this process. */
-	private final Set<String> configuredKeys = Collections.synchronizedSet(new HashSet<String>());
+	private final Hashtable<String, Boolean> configuredKeys = new Hashtable<String, Boolean>();
 	public AdlibManagerCore manager = null;
 	public boolean initialized = false;
 	public boolean featuresStarted = false;
@@ -237,7 +234,7 @@ public final class AdPlatform {
 			AdConstants.SDK_EXCHANGE_AD_MODE = json.optInt("mode_exchange", AdConstants.LIVE_MODE);
 			AdConstants.SDK_DRAVIBEX_AD_MODE = json.optInt("mode_dravibex", AdConstants.LIVE_MODE);
 			adConfig = c;
-			configuredKeys.add(adlibKey);
+			configuredKeys.put(adlibKey, true);
 			savePrefLong(context, "config_data_utime", adlibKey, c.lastUpdateTime);
 			DravibexManager.getInstance().checkEngine(context);
 			return true;
@@ -257,7 +254,7 @@ public final class AdPlatform {
 	}
 
 	public boolean isConfigInitialized(Context context, String adlibKey) {
-		return configuredKeys.contains(adlibKey);
+		return configuredKeys.containsKey(adlibKey);
 	}
 
 	/** A copy: callers change the list they get. */

@@ -105,7 +105,8 @@ public final class DynamicAdLoader {
                                 if (handler != null) {
                                     handler.sendMessage(Message.obtain(handler, 1, mDynamicView));
                                 }
-                                // A cached image has loaded already: the view still takes the handler for its taps.
+                                // A cached image has loaded already; the view still takes the
+                                // handler, to report its taps.
                                 mDynamicView.setHandler(handler);
                             } else {
                                 // The view is not loaded yet, so it takes the handler and reports
