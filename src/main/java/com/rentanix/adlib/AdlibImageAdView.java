@@ -51,7 +51,9 @@ public class AdlibImageAdView extends FrameLayout {
 	
 	public void setTestMode(boolean test)
 	{
-		_adCore.setAdlibTestMode(test);
+		// A view made without a key has no core to set.
+		if (_adCore != null)
+			_adCore.setAdlibTestMode(test);
 	}
 	
 	public String getAdlibKey() {

@@ -126,10 +126,9 @@ public abstract class AdlibInterstitialView extends FrameLayout {
 		
 		measureScreen();
 		if (centerMode) {
-			// The dp margin is converted to px and then subtracted from a dp width, so the amount
-			// removed grows with screen density; for example, 20 dp at density 2 removes 40.
-			adWidth = AdPlatform.getInstance().pxToDp(context, usableWidth) - AdPlatform.getInstance().dpToPx(context, margin);
-			adHeight = AdPlatform.getInstance().pxToDp(context, usableHeight) - AdPlatform.getInstance().dpToPx(context, margin);
+			// The dp margin is subtracted from the dp size, so 20 dp are removed on any density.
+			adWidth = AdPlatform.getInstance().pxToDp(context, usableWidth) - margin;
+			adHeight = AdPlatform.getInstance().pxToDp(context, usableHeight) - margin;
 		} else {
 			adWidth = AdPlatform.getInstance().pxToDp(context, usableWidth);
 			adHeight = AdPlatform.getInstance().pxToDp(context, usableHeight);

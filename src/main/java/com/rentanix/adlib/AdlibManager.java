@@ -133,12 +133,12 @@ public class AdlibManager extends AdlibManagerCore {
 				onContainerAttached();
 
 				// Restarts dynamic views only when they were requested before and their timer was
-				// stopped by onPause. onDestroy zeroes the counts so this does not fire
-				// afterwards.
+				// stopped by onPause, with the same 10 s floor as requestDynamicView. onDestroy zeroes
+				// the counts so this does not fire afterwards.
 				if (popTimer == null && timerHandler != null
 						&& bannerCount > 0 && interstitialCount > 0) {
 					startDynamicViewTimer(bannerCount, interstitialCount,
-							popCount, timerHandler);
+							popCount < 10 ? 10 : popCount, timerHandler);
 				}
 			}
 		} catch (OutOfMemoryError e) {
@@ -162,6 +162,7 @@ public class AdlibManager extends AdlibManagerCore {
 		try {
 			synchronized (this) {
 				addKeepAliveSurface();
+				paused = false;
 				callbackHandler = naHandler;
 				resumeSubViews();
 				context = naContext;
@@ -572,7 +573,8 @@ public class AdlibManager extends AdlibManagerCore {
 			key = platformKeys.get(index);
 			method = null;
 			// Any key other than "7" and "711" is resolved by reflection. If no class or method is
-			// found, method stays null and the invoke below fails inside the catch.
+			// found, method stays null and the invoke below fails inside the catch, which reports -1
+			// so the chain moves on.
 			if (!key.equals("7")) {
 				if (!key.equals("711")) {
 					method = findOrCreateByKey(key, Context.class, Handler.class, String.class);
@@ -654,7 +656,9 @@ public class AdlibManager extends AdlibManagerCore {
 				method.invoke(this, oArg);
 			}
 		} catch (IllegalArgumentException e) {
+			handler.sendEmptyMessage(-1);
 		} catch (Exception e) {
+			handler.sendEmptyMessage(-1);
 		}
 		// Advanced after the dispatch so the error callback's recursion starts at the next key.
 		index++;
@@ -1642,7 +1646,9 @@ public class AdlibManager extends AdlibManagerCore {
 				method.invoke(this, oArg);
 			}
 		} catch (IllegalArgumentException e) {
+			handler.sendEmptyMessage(-1);
 		} catch (Exception e) {
+			handler.sendEmptyMessage(-1);
 		}
 		// Advance even if dispatch threw, so the next -1 continues with the following platform
 		// instead of retrying this one.

@@ -57,7 +57,7 @@ public abstract class AdlibManagerCore {
 	 * increments it and compares it with the size of this manager's platform list; reaching it
 	 * reports BANNER_FAILED and resets it to zero.
 	 */
-	public static int completedCount = 0;
+	public int completedCount = 0;
 	
 	public static final int BANNER_FAILED = -2;
 	public static final int INTERSTITIAL_FAILED = 8526;

@@ -327,15 +327,17 @@ public class AdlibVideoPlayer extends Activity {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				
+				// Only the first completion is reported; the loop below completes again and again.
+				boolean firstCompletion = !completed;
 				completed = true;
-				// When no playback second was counted, nothing is reported, and completion only
-				// unlocks skipping.
+				// Completion unlocks skipping. When no playback second was counted, nothing is
+				// reported.
+				canSkip = true;
 				if (viewTime == 0) {
-					canSkip = true;
 					return;
 				}
 				
-				if (viewReportUrl != null) {
+				if (viewReportUrl != null && firstCompletion) {
 					
 					String sendUrl = viewReportUrl;
 					if (sendUrl.indexOf("?") < 0) {

@@ -258,10 +258,14 @@ public class Dravibex implements DravibexViewListener, LoadCallback {
 				LogUtil.getInstance().logException(this.getClass(), e);
 			}
 
-			// Reset so a second finishAd without new interactions does not send the same counts
-			// again; the counts array itself keeps its values.
+			// Reset so a second finishAd or the next ad does not send the same counts again.
 			interacted = false;
+			interactionCounts = new int[interactionCounts.length];
 		}
+
+		// The ad's duration timer ends with it, so the next ad starts a fresh one.
+		cancelTimer();
+		elapsedTime = 0;
 
 		if (viewLoader != null) {
 			viewLoader.onPause();
@@ -337,6 +341,8 @@ public class Dravibex implements DravibexViewListener, LoadCallback {
 		this.adlibKey = adlibKey;
 		this.dravibexType = dravibexType;
 		viewUrl = null;
+		// Each ad's view reports wait for its own impression.
+		impressionSent = false;
 		if (handler != null) {
 			handler = null;
 		}
@@ -371,12 +377,14 @@ public class Dravibex implements DravibexViewListener, LoadCallback {
 		// earlier request cannot satisfy this one.
 		responded = false;
 		if(handler != null){
+			final Handler requestHandler = handler;
 			Handler waiter = new Handler();
 			waiter.postDelayed(new Runnable() {
 				public void run() {
 					// If the request handler has not set responded within 1.5 seconds, the load
-					// fails as a timeout and all state is released, including the listener.
-					if (responded == false) {
+					// fails as a timeout and all state is released, including the listener. A
+					// later loadAd has its own check.
+					if (responded == false && handler == requestHandler) {
 						notifyFailed(AdError.NETWORK_TIMEOUT_ERROR);
 						release();
 					}
@@ -866,6 +874,7 @@ public class Dravibex implements DravibexViewListener, LoadCallback {
 						if (!actn_val.equals("")) {
 							Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + actn_val));
 							callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							context.startActivity(callIntent);
 							return;
 						}
 					} else if (advrts_actn_cd.equals("04")) {

@@ -55,6 +55,7 @@ public final class DravibexAdLoader extends DravibexAdBase {
                     LogUtil.getInstance().logException(this.getClass(), e);
                     result = false;
                     reportError(400);
+                    return;
                 }
                 if (result) {
                     handleResult(res);

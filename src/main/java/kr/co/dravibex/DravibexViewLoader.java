@@ -186,6 +186,9 @@ public class DravibexViewLoader extends LinearLayout implements ErrorListener
     		contentsView.release();
     		contentsView = null;
     	}
+    	// Sensors and the microphone that the contents turned on end with the view.
+    	stopRotationSensor();
+    	stopMic();
     	dravibexListener = null;
     }
     
@@ -467,7 +470,8 @@ public class DravibexViewLoader extends LinearLayout implements ErrorListener
     	}
     	
     	// closes the contents if they have not started within the timeout
-    	Timer timer = new Timer();
+    	started = false;
+    	final Timer timer = new Timer();
     	// If neither "ready" nor "tap" has set started within 4 seconds, the contents are closed
     	// as an error. The task runs on the timer thread, not the main thread.
     	TimerTask task = new TimerTask() {
@@ -475,6 +479,7 @@ public class DravibexViewLoader extends LinearLayout implements ErrorListener
 			public void run() 
 			{
 				if(!started) fireEvent(ContentsEvent.FORCE_CLOSE_CONTENTS_ERROR);
+				timer.cancel();
 			}
 		};
 		

@@ -50,7 +50,6 @@ public abstract class StandInTest {
 		unity.setAccessible(true);
 		unity.set(null, false);
 		AdConstants.SDK_NATIVE_AD_MODE = AdConstants.SDK_EXCHANGE_AD_MODE = AdConstants.SDK_DRAVIBEX_AD_MODE = 0;
-		AdlibManagerCore.completedCount = 0;
 		server = StandInAdServer.start(18080);
 	}
 

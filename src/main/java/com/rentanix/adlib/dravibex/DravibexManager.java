@@ -396,7 +396,7 @@ public final class DravibexManager {
                     break;
                 default:
                     path = "";
-                    break;
+                    return path;
                 }
 
                 if (!isPathSegment(pakName) || !isPathSegment(fileSuffix)) {

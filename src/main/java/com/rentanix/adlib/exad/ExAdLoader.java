@@ -58,11 +58,12 @@ public final class ExAdLoader
 		String url = null;
 		try
 		{
-			// Only adType 0 and 1 map to URLs; any other type leaves url null and reports error 0,
-			// so the dsp branch below never runs.
+			// adType 0 and 2 use the live URL, 2 marking the request dsp below, and 1 the demo
+			// URL; any other type leaves url null and reports error 0.
 			switch (this.adType)
 			{
 				case 0:
+				case 2:
 					url = AdPlatform.getInstance().adConfig.getExpandAdUrl();
 					break;
 

@@ -79,6 +79,10 @@ public final class NativeAdManager {
 		
 		if (mediaPlayers != null) {
 			try {
+				// Each player is stopped and released as it leaves the list.
+				while (!mediaPlayers.isEmpty()) {
+					releaseMediaPlayer(mediaPlayers.peek());
+				}
 				mediaPlayers.clear();
 				mediaPlayers = null;
 			} catch (Exception e) {}
@@ -234,8 +238,9 @@ public final class NativeAdManager {
 										videobundle.putString("clk_url", item.getString("clk"));
 										videobundle.putString("v_report_url", item.getString("time"));
 										videobundle.putString("play_url", contents.getString("main"));
-										videobundle.putInt("force_time", contents.getInt("force"));
-										videobundle.putString("btnText", contents.getString("btn"));
+										// force and btn are optional: no forced time, no button text.
+										videobundle.putInt("force_time", contents.optInt("force"));
+										videobundle.putString("btnText", contents.optString("btn", null));
 										videobundle.putInt("inventory", 4);
 										videointent.putExtras(videobundle);
 										

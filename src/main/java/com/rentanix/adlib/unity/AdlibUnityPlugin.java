@@ -58,8 +58,8 @@ public class AdlibUnityPlugin {
 					plugin.manager.onCreate(activity);
 					JSONObject json = new JSONObject();
 					// usePlatforms must be a JSON object whose keys are platform codes and whose
-					// values are strings; invalid JSON skips every binding silently, while the
-					// manager above has already been created.
+					// values are strings; invalid JSON skips every binding, with the error logged,
+					// while the manager above has already been created.
 					json = new JSONObject(usePlatforms);
 					Iterator<?> keys = json.keys();
 					while(keys.hasNext()){
@@ -72,6 +72,7 @@ public class AdlibUnityPlugin {
 						}catch(Exception e){}
 					}
 				}catch(Exception e){
+					LogUtil.getInstance().logException(this.getClass(), e);
 				}
 			}
 		});
@@ -448,14 +449,19 @@ public class AdlibUnityPlugin {
 		});
 	}
 	
-	public static void setAdlibTestMode(boolean isTestMode) {
-		AdlibUnityPlugin plugin = instance();
-		// Unlike the other entry points, this runs on the caller's thread and does nothing if the
-		// manager has not been created yet. Since Initialize creates the manager asynchronously,
-		// calling this right after Initialize can have no effect.
-		if(null==plugin.manager) return;
-		
-		plugin.manager.setAdlibTestMode(isTestMode);
+	public static void setAdlibTestMode(final boolean isTestMode) {
+		final AdlibUnityPlugin plugin = instance();
+		// Posted to the UI thread like the other entry points, so it runs after the manager that
+		// Initialize posted before it has been created.
+		if(null==plugin.activity) return;
+		plugin.activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if(null==plugin.manager) return;
+				
+				plugin.manager.setAdlibTestMode(isTestMode);
+			}
+		});
 	}
 
 	

@@ -51,6 +51,8 @@ public final class FileDownloadRunnable implements Runnable {
 			while ((readLen = is.read(buffer)) != -1) {
 				out.write(buffer, 0, readLen);
 			}
+			out.close();
+			is.close();
 			
 			if( handler != null ) {
 				handler.sendEmptyMessage(4);

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashMap;
@@ -44,7 +45,8 @@ public final class FileDownloader {
 			pendingKeys.put(key, url);
 		}
     	
-    	if( workerThread == null ) {    		
+    	// Each download has its own worker; a thread that was started cannot be started again.
+    	if( workerThread == null || workerThread.getState() != Thread.State.NEW ) {
 			workerThread = new Thread(new Runnable() {
 				public void run() {
 					try {
@@ -90,7 +92,7 @@ public final class FileDownloader {
 			pendingKeys.put(key, url);
 		}		
 		
-		if( workerThread == null ) {		
+		if( workerThread == null || workerThread.getState() != Thread.State.NEW ) {		
 			String tmpUrl = url;
 			int index = tmpUrl.lastIndexOf(".zip");
 			
@@ -144,7 +146,7 @@ public final class FileDownloader {
 			pendingKeys.put(key, url);
 		}		
 		
-		if( workerThread == null ) {
+		if( workerThread == null || workerThread.getState() != Thread.State.NEW ) {
 			workerThread = new Thread(new Runnable() {
 				public void run() {
 					try {
@@ -224,12 +226,17 @@ public final class FileDownloader {
 					conn = url.openConnection();
 					// 연결 옵션 설정, Range의 경우 Byte 범위를 지정한다.
 					conn.setRequestProperty("Range", "bytes=" + String.valueOf(fileSize) + '-');
-					// 연결 설정
-					conn.connect();
-					
 					// 연결 및 읽기 시간 초과 설정
 					conn.setConnectTimeout(1000);
 					conn.setReadTimeout(30 * 1000);
+					// 연결 설정
+					conn.connect();
+					// A server that ignores Range sends the whole file, which is written from the
+					// start.
+					if (conn instanceof HttpURLConnection
+							&& ((HttpURLConnection) conn).getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+						fileSize = 0;
+					}
 					
 					int remains = (int) conn.getContentLength();
 					LogUtil.getInstance().logDebug(this.getClass(), new StringBuilder().append(fileAddress).append("-> contentLength : ").append(contentLength).append(", remains : ").append(remains).toString());
@@ -259,11 +266,10 @@ public final class FileDownloader {
 			} else {
 				URL url = new URL(fileAddress);
                 conn = url.openConnection();
-                conn.connect();
-                
 				// 연결 및 읽기 시간 초과 설정
 				conn.setConnectTimeout(1000);
 				conn.setReadTimeout(30 * 1000);
+                conn.connect();
 				
 				int contentLength = (int) conn.getContentLength();
 				LogUtil.getInstance().logDebug(this.getClass(), new StringBuilder().append(fileAddress).append(" -> contentLength : ").append(contentLength).toString());

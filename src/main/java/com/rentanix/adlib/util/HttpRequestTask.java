@@ -94,7 +94,9 @@ public class HttpRequestTask implements Runnable {
 
 				OutputStream os = urlConnection.getOutputStream();
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-				writer.write(query);
+				// A request without parameters sends an empty body.
+				if (query != null)
+					writer.write(query);
 				writer.flush();
 				writer.close();
 				os.close();
@@ -228,7 +230,9 @@ public class HttpRequestTask implements Runnable {
 
 				OutputStream os = urlConnection.getOutputStream();
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-				writer.write(query);
+				// A request without parameters sends an empty body.
+				if (query != null)
+					writer.write(query);
 				writer.flush();
 				writer.close();
 				os.close();

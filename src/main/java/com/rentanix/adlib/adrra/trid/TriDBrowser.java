@@ -24,6 +24,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
 import android.util.Log;
+import android.util.SparseIntArray;
 import android.view.View;
 import android.view.Window;
 
@@ -107,11 +108,11 @@ public class TriDBrowser {
 		}
 
 		boolean bNoPackageName = false;
-		if (strPackage == null || strPackage == "") {
+		if (strPackage == null || strPackage.equals("")) {
 			bNoPackageName = true;
 		}
 		boolean bNoStartPage = false;
-		if (strStartPage == null || strStartPage == "") {
+		if (strStartPage == null || strStartPage.equals("")) {
 			bNoStartPage = true;
 		}
 
@@ -527,6 +528,8 @@ public class TriDBrowser {
 	private SoundPool sound;
 	private int lastSoundID;
 	private int lastEffectSoundID;
+	// Stream ids of the effect sounds, by the sample ids that playEffectSound returned.
+	private final SparseIntArray effectStreams = new SparseIntArray();
 	private int effectLoop;
 	private Context context;
 	private String path;
@@ -720,11 +723,11 @@ public class TriDBrowser {
         effectLoop = loop; 
         try {
         	lastEffectSoundID = sound.load(file, 1);
-        	// The listener is replaced on each call, and it plays the most recently loaded sample
-        	// rather than the sampleId it is given.
+        	// The listener is replaced on each call. It plays the sample that finished loading and
+        	// keeps its stream id, which stopEffectSound needs.
         	sound.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
         		public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-        			soundPool.play(lastEffectSoundID, volume, volume, 1, effectLoop, 1);
+        			effectStreams.put(sampleId, soundPool.play(sampleId, volume, volume, 1, effectLoop, 1));
         		}
         	});
         	id = lastEffectSoundID;
@@ -759,7 +762,10 @@ public class TriDBrowser {
 	
 	public int stopEffectSound(int id){
 		
-		sound.stop(id);
+		// id is the sample id from playEffectSound; the pool stops the stream playing it. A
+		// released pool has nothing playing.
+		if( sound != null )
+			sound.stop(effectStreams.get(id));
 		
 		return 0;
 	}
@@ -767,6 +773,7 @@ public class TriDBrowser {
 	public void releaseEffectSound(){
 		if( sound != null ){
 			sound.release();
+			sound = null;
 		}
 	}
 	
@@ -801,7 +808,8 @@ public class TriDBrowser {
 	}
 
 	public void playEffectSoundByID(int id, float volume, int position) {	
-		sound.play(id, volume, volume, 1, 0, 1);
+		if( sound != null )
+			sound.play(id, volume, volume, 1, 0, 1);
 	}
 
 	/**
@@ -856,6 +864,7 @@ public class TriDBrowser {
 			
 			if( sound != null ){
 				sound.release();
+				sound = null;
 			}
 			
 			if (showLog) Log.d("inform","releaseAllSounds - 2");
@@ -1153,7 +1162,7 @@ public class TriDBrowser {
 	            byte[] buffer = new byte[bufferSize];
 	            int bytesRead = inputStream.read(buffer, 0, buffer.length);
 	            while ( bytesRead > 0 && nowFinishing == false) {
-	            	oStream.write( buffer, 0, bufferSize );
+	            	oStream.write( buffer, 0, bytesRead );
 	                bufferSize = Math.min(inputStream.available(), maxBufferSize);
 	                bytesRead = inputStream.read( buffer, 0, bufferSize );
 	            }
@@ -1235,6 +1244,9 @@ public class TriDBrowser {
 	// getImagePixels
 	static public int getImagePixels(String strFile, int[] pixels) {
 		Bitmap bmp = BitmapFactory.decodeFile(strFile);
+		// A missing or undecodable file gives no bitmap.
+		if (bmp == null)
+			return -1;
 
 		bmp.getPixels(pixels, 0, bmp.getWidth(), 0, 0, bmp.getWidth(),
 				bmp.getHeight());

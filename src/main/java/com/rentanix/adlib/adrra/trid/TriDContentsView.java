@@ -240,8 +240,11 @@ public class TriDContentsView extends GLSurfaceView {
   
   @Override
   public boolean onTouchEvent(final MotionEvent e) {
-	  // Returning false lets the event pass to views underneath.
-	  if( !canProcessTouchEvent(e) ) return false;
+	  // Returning false lets the event pass to views underneath. A finger lifting outside the hit
+	  // area still ends its touch.
+	  int masked = e.getActionMasked();
+	  if( masked != MotionEvent.ACTION_UP && masked != MotionEvent.ACTION_CANCEL
+			  && masked != MotionEvent.ACTION_POINTER_UP && !canProcessTouchEvent(e) ) return false;
 	  
 	  // The offset of the view on screen, used to turn per-pointer view coordinates into screen
 	  // coordinates, since getRawX/getRawY give only the first pointer.
@@ -273,16 +276,18 @@ public class TriDContentsView extends GLSurfaceView {
 			int pc = e.getPointerCount();
 			HashMap< Integer, Integer> cache = new HashMap<Integer, Integer>();
 			if(pc == 1){
-				if(mActivePointerId==pointerId){
-					Integer lv = touchMap.get(pointerId);
-					// An unchanged position for the only finger sends nothing.
-					if(lv == value){
-						return true;
-					}
-					touchMap.put(pointerId, value);
-					myRenderer.enqueue(WM_MOUSEMOVE, MK_LBUTTON, value);
-					cache.put(pointerId, value);
+				Integer lv = touchMap.get(pointerId);
+				// An unchanged position for the only finger sends nothing.
+				if(lv != null && lv == value){
+					return true;
 				}
+				touchMap.put(pointerId, value);
+				// Only the finger that started the gesture drags the left button; a finger left
+				// after the first one lifted still sends its touch moves.
+				if(mActivePointerId==pointerId){
+					myRenderer.enqueue(WM_MOUSEMOVE, MK_LBUTTON, value);
+				}
+				cache.put(pointerId, value);
 			}
 			if(pc >= 2) {
 				int same = 0;

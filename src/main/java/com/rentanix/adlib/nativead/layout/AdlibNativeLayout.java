@@ -301,13 +301,16 @@ public class AdlibNativeLayout extends FrameLayout {
             // Request the image ad's URL once; a successful response marks it as done
             if (adItem instanceof ImageAdItem) {
                 if (!NativeAdManager.getInstance().hasResourcePath(adItem.impressionUrl)) {
+                    // The requested URL is kept, since the view may be bound to another item
+                    // before the response comes.
+                    final String impressionUrl = adItem.impressionUrl;
                     Handler handler = new Handler() {
                         @Override
                         public void handleMessage(Message msg) {
                             // Only a response whose what code is 2 records the id, so any other
                             // response lets a later layout try again.
                             if (msg.what == 2) {
-                                NativeAdManager.getInstance().putResourcePath(adItem.impressionUrl, "ok");
+                                NativeAdManager.getInstance().putResourcePath(impressionUrl, "ok");
                             }
                         }
                     };

@@ -113,7 +113,8 @@ public class VideoPlayer extends FrameLayout implements TextureView.SurfaceTextu
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        // Returning false keeps the SurfaceTexture alive so this view does not release it.
+        // Returning true lets the view release the SurfaceTexture; a new one comes with the next
+        // onSurfaceTextureAvailable.
         surfaceReady = false;
         stop();
 
@@ -121,7 +122,7 @@ public class VideoPlayer extends FrameLayout implements TextureView.SurfaceTextu
             setBackgroundDrawable(null);
         else
             setBackground(null);
-        return false;
+        return true;
     }
 
     @Override

@@ -123,20 +123,24 @@ public final class DynamicAdLoader {
                                 }
                             } else {
                                 // Give the image view a moment to finish loading before reporting the result
+                                // The view and listener of this load are kept, since a next
+                                // loadImageAd may replace the fields within the delay.
+                                final AdlibImageAdView loadedView = adlibAdView;
+                                final AdlibAdListener loadedListener = adListener;
                                 new Handler().postDelayed(new Runnable () {
                                     @Override
                                     public void run() {
                                         // Checked once, 500 ms after setAdDetail; an image still
                                         // loading then is reported as a failure and no second
                                         // result is sent.
-                                        if (!adlibAdView.isLoaded()) {
+                                        if (!loadedView.isLoaded()) {
                                             LogUtil.getInstance().logDebug(getClass(), "Imageview loading time is delayed.");
-                                            if (adListener != null) {
-                                                adListener.onFailedToReceiveAd();
+                                            if (loadedListener != null) {
+                                                loadedListener.onFailedToReceiveAd();
                                             }
                                         } else {
-                                            if (adListener != null) {
-                                                adListener.onReceiveAd();
+                                            if (loadedListener != null) {
+                                                loadedListener.onReceiveAd();
                                             }
                                         }
 

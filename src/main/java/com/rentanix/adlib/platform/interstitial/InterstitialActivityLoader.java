@@ -240,7 +240,7 @@ public final class InterstitialActivityLoader extends InterstitialBase {
 	
 	/**
 	 * In test mode the order is dravibex first, then native; otherwise the platform order is used
-	 * unchanged, and it may be null.
+	 * unchanged, and it may be empty.
 	 */
 	private void loadAdList() {
 		

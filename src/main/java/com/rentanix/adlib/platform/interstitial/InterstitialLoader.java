@@ -242,7 +242,7 @@ public final class InterstitialLoader extends InterstitialBase {
 	/**
 	 * Builds the mode order. A pre-request never includes "31": in test mode the list is only
 	 * "11", and outside it "31" is removed from the platform order. Either way the list may end up
-	 * null or empty, and query handles that.
+	 * empty, and query handles that.
 	 */
 	private void loadAdList() {
 		
@@ -252,8 +252,8 @@ public final class InterstitialLoader extends InterstitialBase {
 			if(manager.testMode){
 				this.adList.add("11");
 			}else{
-				// This replaces the list made in the constructor with the platform's own list, so
-				// the remove below changes that list object.
+				// This replaces the list made in the constructor with a copy of the platform's
+				// list, so the remove below leaves the platform's order as it was.
 				this.adList = AdPlatform.getInstance().getIntersOrder();
 				this.adList.remove("31");
 			}

@@ -131,8 +131,11 @@ public final class AdlibNativeAdLoader {
 			@Override
 			public void onAdFailed(int errcode) {
 				LogUtil.getInstance().logInfo(getClass(), "NN-onError:" +errcode);
-				if(!cancelled)
+				// Delivery ends the batch, so its late replies are ignored like after a timeout.
+				if(!cancelled) {
+					cancelled = true;
 					notifyEvent();
+				}
 			}
 
 			@Override

@@ -124,6 +124,7 @@ public class AdlibAdInterstitialDravibex extends AdlibInterstitialView implement
             if (!actnVal.equals("")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + actnVal));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context4.startActivity(intent);
             }
         } else if (advrtsActnCd.equals("04")) {
 
@@ -182,6 +183,7 @@ public class AdlibAdInterstitialDravibex extends AdlibInterstitialView implement
 
                 // The null check stops repeated "2" triggers from starting a second timer.
                 if (tickTask == null) {
+                    elapsedTicks = 0;
                     tickTask = new TimerTask() {
                         @Override
                         public void run() {

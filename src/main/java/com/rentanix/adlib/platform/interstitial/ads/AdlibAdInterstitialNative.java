@@ -523,6 +523,9 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
     public void surfaceDestroyed(SurfaceHolder holder) {
         LogUtil.getInstance().logDebug(getClass(), "surfaceDestroyed");
         progressBar.setVisibility(View.GONE);
+        // The player is let go with its surface; surfaceCreated makes a new one when it returns.
+        NativeAdManager.getInstance().releaseMediaPlayer(mediaPlayer);
+        mediaPlayer = null;
     }
 
     @Override
@@ -576,6 +579,7 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
                 }
 
             } else if (adItem instanceof ImageAdItem) {
+                isVideo = false;
                 imageView = new AdImageView(getContext());
                 imageView.setBackgroundColor(Color.TRANSPARENT);
                 int height = widthPx * adItem.height
