@@ -177,10 +177,16 @@ public class DravibexTest extends StandInTest {
 		engine.notifyToAndroid("actn", "01");
 		assertEquals("http://127.0.0.1:18080/landing/3d-rule", shadowOf(host).getNextStartedActivity().getDataString());
 		assertEquals(2, java.util.Collections.frequency(events, "CLICKED"));
+		engine.notifyToAndroid("actn", "03");
+		android.content.Intent dial = shadowOf(host).getNextStartedActivity();
+		assertEquals(android.content.Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:0212345678", dial.getDataString());
 
-		// the menu's close key
+		// the menu's close key; a sensor still on stops with the view
+		engine.notifyToAndroid("gyro", "on");
 		loader.onError(0);
 		assertTrue(events.contains("CLOSED"));
+		assertFalse(shadowOf(sensors).getListeners().stream().anyMatch(l -> l instanceof OrientationListener));
 	}
 
 	@Test
@@ -192,6 +198,14 @@ public class DravibexTest extends StandInTest {
 		icon.setAdListener(listener);
 		loadUntilReceived(icon::loadAd, "icon");
 		assertNotNull(shownView(parent));
+		showFrames(shownView(parent));
+		assertTrue(waitFor(() -> events.contains("STARTED")));
+		// loading the next ad ends the shown ad's duration timer
+		icon.loadAd();
+		Field timer = kr.co.dravibex.Dravibex.class.getDeclaredField("timer");
+		timer.setAccessible(true);
+		assertEquals(null, timer.get(icon));
+		assertTrue(waitFor(() -> shownView(parent) != null));
 		icon.pauseAd();
 		runFor(200);
 		assertEquals(null, shownView(parent));
@@ -199,6 +213,17 @@ public class DravibexTest extends StandInTest {
 		icon.resumeAd();
 		assertTrue(waitFor(() -> events.contains("received")));
 		assertTrue(waitFor(() -> shownView(parent) != null));
+
+		// each ad reports its own interactions
+		for (int ad = 1; ad <= 2; ad++) {
+			if (ad == 2) icon.resumeAd();
+			assertTrue(waitFor(() -> shownView(parent) != null));
+			showFrames(shownView(parent)).notifyToAndroid("actn", "02");
+			icon.pauseAd();
+			runFor(200);
+		}
+		assertTrue(waitFor(() -> server.requests("/track/interaction/3d").size() == 2));
+		assertEquals("1", server.requests("/track/interaction/3d").get(1).params.get("i2"));
 	}
 
 	@Test

@@ -51,6 +51,17 @@ public class DynamicAdTest extends StandInTest {
 	}
 
 	@Test
+	public void dynamicViewWithAShortIntervalComesAgainAfterPauseAndResume() throws Exception {
+		AdlibManager manager = start("EXAMPLE-KEY");
+		manager.requestDynamicView(320, 50, 0, handler);
+		assertTrue(waitFor(() -> server.requests("/ad/dynamic/live").size() == 1));
+		manager.onPause(host);
+		manager.onResume(host);
+		assertTrue(waitFor(() -> server.requests("/ad/dynamic/live").size() == 2));
+		manager.stopDynamicView();
+	}
+
+	@Test
 	public void failedRequestReachesTheHandlerAndTheImageViewListener() throws Exception {
 		AdlibManager manager = start("NO-FILL");
 		manager.requestDynamicViewOnce(320, 50, handler);

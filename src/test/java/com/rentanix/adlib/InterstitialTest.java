@@ -79,6 +79,25 @@ public class InterstitialTest extends StandInTest {
 	}
 
 	@Test
+	public void aPlatformWithoutItsClassFailsAndTheChainGoesOn() throws Exception {
+		AdlibManager manager = start("EXAMPLE-KEY");
+		com.rentanix.adlib.platform.AdPlatform.getInstance().savePrefString(host, "isch", "EXAMPLE-KEY", "[\"99\",\"7\"]");
+		manager.loadFullInterstitialAd(host, handler);
+		startedDialog();
+		assertEquals(-1, results.get(0));
+		assertTrue(waitFor(() -> results.contains(1)));
+	}
+
+	@Test
+	public void preloadRunsAgainAfterPauseAndTheHandlerResume() throws Exception {
+		AdlibManager manager = start("EXAMPLE-KEY");
+		manager.onPause(host);
+		manager.onResume(host, handler);
+		manager.requestInterstitial();
+		assertTrue(waitFor(manager::isLoadedInterstitial));
+	}
+
+	@Test
 	public void preloadedInterstitialIsShownOnRequestAndExpiresAfterTenMinutes() throws Exception {
 		AdlibManager manager = start("EXAMPLE-KEY");
 		assertFalse(manager.isLoadedInterstitial());

@@ -179,6 +179,56 @@ public class NativeAdTest extends StandInTest {
 		assertTrue(NativeAdManager.getInstance().mediaPlayers.isEmpty());
 	}
 
+	@Test
+	public void videoWatchedToItsEndLetsTheViewerLeaveDuringAForcedTime() throws Exception {
+		start("EXAMPLE-KEY");
+		Intent player = new Intent(host, AdlibVideoPlayer.class).putExtra("force_time", 30)
+				.putExtra("play_url", "http://127.0.0.1:18080/files/video/full.mp4")
+				.putExtra("v_report_url", "http://127.0.0.1:18080/track/time/full");
+		AdlibVideoPlayer screen = Robolectric.buildActivity(AdlibVideoPlayer.class, player).setup().get();
+		android.widget.VideoView videoView = find(screen.getWindow().getDecorView(), android.widget.VideoView.class);
+		shadowOf(videoView).getOnPreparedListener().onPrepared(null);
+		videoView.seekTo(1000);
+		runFor(1000);
+		shadowOf(videoView).getOnCompletionListener().onCompletion(null);
+		screen.onBackPressed();
+		assertTrue(screen.isFinishing());
+		assertTrue(waitFor(() -> !server.requests("/track/time/full").isEmpty()));
+		assertEquals("Y", server.requests("/track/time/full").get(0).params.get("complete"));
+	}
+
+	@Test
+	public void downloaderFetchesAgainAndRestartsAFileTheServerSendsWhole() throws Exception {
+		host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		java.io.File first = new java.io.File(host.getCacheDir(), "first.png");
+		java.io.File second = new java.io.File(host.getCacheDir(), "second.png");
+		com.rentanix.adlib.util.FileDownloader downloader = new com.rentanix.adlib.util.FileDownloader();
+		downloader.downloadToFile("http://127.0.0.1:18080/files/img/icon.png", first.getPath());
+		assertTrue(waitFor(() -> !downloader.workerThread.isAlive() && first.length() > 0));
+		downloader.downloadToFile("http://127.0.0.1:18080/files/img/main.png", second.getPath());
+		assertTrue(waitFor(() -> !downloader.workerThread.isAlive() && second.length() > 0));
+
+		// a server that ignores Range answers the whole file, which replaces the partial one
+		com.sun.net.httpserver.HttpServer whole = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 18081), 0);
+		whole.createContext("/", ex -> {
+			byte[] body = "0123456789".getBytes();
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		whole.start();
+		try {
+			java.io.File partial = new java.io.File(host.getCacheDir(), "partial.bin");
+			java.nio.file.Files.write(partial.toPath(), "01234".getBytes());
+			com.rentanix.adlib.util.FileDownloader again = new com.rentanix.adlib.util.FileDownloader();
+			again.downloadToFile("http://127.0.0.1:18081/partial.bin", partial.getPath());
+			assertTrue(waitFor(() -> !again.workerThread.isAlive()));
+			assertEquals("0123456789", new String(java.nio.file.Files.readAllBytes(partial.toPath())));
+		} finally {
+			whole.stop(0);
+		}
+	}
+
 	@SuppressWarnings("unchecked")
 	static <T extends View> T find(View view, Class<T> type) {
 		if (type.isInstance(view)) return (T) view;

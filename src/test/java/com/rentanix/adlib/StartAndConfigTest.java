@@ -61,6 +61,20 @@ public class StartAndConfigTest extends StandInTest {
 	}
 
 	@Test
+	public void postWithoutParametersIsSent() throws Exception {
+		final List<Integer> answers = new ArrayList<Integer>();
+		android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(android.os.Message msg) {
+				answers.add(msg.what);
+			}
+		};
+		new com.rentanix.adlib.util.HttpRequestTask(handler).execute("http://127.0.0.1:18080/report/imp", null,
+				com.rentanix.adlib.util.HttpRequestTask.RequestMethod.POST);
+		assertTrue(waitFor(() -> answers.contains(2)));
+	}
+
+	@Test
 	public void configForAnUnknownKeyIsNotApplied() throws Exception {
 		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		AdlibManager manager = new AdlibManager("UNKNOWN-KEY");

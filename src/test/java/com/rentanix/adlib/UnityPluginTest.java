@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.rentanix.adlib.example.UnityExample;
+import com.rentanix.adlib.unity.AdlibUnityPlugin;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -43,5 +44,20 @@ public class UnityPluginTest extends StandInTest {
 
 		UnityExample.stop();
 		assertTrue(waitFor(() -> NativeAdTest.find(game.getWindow().getDecorView(), AdlibAdViewContainer.class) == null));
+	}
+
+	@Test
+	public void testModeSetRightAfterInitializeFromTheGameThreadReachesTheManager() throws Exception {
+		final Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+		Thread unity = new Thread(() -> {
+			AdlibUnityPlugin.Initialize(game, "EXAMPLE-KEY", "{}");
+			AdlibUnityPlugin.setAdlibTestMode(true);
+		});
+		unity.start();
+		unity.join();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		java.lang.reflect.Field manager = AdlibUnityPlugin.class.getDeclaredField("manager");
+		manager.setAccessible(true);
+		assertTrue(((AdlibManager) manager.get(AdlibUnityPlugin.instance())).testMode);
 	}
 }
