@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -127,6 +128,30 @@ public class DravibexTest extends StandInTest {
 		return value;
 	}
 
+	private static MotionEvent touch(int action, int[] ids, float... xy) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[ids.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = ids[i];
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		return MotionEvent.obtain(0, 0, action, ids.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	/** The events queued for the engine, each as its type in hex and its wParam. */
+	private static List<String> queued(TriDContentsView view) throws Exception {
+		Field rendererField = TriDContentsView.class.getDeclaredField("myRenderer");
+		rendererField.setAccessible(true);
+		List<String> queued = new ArrayList<String>();
+		for (Object event : DravibexTest.<java.util.Vector<?>>field(rendererField.get(view), "queue")) {
+			queued.add(Integer.toHexString(DravibexTest.<Integer>field(event, "eventType")) + ":" + DravibexTest.<Long>field(event, "wParam"));
+		}
+		return queued;
+	}
+
 	/** Fetches the 3D ad twice: the first answer names a pak the device lacks, and fetches it. */
 	private void loadUntilReceived(Runnable load, String pakDir) throws Exception {
 		load.run();
@@ -150,6 +175,20 @@ public class DravibexTest extends StandInTest {
 		TriDBrowser engine = showFrames(shownView(parent));
 		runFor(300);
 		assertTrue(events.contains("STARTED"));
+
+		// touches: a finger left after the first one lifts still moves, and a finger lifted
+		// outside the engine's touch area still ends its touch
+		TriDContentsView touchView = NativeAdTest.find(parent, TriDContentsView.class);
+		touchView.onTouchEvent(touch(MotionEvent.ACTION_DOWN, new int[] {0}, 10, 10));
+		touchView.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new int[] {0, 1}, 10, 10, 50, 50));
+		touchView.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, new int[] {0, 1}, 10, 10, 50, 50));
+		touchView.onTouchEvent(touch(MotionEvent.ACTION_MOVE, new int[] {1}, 60, 60));
+		assertTrue(queued(touchView).contains("402:1"));
+		engine.notifyToAndroid("layout", "0,0,0.5,0.5");
+		MotionEvent outside = touch(MotionEvent.ACTION_UP, new int[] {1}, touchView.getWidth() - 1, touchView.getHeight() - 1);
+		assertFalse(touchView.canProcessTouchEvent(outside));
+		touchView.onTouchEvent(outside);
+		assertTrue(queued(touchView).contains("403:1"));
 		assertTrue(waitFor(() -> !server.requests("/track/imp/3d").isEmpty()));
 
 		// the menu comes 3.2 s after the contents are ready: replay and sound, no close here
