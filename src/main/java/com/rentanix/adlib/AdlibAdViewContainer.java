@@ -32,9 +32,9 @@ public class AdlibAdViewContainer extends FrameLayout {
 		
 		// 50 dp converted to pixels with rounding, for example density 2.0 gives 100 px.
 		int height = (int) (50 * getResources().getDisplayMetrics().density + 0.5f);
-		FrameLayout.LayoutParams prams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT , height);
-		View  view = new View(context);
-		view.setLayoutParams(prams);
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT , height);
+		View view = new View(context);
+		view.setLayoutParams(params);
 		// The invisible child reserves banner height before any ad arrives.
 		view.setVisibility(View.INVISIBLE);
 		this.addView(view);

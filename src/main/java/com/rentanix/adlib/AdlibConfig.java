@@ -85,7 +85,7 @@ public final class AdlibConfig {
 
 	/** Where the downloaded engine zip is kept; null while no engine URL is configured. */
 	public String getEnginePath() {
-		String url = AdPlatform.getInstance().adConfig.getAdLabel();
+		String url = AdPlatform.getInstance().adConfig.getEngineUrl();
 		if (url == null || url.equals("") || context == null) return null;
 		return AdPlatform.getInstance().getDravibexDir(context) + "/engines" + url.substring(url.lastIndexOf("/"));
 	}

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public class AdlibDravibexAd extends Dravibex implements DravibexAdListener {
 
-    private DravibexAdListener adListener2;
+    private DravibexAdListener relayTarget;
 
     private String adKey;
 
@@ -28,7 +28,7 @@ public class AdlibDravibexAd extends Dravibex implements DravibexAdListener {
     @Override
     public void setAdListener(DravibexAdListener listener) {
         // Stored separately, because loadAd overwrites the inherited adListener with this object.
-        this.adListener2 = listener;
+        this.relayTarget = listener;
     }
 
     public void loadAd() {
@@ -65,12 +65,12 @@ public class AdlibDravibexAd extends Dravibex implements DravibexAdListener {
 
     @Override
     public void onReceiveAd() {
-        if(adListener2 != null) adListener2.onReceiveAd();
+        if(relayTarget != null) relayTarget.onReceiveAd();
     }
 
     @Override
     public void onFailedToReceiveAd(AdError error) {
-        if(adListener2 != null) adListener2.onFailedToReceiveAd(error);
+        if(relayTarget != null) relayTarget.onFailedToReceiveAd(error);
         // Resources are released after the listener has been told, so the listener still sees a
         // live object.
         release();
@@ -78,16 +78,16 @@ public class AdlibDravibexAd extends Dravibex implements DravibexAdListener {
 
     @Override
     public void onReceivedInteraction(String interaction) {
-        if(adListener2 != null) adListener2.onReceivedInteraction(interaction);
+        if(relayTarget != null) relayTarget.onReceivedInteraction(interaction);
     }
 
     @Override
     public void onChangeStatus(DravibexConstans.AdStatus status) {
-        if(adListener2 != null) adListener2.onChangeStatus(status);
+        if(relayTarget != null) relayTarget.onChangeStatus(status);
     }
 
     @Override
     public void onReceiveEvent(DravibexConstans.AdEvent event) {
-        if(adListener2 != null) adListener2.onReceiveEvent(event);
+        if(relayTarget != null) relayTarget.onReceiveEvent(event);
     }
 }

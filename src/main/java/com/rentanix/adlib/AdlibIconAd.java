@@ -14,7 +14,7 @@ public class AdlibIconAd extends Dravibex implements DravibexAdListener {
 
     private boolean reloadOnResume = false;
 
-    private DravibexAdListener adListener3;
+    private DravibexAdListener relayTarget;
 
     private String adKey;
     private DravibexConstans.IconAlign align = DravibexConstans.IconAlign.LEFT;
@@ -39,12 +39,12 @@ public class AdlibIconAd extends Dravibex implements DravibexAdListener {
     @Override
     public void setAdListener(DravibexAdListener listener) {
 
-        this.adListener3 = listener;
+        this.relayTarget = listener;
     }
 
     public void loadAd() {
 
-        // This relay must be set before loading so callbacks reach adListener3.
+        // This relay must be set before loading so callbacks reach relayTarget.
         adListener = this;
 
         // The alignment travels to the engine as its enum name, such as LEFT.
@@ -84,28 +84,28 @@ public class AdlibIconAd extends Dravibex implements DravibexAdListener {
 
     @Override
     public void onReceiveAd() {
-        if(adListener3 != null) adListener3.onReceiveAd();
+        if(relayTarget != null) relayTarget.onReceiveAd();
     }
 
     @Override
     public void onFailedToReceiveAd(AdError error) {
-        if(adListener3 != null) adListener3.onFailedToReceiveAd(error);
+        if(relayTarget != null) relayTarget.onFailedToReceiveAd(error);
         // Resources are released after the listener has been told.
         release();
     }
 
     @Override
     public void onReceivedInteraction(String interaction) {
-        if(adListener3 != null) adListener3.onReceivedInteraction(interaction);
+        if(relayTarget != null) relayTarget.onReceivedInteraction(interaction);
     }
 
     @Override
     public void onChangeStatus(DravibexConstans.AdStatus status) {
-        if(adListener3 != null) adListener3.onChangeStatus(status);
+        if(relayTarget != null) relayTarget.onChangeStatus(status);
     }
 
     @Override
     public void onReceiveEvent(DravibexConstans.AdEvent event) {
-        if(adListener3 != null) adListener3.onReceiveEvent(event);
+        if(relayTarget != null) relayTarget.onReceiveEvent(event);
     }
 }

@@ -33,9 +33,9 @@ public class AdlibImageAdView extends FrameLayout {
 		context = c;
 		adlibKey_ = adlibKey;
 
-		FrameLayout.LayoutParams prams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT , LayoutParams.MATCH_PARENT);
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT , LayoutParams.MATCH_PARENT);
 		
-		this.setLayoutParams(prams);
+		this.setLayoutParams(params);
 		
 		_adCore = new HandlerAdlibManager(adlibKey);
 		_adCore.onCreate(c);
@@ -108,7 +108,7 @@ public class AdlibImageAdView extends FrameLayout {
 	public void openBrowser() {
 		if(context == null || landingUrl == null) return;
 		
-		Boolean isOpenBrowser = false;
+		boolean isOpenBrowser = false;
 
 		String url = AdPlatform.getInstance().buildLandingUrl(context, landingUrl, adlibKey_);
 		final Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
@@ -121,19 +121,18 @@ public class AdlibImageAdView extends FrameLayout {
 		// prefer a known browser app; otherwise fall back to a plain VIEW intent
 		for (final ResolveInfo info : list)
 		{
-			String packageName = info.activityInfo.name;
-			// Matches on the activity class name, not the package name, despite the variable name.
-			if(packageName.contains(".SBrowser") ||
-				packageName.contains(".Browser") ||
-				packageName.contains("chrome"))
+			String activityName = info.activityInfo.name;
+			if(activityName.contains(".SBrowser") ||
+				activityName.contains(".Browser") ||
+				activityName.contains("chrome"))
 			{
 				Intent i = packageManager.getLaunchIntentForPackage(info.activityInfo.packageName);
 
-				ComponentName mCName      = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+				ComponentName component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
 
 				i.setAction(Intent.ACTION_VIEW);
 				i.addCategory(Intent.CATEGORY_BROWSABLE);
-				i.setComponent(mCName);
+				i.setComponent(component);
 				i.setData(uri);
 
 	            context.startActivity(i);
@@ -142,7 +141,7 @@ public class AdlibImageAdView extends FrameLayout {
 			}
 		}
 		
-		if(isOpenBrowser == false)
+		if(!isOpenBrowser)
 		{
 			Intent i = new Intent();
             // The new-task flag lets this start from a context that is not an activity; the

@@ -148,23 +148,23 @@ public abstract class AdlibInterstitialView extends FrameLayout {
 		screenHeight = AdPlatform.getInstance().getScreenHeight(context);
 		orientation = context.getResources().getConfiguration().orientation;
 
-		int margin1 = 25;
+		int marginX = 25;
 		// The px margin grows in steps with screen size; for example, a 1080 px wide screen loses
 		// 80 px, giving 1000 px usable.
 		if (screenWidth >= 1000) {
-			margin1 = 80;
+			marginX = 80;
 		} else if (screenWidth >= 700) {
-			margin1 = 50;
+			marginX = 50;
 		}
-		usableWidth = screenWidth - margin1;
+		usableWidth = screenWidth - marginX;
 
-		int margin2 = 40;
+		int marginY = 40;
 		if (screenHeight >= 1000) {
-			margin2 = 100;
+			marginY = 100;
 		} else if (screenHeight >= 700) {
-			margin2 = 70;
+			marginY = 70;
 		}
-		usableHeight = screenHeight - margin2;
+		usableHeight = screenHeight - marginY;
 	}
 	
 	/**
@@ -176,19 +176,18 @@ public abstract class AdlibInterstitialView extends FrameLayout {
 			
 			if (layoutMode == 3) {
 				
-				// mWidth is really the height that matches adWidth at 320:480; for example, a 300
-				// dp width gives 450 dp.
-				int mWidth = (int) ((float)adWidth / baseWidth * baseHeight);
+				// The height that matches adWidth at 320:480; for example, a 300 dp width gives 450 dp.
+				int fittedHeight = (int) ((float)adWidth / baseWidth * baseHeight);
 				
 				// If that height does not fit, the width is derived from the height instead and
 				// capped at 320.
-				if (mWidth > adHeight) {
+				if (fittedHeight > adHeight) {
 					adWidth = (int) ((float)adHeight / baseHeight * baseWidth);
 					if (adWidth > baseWidth) {
 						adWidth = baseWidth;
 					}
 				} else {
-					adHeight = mWidth;
+					adHeight = fittedHeight;
 				}
 				
 			} else { // 가로너비 기준으로 보정

@@ -75,10 +75,10 @@ public class AdlibManager extends AdlibManagerCore {
 	}
 
 	@Override
-	protected final void startAdsLoading(Context naContext) {
-		AdPlatform.getInstance().showStartDialog(naContext, this);
-		AdPlatform.getInstance().checkConfig(naContext, adlibKey, this);
-		AdPlatform.getInstance().showStartInters(naContext, this);
+	protected final void startAdsLoading(Context context) {
+		AdPlatform.getInstance().showStartDialog(context, this);
+		AdPlatform.getInstance().checkConfig(context, adlibKey, this);
+		AdPlatform.getInstance().showStartInters(context, this);
 
 		// Timers restart on load only if an ad of that kind was shown within the recent-show
 		// window. For example, 60 s gives a window of 60000 ms.
@@ -94,7 +94,7 @@ public class AdlibManager extends AdlibManagerCore {
 	}
 
 	@Override
-	public void onPause(Context naContext) {
+	public void onPause(Context context) {
 		try {
 			synchronized (this) {
 				paused = true;
@@ -102,10 +102,10 @@ public class AdlibManager extends AdlibManagerCore {
 
 				// The end dialog and end interstitial appear only when the Activity is finishing,
 				// not on an ordinary pause.
-				if (naContext instanceof Activity) {
-					if (((Activity) naContext).isFinishing()) {
-						AdPlatform.getInstance().showEndDialog(naContext, this);
-						AdPlatform.getInstance().showEndInters(naContext, this);
+				if (context instanceof Activity) {
+					if (((Activity) context).isFinishing()) {
+						AdPlatform.getInstance().showEndDialog(context, this);
+						AdPlatform.getInstance().showEndInters(context, this);
 					}
 				}
 
@@ -118,7 +118,7 @@ public class AdlibManager extends AdlibManagerCore {
 	}
 
 	@Override
-	public void onResume(Context naContext) {
+	public void onResume(Context context) {
 		try {
 			if (active) {
 				requestVersionCheck();
@@ -128,17 +128,17 @@ public class AdlibManager extends AdlibManagerCore {
 				addKeepAliveSurface();
 				paused = false;
 				resumeSubViews();
-				context = naContext;
+				this.context = context;
 				startConfigTimer();
 				onContainerAttached();
 
 				// Restarts dynamic views only when they were requested before and their timer was
 				// stopped by onPause, with the same 10 s floor as requestDynamicView. onDestroy zeroes
 				// the counts so this does not fire afterwards.
-				if (popTimer == null && timerHandler != null
-						&& bannerCount > 0 && interstitialCount > 0) {
-					startDynamicViewTimer(bannerCount, interstitialCount,
-							popCount < 10 ? 10 : popCount, timerHandler);
+				if (dynamicTimer == null && timerHandler != null
+						&& dynamicWidth > 0 && dynamicHeight > 0) {
+					startDynamicViewTimer(dynamicWidth, dynamicHeight,
+							dynamicInterval < 10 ? 10 : dynamicInterval, timerHandler);
 				}
 			}
 		} catch (OutOfMemoryError e) {
@@ -158,14 +158,14 @@ public class AdlibManager extends AdlibManagerCore {
 	}
 
 	@Override
-	public void onResume(Context naContext, Handler naHandler) {
+	public void onResume(Context context, Handler handler) {
 		try {
 			synchronized (this) {
 				addKeepAliveSurface();
 				paused = false;
-				callbackHandler = naHandler;
+				callbackHandler = handler;
 				resumeSubViews();
-				context = naContext;
+				this.context = context;
 				startConfigTimer();
 				onContainerAttached();
 			}
@@ -186,7 +186,7 @@ public class AdlibManager extends AdlibManagerCore {
 	}
 
 	@Override
-	public void onDestroy(Context naContext) {
+	public void onDestroy(Context context) {
 		try {
 			synchronized (this) {
 				cancelInterstitialTimer();
@@ -194,15 +194,15 @@ public class AdlibManager extends AdlibManagerCore {
 				stopDynamicView();
 
 				// reset dynamic view settings
-				bannerCount = 0;
-				interstitialCount = 0;
-				popCount = 0;
+				dynamicWidth = 0;
+				dynamicHeight = 0;
+				dynamicInterval = 0;
 				timerHandler = null;
 
 				destroyAdsContainer();
 				stopConfigTimer();
 
-				context = null;
+				this.context = null;
 				AdPlatform.getInstance().clearManager(this);
 
 				if (nativeAd != null) {
@@ -232,9 +232,9 @@ public class AdlibManager extends AdlibManagerCore {
 	 * leaves whatever keys were added before the error.
 	 */
 	private void loadInterstitialPlatforms() {
-		String naChain = AdPlatform.getInstance().getPrefString(context,
+		String settingsJson = AdPlatform.getInstance().getPrefString(context,
 				"isch", adlibKey);
-		if (naChain == null || naChain.equals("")) {
+		if (settingsJson == null || settingsJson.equals("")) {
 			stopped = true;
 			return;
 		}
@@ -242,10 +242,10 @@ public class AdlibManager extends AdlibManagerCore {
 		platformKeys.clear();
 
 		try {
-			JSONArray naParam = new JSONArray(naChain);
-			int count = naParam.length();
+			JSONArray keys = new JSONArray(settingsJson);
+			int count = keys.length();
 			for (int i = 0; i < count; i++) {
-				String key = naParam.getString(i);
+				String key = keys.getString(i);
 				platformKeys.add(key);
 			}
 		} catch (JSONException e) {
@@ -254,11 +254,11 @@ public class AdlibManager extends AdlibManagerCore {
 
 	/**
 	 * Reports the server version at most once per manager. versionSent is set before posting so
-	 * repeated resumes do not queue it twice. popLoaded is set on the main thread after delivery.
+	 * repeated resumes do not queue it twice. versionDelivered is set on the main thread after delivery.
 	 */
 	private void requestVersionCheck() {
 		try {
-			if (popLoaded) {
+			if (versionDelivered) {
 				return;
 			}
 
@@ -266,23 +266,23 @@ public class AdlibManager extends AdlibManagerCore {
 				return;
 			}
 
-			String naChain = AdPlatform.getInstance().getPrefString(context,
+			String settingsJson = AdPlatform.getInstance().getPrefString(context,
 					"sch", adlibKey);
-			if (naChain == null) {
+			if (settingsJson == null) {
 				return;
 			}
 
-			JSONObject naParam = new JSONObject(naChain);
-			String version = naParam.getString("version");
+			JSONObject settings = new JSONObject(settingsJson);
+			String version = settings.getString("version");
 
 			if (!versionSent && version != null && !version.equals("")) {
 				versionSent = true;
-				Handler naHandler = new Handler(Looper.getMainLooper());
-				naHandler.post(new Runnable() {
+				Handler mainHandler = new Handler(Looper.getMainLooper());
+				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						versionListener.gotCurrentVersion(version);
-						popLoaded = true;
+						versionDelivered = true;
 					}
 				});
 			}
@@ -297,30 +297,30 @@ public class AdlibManager extends AdlibManagerCore {
 				return;
 			}
 
-			String naChain = AdPlatform.getInstance().getPrefString(context,
+			String settingsJson = AdPlatform.getInstance().getPrefString(context,
 					"sch", adlibKey);
-			if (naChain == null) {
+			if (settingsJson == null) {
 				return;
 			}
 
-			JSONObject naParam = null;
+			JSONObject settings = null;
 
 			try {
-				naParam = new JSONObject(naChain);
+				settings = new JSONObject(settingsJson);
 			} catch (JSONException e1) {
 				return;
 			}
 
 			// With optimization "Y", this default platform ("7", 20 s) is inserted before every
 			// configured entry. Two settings a and b give [7, a, 7, b].
-			PlatformItem naConfig = new PlatformItem();
+			PlatformItem defaultItem = new PlatformItem();
 
-			naConfig.platformKey = "7";
-			naConfig.delaySeconds = 20;
+			defaultItem.platformKey = "7";
+			defaultItem.delaySeconds = 20;
 
 			int optimization = 0;
 			try {
-				if (naParam.getString("optimization").equals("Y")) {
+				if (settings.getString("optimization").equals("Y")) {
 					optimization = 1;
 				} else {
 					optimization = 0;
@@ -329,8 +329,8 @@ public class AdlibManager extends AdlibManagerCore {
 			}
 
 			try {
-				JSONArray naList = naParam.getJSONArray("setting");
-				if (naList != null) {
+				JSONArray settingList = settings.getJSONArray("setting");
+				if (settingList != null) {
 					// Counters are reset together with the list so polling restarts from the first
 					// platform.
 					platformIndex = 0;
@@ -338,17 +338,17 @@ public class AdlibManager extends AdlibManagerCore {
 					completedCount = 0;
 					platforms.clear();
 
-					for (int i = 0; i < naList.length(); i++) {
+					for (int i = 0; i < settingList.length(); i++) {
 						if (optimization == 1) {
-							platforms.add(naConfig);
+							platforms.add(defaultItem);
 						}
-						JSONObject arData = naList.getJSONObject(i);
-						PlatformItem pi = new PlatformItem();
-						pi.platformKey = arData.get("aid").toString();
+						JSONObject entry = settingList.getJSONObject(i);
+						PlatformItem item = new PlatformItem();
+						item.platformKey = entry.get("aid").toString();
 						// "sec" may arrive as a decimal. It is truncated, so "15.9" becomes 15.
-						pi.delaySeconds = (int) Double.parseDouble(arData
+						item.delaySeconds = (int) Double.parseDouble(entry
 								.get("sec").toString());
-						platforms.add(pi);
+						platforms.add(item);
 					}
 				}
 			} catch (Exception e) {
@@ -400,7 +400,7 @@ public class AdlibManager extends AdlibManagerCore {
 			DialogItem dialogItem = dialogItemList.get(i);
 			String dId = dialogItem.id;
 
-			boolean isTarget = findOrCreateByClass(dialogItem.target);
+			boolean isTarget = matchesTarget(dialogItem.target);
 			if (isTarget) {
 				int count = DialogManager.getShowCount(context, dId);
 				if (count < dialogItem.maxCount) {
@@ -411,7 +411,6 @@ public class AdlibManager extends AdlibManagerCore {
 							String showId = dialogItem.id;
 							Context currentContext = this.context;
 							if (currentContext != null) {
-								DialogManager.getInstance();
 								// count this display unless the counter is unavailable
 								int showCount = DialogManager.getShowCount(currentContext, showId);
 								// A count of -1 means the counter could not be read, so it is not
@@ -448,35 +447,35 @@ public class AdlibManager extends AdlibManagerCore {
 	 * matches 5 and above. "=" reads from the second character, so "=3" matches only 3. An
 	 * unparsable number becomes -1. Any other first character never matches.
 	 */
-	private static boolean findOrCreateByClass(String string) {
+	private static boolean matchesTarget(String target) {
 		boolean ret = false;
-		String strPlus = string.substring(0, 1);
-		if (strPlus.equals("x")) {
+		String operator = target.substring(0, 1);
+		if (operator.equals("x")) {
 			ret = true;
-		} else if (strPlus.equals("<")) {
+		} else if (operator.equals("<")) {
 			int n;
 			try {
-				n = Integer.parseInt(string.substring(2));
+				n = Integer.parseInt(target.substring(2));
 			} catch (Exception e) {
 				n = -1;
 			}
 			if (AdlibConfig.getInstance().targetValue <= n) {
 				ret = true;
 			}
-		} else if (strPlus.equals(">")) {
+		} else if (operator.equals(">")) {
 			int n;
 			try {
-				n = Integer.parseInt(string.substring(2));
+				n = Integer.parseInt(target.substring(2));
 			} catch (Exception e) {
 				n = -1;
 			}
 			if (AdlibConfig.getInstance().targetValue >= n) {
 				ret = true;
 			}
-		} else if (strPlus.equals("=")) {
+		} else if (operator.equals("=")) {
 			int n;
 			try {
-				n = Integer.parseInt(string.substring(1));
+				n = Integer.parseInt(target.substring(1));
 			} catch (Exception e) {
 				n = -1;
 			}
@@ -505,9 +504,9 @@ public class AdlibManager extends AdlibManagerCore {
 		loadInterstitialChain(fullInterstitialRequested, visible);
 	}
 
-	public void loadFullInterstitialAd(Context context, Handler naHandler) {
+	public void loadFullInterstitialAd(Context context, Handler handler) {
 		pendingCode = 0;
-		secondaryHandler = naHandler;
+		secondaryHandler = handler;
 		fullInterstitialRequested = true;
 		visible = false;
 		AdPlatform.getInstance().registerHandler(toString(), secondaryHandler);
@@ -515,32 +514,32 @@ public class AdlibManager extends AdlibManagerCore {
 		loadInterstitialChain(fullInterstitialRequested, visible);
 	}
 
-	public void loadFullInterstitialAd(Context context, boolean naVisible) {
+	public void loadFullInterstitialAd(Context context, boolean visible) {
 		pendingCode = 0;
 		fullInterstitialRequested = true;
-		visible = naVisible;
+		this.visible = visible;
 		loadInterstitialPlatforms();
 		loadInterstitialChain(fullInterstitialRequested, visible);
 	}
 
-	public void loadFullInterstitialAd(Context context, boolean naVisible,
-			Handler naHandler) {
+	public void loadFullInterstitialAd(Context context, boolean visible,
+			Handler handler) {
 		pendingCode = 0;
-		secondaryHandler = naHandler;
+		secondaryHandler = handler;
 		fullInterstitialRequested = true;
-		visible = naVisible;
+		this.visible = visible;
 		AdPlatform.getInstance().registerHandler(toString(), secondaryHandler);
 		loadInterstitialPlatforms();
 		loadInterstitialChain(fullInterstitialRequested, visible);
 	}
 
-	private Method findOrCreateByKey(String pk, Class<?>... cArg) {
-		String className = AdlibConfig.getInstance().getPlatformClass(pk);
+	private Method findLoadInterstitialMethod(String platformKey, Class<?>... parameterTypes) {
+		String className = AdlibConfig.getInstance().getPlatformClass(platformKey);
 		try {
-			Class<?> mClass = Class.forName(className);
+			Class<?> platformClass = Class.forName(className);
 
 			try {
-				Method method = mClass.getMethod("loadInterstitial", cArg);
+				Method method = platformClass.getMethod("loadInterstitial", parameterTypes);
 				return method;
 			} catch (NoSuchMethodException e) {
 				LogUtil.getInstance().logDebugException(this.getClass(), e);
@@ -552,7 +551,7 @@ public class AdlibManager extends AdlibManagerCore {
 		return null;
 	}
 
-	protected final void loadInterstitialChain(boolean full, boolean naVisible) {
+	protected final void loadInterstitialChain(boolean full, boolean visible) {
 		int index;
 		String key;
 		Method method;
@@ -577,7 +576,7 @@ public class AdlibManager extends AdlibManagerCore {
 			// so the chain moves on.
 			if (!key.equals("7")) {
 				if (!key.equals("711")) {
-					method = findOrCreateByKey(key, Context.class, Handler.class, String.class);
+					method = findLoadInterstitialMethod(key, Context.class, Handler.class, String.class);
 				}
 				break;
 			}
@@ -590,31 +589,31 @@ public class AdlibManager extends AdlibManagerCore {
 		}
 
 		final boolean tFull = full;
-		final boolean tVisible = naVisible;
+		final boolean tVisible = visible;
 
 		Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				String naParam = (String) msg.obj;
+				String result = (String) msg.obj;
 
 				Message nm = null;
 				switch (msg.what) {
 				case 1:
 					if (secondaryHandler != null) {
-						nm = Message.obtain(secondaryHandler, 1, naParam);
+						nm = Message.obtain(secondaryHandler, 1, result);
 						secondaryHandler.sendMessage(nm);
 					}
 					break;
 				case -1:
 					LogUtil.getInstance().logInfo(this.getClass(),
-							"DID_ERROR : " + naParam);
+							"DID_ERROR : " + result);
 					if (secondaryHandler != null) {
-						nm = Message.obtain(secondaryHandler, -1, naParam);
+						nm = Message.obtain(secondaryHandler, -1, result);
 						secondaryHandler.sendMessage(nm);
 						// Once pendingCode has passed the last key, no platform is left. The
 						// caller gets 8526 and its handler is released.
 						if (pendingCode >= platformKeys.size()) {
-							secondaryHandler.sendEmptyMessage(8526);
+							secondaryHandler.sendEmptyMessage(INTERSTITIAL_FAILED);
 							secondaryHandler = null;
 						}
 					}
@@ -622,9 +621,9 @@ public class AdlibManager extends AdlibManagerCore {
 					// was already advanced after the previous dispatch.
 					loadInterstitialChain(tFull, tVisible);
 					break;
-				case 8527:
+				case INTERSTITIAL_CLOSED:
 					if (secondaryHandler != null) {
-						nm = Message.obtain(secondaryHandler, 8527, naParam);
+						nm = Message.obtain(secondaryHandler, INTERSTITIAL_CLOSED, result);
 						secondaryHandler.sendMessage(nm);
 						// 8527 ends the chain for the caller. Later results are not forwarded
 						// because the handler is dropped.
@@ -641,19 +640,19 @@ public class AdlibManager extends AdlibManagerCore {
 
 		try {
 			if (key.equals("7")) {
-				InterstitialActivityLoader e = new InterstitialActivityLoader(
+				InterstitialActivityLoader loader = new InterstitialActivityLoader(
 						context, this, false);
-				e.query(handler, full, naVisible);
+				loader.query(handler, full, visible);
 			} else if (key.equals("711")) {
-				InterstitialActivityLoader e = new InterstitialActivityLoader(
+				InterstitialActivityLoader loader = new InterstitialActivityLoader(
 						context, this, true);
-				e.query(handler, full, naVisible);
+				loader.query(handler, full, visible);
 			} else {
-				Object[] oArg = new Object[3];
-				oArg[0] = context;
-				oArg[1] = handler;
-				oArg[2] = getAdlibKey();
-				method.invoke(this, oArg);
+				Object[] args = new Object[3];
+				args[0] = context;
+				args[1] = handler;
+				args[2] = getAdlibKey();
+				method.invoke(this, args);
 			}
 		} catch (IllegalArgumentException e) {
 			handler.sendEmptyMessage(-1);
@@ -670,26 +669,26 @@ public class AdlibManager extends AdlibManagerCore {
 	}
 
 	@Deprecated
-	public void requestInterstitial(Handler naHandler) {
+	public void requestInterstitial(Handler handler) {
 		startInterstitialTimer();
 	}
 
 	private void cancelInterstitialTimer() {
-		if (refreshTimer != null) {
-			refreshTimer.cancel();
-			refreshTimer.purge();
-			refreshTimer = null;
-		}
-		refreshTask = null;
-	}
-
-	private void cancelDialogTimer() {
 		if (interstitialTimer != null) {
 			interstitialTimer.cancel();
 			interstitialTimer.purge();
 			interstitialTimer = null;
 		}
 		interstitialTask = null;
+	}
+
+	private void cancelDialogTimer() {
+		if (dialogTimer != null) {
+			dialogTimer.cancel();
+			dialogTimer.purge();
+			dialogTimer = null;
+		}
+		dialogTask = null;
 	}
 
 	/**
@@ -729,8 +728,8 @@ public class AdlibManager extends AdlibManagerCore {
 		return showInterstitial("");
 	}
 
-	public void showInterstitial(Handler aHandler) {
-		primaryHandler = aHandler;
+	public void showInterstitial(Handler handler) {
+		primaryHandler = handler;
 		AdPlatform.getInstance().registerHandler(
 				this.toString() + "_preload", primaryHandler);
 
@@ -822,8 +821,8 @@ public class AdlibManager extends AdlibManagerCore {
 				// Under Unity the launch is delayed by 100 ms and uses the manager's current
 				// context at that moment.
 				if (AdlibUnityPlugin.instance().isUnityPlayer()) {
-					Handler naHandler = new Handler();
-					naHandler.postDelayed(new Runnable() {
+					Handler delayHandler = new Handler();
+					delayHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							((Activity) AdlibManager.this.context).startActivity(intent);
@@ -841,15 +840,15 @@ public class AdlibManager extends AdlibManagerCore {
 		return false;
 	}
 
-	public void showAdDialog(String mediaKey, String title, String name) {
-		showAdDialog(mediaKey, title, name, null, null);
+	public void showAdDialog(String message, String confirmText, String cancelText) {
+		showAdDialog(message, confirmText, cancelText, null, null);
 	}
 
 	/**
 	 * size, when given, holds width, height, x, y and margin in that order. A shorter array is
 	 * ignored from the missing element on.
 	 */
-	public void showAdDialog(String mediaKey, String title, String name,
+	public void showAdDialog(String message, String confirmText, String cancelText,
 			int[] size, final AdlibDialogAdListener listener) {
 		AdPlatform.getInstance().savePrefLong(context, "showAdDialog_date",
 				getAdlibKey(), new Date().getTime());
@@ -858,9 +857,9 @@ public class AdlibManager extends AdlibManagerCore {
 			if (dialogAd == null) {
 				dialogAd = new AdlibDialogAd(context);
 			}
-			dialogAd.message = mediaKey;
-			dialogAd.confirmText = title;
-			dialogAd.cancelText = name;
+			dialogAd.message = message;
+			dialogAd.confirmText = confirmText;
+			dialogAd.cancelText = cancelText;
 
 			Configuration conf = context.getResources().getConfiguration();
 
@@ -871,12 +870,12 @@ public class AdlibManager extends AdlibManagerCore {
 				Object adData = null;
 				long adDate = 0;
 				try {
-					adMode = extraConfig.getInt("adMode");
-					adData = extraConfig.get("adData");
-					adDate = extraConfig.getLong("adDate");
+					adMode = cachedDialogAd.getInt("adMode");
+					adData = cachedDialogAd.get("adData");
+					adDate = cachedDialogAd.getLong("adDate");
 				} catch (Exception e) {
 				}
-				extraConfig = null;
+				cachedDialogAd = null;
 
 				long now = new Date().getTime();
 				if (now - adDate > 600000L) {
@@ -886,8 +885,8 @@ public class AdlibManager extends AdlibManagerCore {
 				}
 
 				// The dialog timer restarts one second later to preload the next dialog ad.
-				Handler naHandler = new Handler();
-				naHandler.postDelayed(new Runnable() {
+				Handler delayHandler = new Handler();
+				delayHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						startDialogTimer();
@@ -927,7 +926,7 @@ public class AdlibManager extends AdlibManagerCore {
 					"showAdDialog_date", getAdlibKey(), new Date().getTime());
 		}
 
-		if (extraConfig != null) {
+		if (cachedDialogAd != null) {
 			return true;
 		}
 		return false;
@@ -938,52 +937,51 @@ public class AdlibManager extends AdlibManagerCore {
 	 * the manager below is still marked active and ready to request.
 	 */
 	@Override
-	public final void onPlatformChanged(String naChain) {
+	public final void onPlatformChanged(String settingsJson) {
 		try {
-			JSONObject naConfig = null;
-			naConfig = new JSONObject(naChain);
+			JSONObject config = new JSONObject(settingsJson);
 
 			// The receive time is stored together with the settings.
-			naConfig.put("now", new Date().getTime());
+			config.put("now", new Date().getTime());
 
-			String naTemp = naConfig.toString();
+			String configText = config.toString();
 
 			try {
-				String repUrl = naConfig.getString("medi_url");
+				String reportUrl = config.getString("medi_url");
 				ImpressionReporter.getInstance(context);
-				ImpressionReporter.setAppKey(repUrl);
+				ImpressionReporter.setReportUrl(reportUrl);
 			} catch (Exception e) {
 				ImpressionReporter.getInstance(context);
-				ImpressionReporter.setAppKey((String) null);
+				ImpressionReporter.setReportUrl(null);
 			}
 
 			// validate the platform list before saving the settings.
-			new JSONArray(naConfig.getString("setting"));
+			new JSONArray(config.getString("setting"));
 			AdPlatform.getInstance().savePrefString(context, "sch", adlibKey,
-					naTemp);
+					configText);
 
 			try {
-				String naChain2 = naConfig.getString("isetting");
+				String interstitialSettings = config.getString("isetting");
 				AdPlatform.getInstance().savePrefString(context, "isch",
-						adlibKey, naChain2);
+						adlibKey, interstitialSettings);
 			} catch (Exception e) {
 			}
 
 			// load display settings
 			try {
-				String ds = naConfig.getString("inters");
+				String ds = config.getString("inters");
 				DialogManager.getInstance().parseDisplaySettings(ds);
 			} catch (Exception e) {
 				DialogManager.getInstance().parseDisplaySettings("");
 			}
 
 			try {
-				String settings = naConfig.getString("dlg");
+				String settings = config.getString("dlg");
 				// When the campaign string matches the saved one, the cached dialog items are
 				// reloaded instead of fetching the campaign again. An empty saved campaign always
 				// counts as changed.
 				if (!settings.equals("")) {
-					AdlibConfig.getInstance().dialogUrl = naConfig.getString("dlg_url");
+					AdlibConfig.getInstance().dialogUrl = config.getString("dlg_url");
 
 					boolean changed = true;
 					String campaign = AdPlatform.getInstance().getPrefString(
@@ -1057,10 +1055,10 @@ public class AdlibManager extends AdlibManagerCore {
 	private void startDialogTimer() {
 		cancelDialogTimer();
 
-		if (interstitialTimer == null) {
-			interstitialTimestamp = new Date().getTime();
+		if (dialogTimer == null) {
+			dialogTimestamp = new Date().getTime();
 
-			interstitialTask = new TimerTask() {
+			dialogTask = new TimerTask() {
 				@Override
 				public void run() {
 					if (context == null) {
@@ -1069,23 +1067,23 @@ public class AdlibManager extends AdlibManagerCore {
 
 					// The Timer thread has no Looper, so the work is posted to the main thread,
 					// where the Handlers and loaders are created.
-					Handler naHandler = new Handler(Looper.getMainLooper());
-					naHandler.post(new Runnable() {
+					Handler mainHandler = new Handler(Looper.getMainLooper());
+					mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							long elapsedMillis = 0;
-							long tInterval = 0;
+							long continueUntil = 0;
 							boolean isContinued = false;
 							elapsedMillis = AdPlatform.getInstance().adConfig
 									.getContinueSeconds() * 1000;
 
-							tInterval = AdlibManager.this.interstitialTimestamp
+							continueUntil = AdlibManager.this.dialogTimestamp
 									+ elapsedMillis;
 							long now = new Date().getTime();
 
 							// Preloading continues for continueSeconds after the timer starts, and
 							// after that only while a dialog was shown within that same window.
-							if (now < tInterval) {
+							if (now < continueUntil) {
 								isContinued = true;
 							} else {
 								isContinued = isDialogRecentlyShown(elapsedMillis);
@@ -1100,34 +1098,31 @@ public class AdlibManager extends AdlibManagerCore {
 													+ isContinued);
 
 							if (!paused && isContinued) {
-								if (extraConfig != null) {
+								if (cachedDialogAd != null) {
 									long adDate = 0;
 									try {
-										adDate = extraConfig
+										adDate = cachedDialogAd
 												.getLong("adDate");
 									} catch (Exception e) {
 									}
 
 									// expired 10 minutes
 									if (new Date().getTime() - adDate > 600000) {
-										extraConfig = null;
+										cachedDialogAd = null;
 									} else {
 										return;
 									}
 								}
 
-								Handler naHandler = new Handler() {
+								Handler resultHandler = new Handler() {
 									@Override
 									public void handleMessage(Message msg) {
-										JSONObject naParam = null;
-
 										switch (msg.what) {
 										case 1:
-											naParam = (JSONObject) msg.obj;
-											extraConfig = naParam;
+											cachedDialogAd = (JSONObject) msg.obj;
 											break;
 										case -1:
-											extraConfig = null;
+											cachedDialogAd = null;
 											break;
 										default:
 											break;
@@ -1137,10 +1132,10 @@ public class AdlibManager extends AdlibManagerCore {
 
 								Context context = AdlibManager.this.context;
 								if (context != null) {
-									InterstitialLoader e = new InterstitialLoader(
+									InterstitialLoader loader = new InterstitialLoader(
 											context, AdlibManager.this,
 											true);
-									e.query(naHandler);
+									loader.query(resultHandler);
 								}
 							}
 						}
@@ -1148,12 +1143,12 @@ public class AdlibManager extends AdlibManagerCore {
 				}
 			};
 
-			interstitialTimer = new Timer();
+			dialogTimer = new Timer();
 
 			timeoutSeconds = AdPlatform.getInstance().adConfig.getRefreshSeconds();
 			// The first run is immediate and then repeats every refreshSeconds. Timer rejects a
 			// period of zero or less.
-			interstitialTimer.schedule(interstitialTask, 0, timeoutSeconds
+			dialogTimer.schedule(dialogTask, 0, timeoutSeconds
 					* 1000);
 		}
 	}
@@ -1173,37 +1168,37 @@ public class AdlibManager extends AdlibManagerCore {
 	}
 
 	/**
-	 * Interstitial preloading follows the same rules as the dialog timer but uses the refreshTimer
+	 * Interstitial preloading follows the same rules as the dialog timer but uses the interstitialTimer
 	 * fields and fills cachedAd.
 	 */
 	private void startInterstitialTimer() {
 		cancelInterstitialTimer();
 
-		if (refreshTimer == null) {
-			refreshTimestamp = new Date().getTime();
+		if (interstitialTimer == null) {
+			interstitialTimestamp = new Date().getTime();
 
-			refreshTask = new TimerTask() {
+			interstitialTask = new TimerTask() {
 				@Override
 				public void run() {
 					if (context == null) {
 						return;
 					}
 
-					Handler naHandler = new Handler(Looper.getMainLooper());
-					naHandler.post(new Runnable() {
+					Handler mainHandler = new Handler(Looper.getMainLooper());
+					mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							long elapsedMillis = 0;
-							long tInterval = 0;
+							long continueUntil = 0;
 							boolean isContinued = false;
 							elapsedMillis = AdPlatform.getInstance().adConfig
 									.getContinueSeconds() * 1000;
 
-							tInterval = AdlibManager.this.refreshTimestamp
+							continueUntil = AdlibManager.this.interstitialTimestamp
 									+ elapsedMillis;
 							long now = new Date().getTime();
 
-							if (now < tInterval) {
+							if (now < continueUntil) {
 								isContinued = true;
 							} else {
 								isContinued = isInterstitialRecentlyShown(elapsedMillis);
@@ -1233,13 +1228,12 @@ public class AdlibManager extends AdlibManagerCore {
 									}
 								}
 
-								Handler naHandler = new Handler() {
+								Handler resultHandler = new Handler() {
 									@Override
 									public void handleMessage(Message msg) {
 										switch (msg.what) {
 										case 1:
-											JSONObject naParam = (JSONObject) msg.obj;
-											cachedAd = naParam;
+											cachedAd = (JSONObject) msg.obj;
 											break;
 										default:
 											break;
@@ -1249,9 +1243,9 @@ public class AdlibManager extends AdlibManagerCore {
 
 								Context context = AdlibManager.this.context;
 								if (context != null) {
-									InterstitialLoader e = new InterstitialLoader(
+									InterstitialLoader loader = new InterstitialLoader(
 											context, AdlibManager.this, false);
-									e.query(naHandler);
+									loader.query(resultHandler);
 								}
 							}
 						}
@@ -1259,22 +1253,22 @@ public class AdlibManager extends AdlibManagerCore {
 				}
 			};
 
-			refreshTimer = new Timer();
+			interstitialTimer = new Timer();
 
 			timeoutSeconds = AdPlatform.getInstance().adConfig.getRefreshSeconds();
 			// The first run is immediate and then repeats every refreshSeconds, so 30 gives a
 			// 30000 ms period.
-			refreshTimer.schedule(refreshTask, 0, timeoutSeconds * 1000);
+			interstitialTimer.schedule(interstitialTask, 0, timeoutSeconds * 1000);
 		}
 	}
 
 	private boolean isInterstitialRecentlyShown(long elapsedMillis) {
 		try {
 			long now = new Date().getTime();
-			long interstitialTimestamp = AdPlatform.getInstance().getPrefLong(
+			long shownAt = AdPlatform.getInstance().getPrefLong(
 					context, "showInterstitial_date", getAdlibKey());
-			if (interstitialTimestamp > 0
-					&& now - interstitialTimestamp < elapsedMillis) {
+			if (shownAt > 0
+					&& now - shownAt < elapsedMillis) {
 				return true;
 			}
 		} catch (Exception e) {
@@ -1285,28 +1279,28 @@ public class AdlibManager extends AdlibManagerCore {
 
 	/**
 	 * Builds a view for adMode 11 (native) or 21 (exchange) and reports it as message 1. Any other
-	 * mode, or a failed load, reaches naHandler as -1.
+	 * mode, or a failed load, reaches callerHandler as -1.
 	 */
-	public void requestInterstitialView(final Handler naHandler) {
+	public void requestInterstitialView(final Handler callerHandler) {
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				JSONObject naParam = null;
+				JSONObject result = null;
 				Object adData = null;
-				boolean isSocket = false;
+				boolean adShown = false;
 				int adMode = 0;
 
 				switch (msg.what) {
 				case 1:
 					AdlibInterstitialView ad = null;
 
-					naParam = (JSONObject) msg.obj;
+					result = (JSONObject) msg.obj;
 					try {
-						adMode = naParam.getInt("adMode");
+						adMode = result.getInt("adMode");
 						if (adMode == 31 || adMode == 11) {
-							adData = naParam.getJSONObject("adData");
+							adData = result.getJSONObject("adData");
 						} else if (adMode == 21) {
-							adData = naParam.getString("adData");
+							adData = result.getString("adData");
 						}
 
 						switch (adMode) {
@@ -1324,24 +1318,24 @@ public class AdlibManager extends AdlibManagerCore {
 
 						if (ad.loadAd(adData)) {
 							ad.showAd();
-							isSocket = true;
+							adShown = true;
 						}
 					} catch (Exception e) {
 						LogUtil.getInstance().logDebugException(this.getClass(), e);
-						isSocket = false;
+						adShown = false;
 					}
 
-					if (isSocket) {
-						Message nm = Message.obtain(naHandler, 1, ad);
-						naHandler.sendMessage(nm);
+					if (adShown) {
+						Message nm = Message.obtain(callerHandler, 1, ad);
+						callerHandler.sendMessage(nm);
 					} else {
-						Message nm = Message.obtain(naHandler, -1);
-						naHandler.sendMessage(nm);
+						Message nm = Message.obtain(callerHandler, -1);
+						callerHandler.sendMessage(nm);
 					}
 					break;
 				case -1:
-					Message nm = Message.obtain(naHandler, -1);
-					naHandler.sendMessage(nm);
+					Message nm = Message.obtain(callerHandler, -1);
+					callerHandler.sendMessage(nm);
 					break;
 				}
 			}
@@ -1351,30 +1345,30 @@ public class AdlibManager extends AdlibManagerCore {
 			return;
 		}
 
-		InterstitialLoader e = new InterstitialLoader(context, this, true);
-		e.query(handler);
+		InterstitialLoader loader = new InterstitialLoader(context, this, true);
+		loader.query(handler);
 	}
 
-	public void requestInterstitialView(boolean full, final Handler naHandler) {
+	public void requestInterstitialView(boolean full, final Handler callerHandler) {
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				JSONObject naParam = null;
+				JSONObject result = null;
 				Object adData = null;
-				boolean isSocket = false;
+				boolean adShown = false;
 				int adMode = 0;
 
 				switch (msg.what) {
 				case 1:
 					AdlibInterstitialView ad = null;
 
-					naParam = (JSONObject) msg.obj;
+					result = (JSONObject) msg.obj;
 					try {
-						adMode = naParam.getInt("adMode");
+						adMode = result.getInt("adMode");
 						if (adMode == 31 || adMode == 11) {
-							adData = naParam.getJSONObject("adData");
+							adData = result.getJSONObject("adData");
 						} else if (adMode == 21) {
-							adData = naParam.getString("adData");
+							adData = result.getString("adData");
 						}
 
 						switch (adMode) {
@@ -1392,24 +1386,24 @@ public class AdlibManager extends AdlibManagerCore {
 
 						if (ad.loadAd(adData)) {
 							ad.showAd();
-							isSocket = true;
+							adShown = true;
 						}
 					} catch (Exception e) {
 						LogUtil.getInstance().logDebugException(this.getClass(), e);
-						isSocket = false;
+						adShown = false;
 					}
 
-					if (isSocket) {
-						Message nm = Message.obtain(naHandler, 1, ad);
-						naHandler.sendMessage(nm);
+					if (adShown) {
+						Message nm = Message.obtain(callerHandler, 1, ad);
+						callerHandler.sendMessage(nm);
 					} else {
-						Message nm = Message.obtain(naHandler, -1);
-						naHandler.sendMessage(nm);
+						Message nm = Message.obtain(callerHandler, -1);
+						callerHandler.sendMessage(nm);
 					}
 					break;
 				case -1:
-					Message nm = Message.obtain(naHandler, -1);
-					naHandler.sendMessage(nm);
+					Message nm = Message.obtain(callerHandler, -1);
+					callerHandler.sendMessage(nm);
 					break;
 				}
 			}
@@ -1419,8 +1413,8 @@ public class AdlibManager extends AdlibManagerCore {
 			return;
 		}
 
-		InterstitialLoader e = new InterstitialLoader(context, this);
-		e.query(handler);
+		InterstitialLoader loader = new InterstitialLoader(context, this);
+		loader.query(handler);
 	}
 
 	/** End Interstitial Ad API **/
@@ -1428,22 +1422,22 @@ public class AdlibManager extends AdlibManagerCore {
 	/** Dynamic View API **/
 
 	public void stopDynamicView() {
-		if (popTimer != null) {
-			popTimer.cancel();
-			popTimer.purge();
-			popTimer = null;
+		if (dynamicTimer != null) {
+			dynamicTimer.cancel();
+			dynamicTimer.purge();
+			dynamicTimer = null;
 		}
-		popTask = null;
+		dynamicTask = null;
 	}
 
-	private void startDynamicViewTimer(final int baCount, final int ieCount,
-			int paCount, final Handler naHandler) {
+	private void startDynamicViewTimer(final int width, final int height,
+			int interval, final Handler callerHandler) {
 		// The timestamp is set before the old timer is stopped and a new one starts at once.
-		popTimestamp = new Date().getTime();
+		dynamicTimestamp = new Date().getTime();
 
 		stopDynamicView();
 
-		popTask = new TimerTask() {
+		dynamicTask = new TimerTask() {
 			@Override
 			public void run() {
 				if (context == null) {
@@ -1454,44 +1448,44 @@ public class AdlibManager extends AdlibManagerCore {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						requestDynamicViewOnce(baCount, ieCount, naHandler);
+						requestDynamicViewOnce(width, height, callerHandler);
 					}
 				});
 			}
 		};
 
-		popTimer = new Timer();
-		popTimer.schedule(popTask, 0, paCount * 1000);
+		dynamicTimer = new Timer();
+		dynamicTimer.schedule(dynamicTask, 0, interval * 1000);
 	}
 
-	public void requestDynamicView(int baCount, int ieCount, int paCount,
-			Handler naHandler) {
+	public void requestDynamicView(int width, int height, int interval,
+			Handler handler) {
 		if (context == null) {
 			return;
 		}
 
-		bannerCount = baCount;
-		interstitialCount = ieCount;
-		popCount = paCount;
-		timerHandler = naHandler;
+		dynamicWidth = width;
+		dynamicHeight = height;
+		dynamicInterval = interval;
+		timerHandler = handler;
 
 		// The repeat interval has a floor of 10 seconds, so a request of 5 runs every 10 seconds.
 		// The counts are kept so onResume can restart the timer.
-		if (paCount < 10) {
-			startDynamicViewTimer(baCount, ieCount, 10, naHandler);
+		if (interval < 10) {
+			startDynamicViewTimer(width, height, 10, handler);
 		} else {
-			startDynamicViewTimer(baCount, ieCount, paCount, naHandler);
+			startDynamicViewTimer(width, height, interval, handler);
 		}
 	}
 
-	public final void requestDynamicViewOnce(int baCount, int ieCount,
-			Handler naHandler) {
+	public final void requestDynamicViewOnce(int width, int height,
+			Handler handler) {
 		if (context == null) {
 			return;
 		}
 
-		DynamicAdLoader l = new DynamicAdLoader(context, this, baCount, ieCount);
-		l.handler = naHandler;
+		DynamicAdLoader l = new DynamicAdLoader(context, this, width, height);
+		l.handler = handler;
 		l.queryAd();
 	}
 
@@ -1499,51 +1493,51 @@ public class AdlibManager extends AdlibManagerCore {
 
 	/** Timed Interstitial API **/
 
-	public void loadFullInterstitialAd(Context context, int naTimeout) {
+	public void loadFullInterstitialAd(Context context, int seconds) {
 		pendingCode = 0;
 		fullInterstitialRequested = true;
 		visible = false;
 		loadInterstitialPlatforms();
-		loadTimedInterstitialChain(fullInterstitialRequested, naTimeout,
+		loadTimedInterstitialChain(fullInterstitialRequested, seconds,
 				visible);
 	}
 
-	public void loadFullInterstitialAd(Context context, int naTimeout,
-			Handler naHandler) {
+	public void loadFullInterstitialAd(Context context, int seconds,
+			Handler handler) {
 		pendingCode = 0;
-		secondaryHandler = naHandler;
+		secondaryHandler = handler;
 		fullInterstitialRequested = true;
 		visible = false;
 		AdPlatform.getInstance().registerHandler(toString(), secondaryHandler);
 		loadInterstitialPlatforms();
-		loadTimedInterstitialChain(fullInterstitialRequested, naTimeout,
+		loadTimedInterstitialChain(fullInterstitialRequested, seconds,
 				visible);
 	}
 
-	public void loadFullInterstitialAd(Context context, int naTimeout,
-			boolean naVisible) {
+	public void loadFullInterstitialAd(Context context, int seconds,
+			boolean visible) {
 		pendingCode = 0;
 		fullInterstitialRequested = true;
-		visible = naVisible;
+		this.visible = visible;
 		loadInterstitialPlatforms();
-		loadTimedInterstitialChain(fullInterstitialRequested, naTimeout,
+		loadTimedInterstitialChain(fullInterstitialRequested, seconds,
 				visible);
 	}
 
-	public void loadFullInterstitialAd(Context context, int naTimeout,
-			boolean msgId, Handler naHandler) {
+	public void loadFullInterstitialAd(Context context, int seconds,
+			boolean visible, Handler handler) {
 		pendingCode = 0;
-		secondaryHandler = naHandler;
+		secondaryHandler = handler;
 		fullInterstitialRequested = true;
-		visible = msgId;
+		this.visible = visible;
 		AdPlatform.getInstance().registerHandler(toString(), secondaryHandler);
 		loadInterstitialPlatforms();
-		loadTimedInterstitialChain(fullInterstitialRequested, naTimeout,
+		loadTimedInterstitialChain(fullInterstitialRequested, seconds,
 				visible);
 	}
 
-	protected final void loadTimedInterstitialChain(boolean full, int naTimeout,
-			boolean naVisible) {
+	protected final void loadTimedInterstitialChain(boolean full, int seconds,
+			boolean visible) {
 		int index;
 		String key;
 		Method method;
@@ -1565,7 +1559,7 @@ public class AdlibManager extends AdlibManagerCore {
 			method = null;
 			if (!key.equals("7")) {
 				if (!key.equals("711")) {
-					method = findOrCreateByKey(key, Context.class, AdlibManagerCore.class, Long.class, Handler.class, String.class);
+					method = findLoadInterstitialMethod(key, Context.class, AdlibManagerCore.class, Long.class, Handler.class, String.class);
 				}
 				break;
 			}
@@ -1578,38 +1572,38 @@ public class AdlibManager extends AdlibManagerCore {
 		}
 
 		final boolean tFull = full;
-		final boolean tVisible = naVisible;
-		final int tTime = naTimeout;
+		final boolean tVisible = visible;
+		final int tTime = seconds;
 
 		Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				String naParam = (String) msg.obj;
+				String result = (String) msg.obj;
 
 				Message nm = null;
 				switch (msg.what) {
 				case 1:
 					if (secondaryHandler != null) {
-						nm = Message.obtain(secondaryHandler, 1, naParam);
+						nm = Message.obtain(secondaryHandler, 1, result);
 						secondaryHandler.sendMessage(nm);
 					}
 					break;
 				case -1:
 					LogUtil.getInstance().logInfo(this.getClass(),
-							"DID_ERROR : " + naParam);
+							"DID_ERROR : " + result);
 					if (secondaryHandler != null) {
-						nm = Message.obtain(secondaryHandler, -1, naParam);
+						nm = Message.obtain(secondaryHandler, -1, result);
 						secondaryHandler.sendMessage(nm);
 						if (pendingCode >= platformKeys.size()) {
-							secondaryHandler.sendEmptyMessage(8526);
+							secondaryHandler.sendEmptyMessage(INTERSTITIAL_FAILED);
 							secondaryHandler = null;
 						}
 					}
 					loadTimedInterstitialChain(tFull, tTime, tVisible);
 					break;
-				case 8527:
+				case INTERSTITIAL_CLOSED:
 					if (secondaryHandler != null) {
-						nm = Message.obtain(secondaryHandler, 8527, naParam);
+						nm = Message.obtain(secondaryHandler, INTERSTITIAL_CLOSED, result);
 						secondaryHandler.sendMessage(nm);
 						secondaryHandler = null;
 					}
@@ -1625,25 +1619,25 @@ public class AdlibManager extends AdlibManagerCore {
 		try {
 			// Timeout is given in seconds and converted to milliseconds for the loaders, so 30
 			// becomes 30000.
-			long tInterval = naTimeout * 1000;
+			long timeoutMillis = seconds * 1000;
 			if (key.equals("7")) {
-				InterstitialActivityLoader e = new InterstitialActivityLoader(
-						context, this, tInterval, false);
-				e.query(handler, full, naVisible);
+				InterstitialActivityLoader loader = new InterstitialActivityLoader(
+						context, this, timeoutMillis, false);
+				loader.query(handler, full, visible);
 			} else if (key.equals("711")) {
-				InterstitialActivityLoader e = new InterstitialActivityLoader(
-						context, this, tInterval, true);
-				e.query(handler, full, naVisible);
+				InterstitialActivityLoader loader = new InterstitialActivityLoader(
+						context, this, timeoutMillis, true);
+				loader.query(handler, full, visible);
 			} else {
 				// Timed platform entry points take five arguments: the context, this manager, the
 				// timeout in ms as a Long, the handler and the key.
-				Object[] oArg = new Object[5];
-				oArg[0] = context;
-				oArg[1] = this;
-				oArg[2] = new Long(tInterval);
-				oArg[3] = handler;
-				oArg[4] = getAdlibKey();
-				method.invoke(this, oArg);
+				Object[] args = new Object[5];
+				args[0] = context;
+				args[1] = this;
+				args[2] = new Long(timeoutMillis);
+				args[3] = handler;
+				args[4] = getAdlibKey();
+				method.invoke(this, args);
 			}
 		} catch (IllegalArgumentException e) {
 			handler.sendEmptyMessage(-1);

@@ -53,8 +53,7 @@ public abstract class AdlibManagerCore {
 	public static final int DID_CLICK = 2;
 	
 	/**
-	 * Shared by every manager because it is static. The failure branch of the view handler
-	 * increments it and compares it with the size of this manager's platform list; reaching it
+	 * The failure branch of the view handler increments it and compares it with the size of this manager's platform list; reaching it
 	 * reports BANNER_FAILED and resets it to zero.
 	 */
 	public int completedCount = 0;
@@ -120,30 +119,30 @@ public abstract class AdlibManagerCore {
 	
 	protected JSONObject cachedAd = null;
 	
-	protected Timer refreshTimer = null;
-	protected TimerTask refreshTask = null;
-	
-	protected long refreshTimestamp = 0L;
-	
-	protected JSONObject extraConfig = null;
-	
 	protected Timer interstitialTimer = null;
 	protected TimerTask interstitialTask = null;
+	
 	protected long interstitialTimestamp = 0L;
 	
-	protected Timer popTimer = null;
-	protected TimerTask popTask = null;
-	protected long popTimestamp = 0L;
+	protected JSONObject cachedDialogAd = null;
 	
-	protected int bannerCount = 0;
-	protected int interstitialCount = 0;
-	protected int popCount = 0;
+	protected Timer dialogTimer = null;
+	protected TimerTask dialogTask = null;
+	protected long dialogTimestamp = 0L;
+	
+	protected Timer dynamicTimer = null;
+	protected TimerTask dynamicTask = null;
+	protected long dynamicTimestamp = 0L;
+	
+	protected int dynamicWidth = 0;
+	protected int dynamicHeight = 0;
+	protected int dynamicInterval = 0;
 	
 	protected Handler timerHandler = null;
 
 	protected boolean dismissed = false;
 	
-	protected boolean popLoaded = false;
+	protected boolean versionDelivered = false;
 	
 	protected String errorMessage = null;
 	
@@ -245,9 +244,8 @@ public abstract class AdlibManagerCore {
 					
 					DialogManager.getInstance().prepare();
 					
-					if (!AdPlatform.getInstance().featuresStarted) {
-						AdPlatform features = AdPlatform.getInstance();
-						features.featuresStarted = true;
+					if (!platform.featuresStarted) {
+						platform.featuresStarted = true;
 						
 						DeviceIdentifier deviceId = DeviceIdentifier.getInstance();
 						// Order of sources for the device id: a 32-character value in uuid.dat,
@@ -287,15 +285,15 @@ public abstract class AdlibManagerCore {
 							}
 							LogUtil.getInstance().logDebug(null, "randomUUID : " + deviceId.uuid);
 						}
-						features.udid = deviceId.uuid;
+						platform.udid = deviceId.uuid;
 						
 						// With GAID gathering off, the local uuid stands in as the gaid.
-						if (features.gaidGathering) {
+						if (platform.gaidGathering) {
 							String uuid = DeviceIdentifier.getInstance().uuid;
-							LogUtil.getInstance().logDebug(features.getClass(), uuid);
-							new GaidTask(features, context).execute();
+							LogUtil.getInstance().logDebug(platform.getClass(), uuid);
+							new GaidTask(platform, context).execute();
 						} else {
-							features.gaid = DeviceIdentifier.getInstance().uuid;
+							platform.gaid = DeviceIdentifier.getInstance().uuid;
 						}
 						
 						AdlibConfig.getInstance().loadInBackground(context);
@@ -383,7 +381,7 @@ public abstract class AdlibManagerCore {
 		
 	}
 	
-	protected abstract void startAdsLoading(Context cxt);
+	protected abstract void startAdsLoading(Context context);
 
 	public abstract void onResume(Context context);
 	
@@ -411,9 +409,9 @@ public abstract class AdlibManagerCore {
 				if (context != null) {
 					long timestamp = AdPlatform.getInstance().getPrefLong(context, "config_data_utime", this.adlibKey);
 					long ct = (new Date()).getTime();
-					long schedule = 3600000L;
+					long schedule = AdPlatform.CONFIG_MAX_AGE;
 					if (timestamp != 0) {
-						schedule = 3600000L - (ct - timestamp);
+						schedule = AdPlatform.CONFIG_MAX_AGE - (ct - timestamp);
 						if (schedule < 0) {
 							schedule = 0;
 						}
@@ -433,7 +431,7 @@ public abstract class AdlibManagerCore {
 					}
 					
 					configTimer = new Timer();
-					configTimer.schedule(new DelayedMessageTask(timerHandler), schedule, 3600000L);
+					configTimer.schedule(new DelayedMessageTask(timerHandler), schedule, AdPlatform.CONFIG_MAX_AGE);
 				}
 				// Set even when context is null, so a later call will not start the timer.
 				configTimerStarted = true;
@@ -764,7 +762,7 @@ public abstract class AdlibManagerCore {
 					public void handleMessage(Message msg) {
 						switch (msg.what) {
 						// Failure: hides and clears the view only if it is not the one on display.
-						// Listeners are notified, and the shared counter is bumped to detect that
+						// Listeners are notified, and the counter is bumped to detect that
 						// every platform in the list has failed.
 						case -1:
 							try {
@@ -773,8 +771,8 @@ public abstract class AdlibManagerCore {
 									adView.setVisibility(View.GONE);
 									if (container.tag.equals("-100") && platformKey.equals("7")) {
 										try {
-											AdlibAdBanner fb = (AdlibAdBanner) adView;
-											fb.resetAdViews();
+											AdlibAdBanner banner = (AdlibAdBanner) adView;
+											banner.resetAdViews();
 										} catch (Exception clsE) {
 											adView.clearAdView();
 										}
@@ -948,7 +946,7 @@ public abstract class AdlibManagerCore {
 				failureCount++;
 				nextRequestTime = ct + 5000L;
 				if (adsHandler != null) {
-					adsHandler.sendMessage(Message.obtain(adsHandler, -1, "Network Error"));
+					adsHandler.sendMessage(Message.obtain(adsHandler, DID_ERROR, "Network Error"));
 				}
 				return;
 			}

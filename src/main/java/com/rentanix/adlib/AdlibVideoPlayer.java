@@ -62,7 +62,7 @@ public class AdlibVideoPlayer extends Activity {
 	private String playUrl = null;
 	private String viewReportUrl = null;
 	private String clickUrl = null;
-	protected Boolean completed = false;
+	protected boolean completed = false;
 	private String mediaKey = null;
 	private long lastViewTime = 0;
 	private long viewTime = 0;
@@ -128,7 +128,7 @@ public class AdlibVideoPlayer extends Activity {
 		
 		videoView = new VideoView(this);
 		RelativeLayout.LayoutParams videoLp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		videoLp.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+		videoLp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		videoView.setLayoutParams(videoLp);
 		layout.addView(videoView);
 
@@ -159,17 +159,17 @@ public class AdlibVideoPlayer extends Activity {
 		bg.addState(new int[] { android.R.attr.state_pressed }, createRoundedDrawable(0xFF103357, 2));
 		bg.addState(new int[] { android.R.attr.state_selected }, createRoundedDrawable(0xFF103357, 2));
 		
-		ShapeDrawable shape1 = createRoundedDrawable(0xFF185593, 5);
-		shape1.getPaint().setStyle(Paint.Style.STROKE);
-		shape1.getPaint().setStrokeWidth((int) ((1 * getResources().getDisplayMetrics().density) + 0.5f));
+		ShapeDrawable borderShape = createRoundedDrawable(0xFF185593, 5);
+		borderShape.getPaint().setStyle(Paint.Style.STROKE);
+		borderShape.getPaint().setStrokeWidth((int) ((1 * getResources().getDisplayMetrics().density) + 0.5f));
 		int padding = (int) ((1 * getResources().getDisplayMetrics().density) + 0.5f);
-		shape1.setPadding(padding,padding,padding,padding);
+		borderShape.setPadding(padding,padding,padding,padding);
 		
-		ShapeDrawable shape2 = createRoundedDrawable(0x4C000000, 2);
+		ShapeDrawable fillShape = createRoundedDrawable(0x4C000000, 2);
 		int textPadding = (int) ((10 * getResources().getDisplayMetrics().density) + 0.5f);
-		shape2.setPadding(textPadding,0,textPadding,0);
+		fillShape.setPadding(textPadding,0,textPadding,0);
 		
-		Drawable[] layers = {shape1, shape2};
+		Drawable[] layers = {borderShape, fillShape};
 		LayerDrawable layerDrawable = new LayerDrawable(layers);
 		bg.addState(new int[] {}, layerDrawable);
 		
@@ -200,9 +200,9 @@ public class AdlibVideoPlayer extends Activity {
 		pBarDrawable.setDither(true);
 		ClipDrawable leftProgress = new ClipDrawable(pBarDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL);
 		
-		PaintDrawable pBarDrawable0 = new PaintDrawable(Color.parseColor("#99000000"));
-		pBarDrawable0.setIntrinsicHeight(10);
-		ClipDrawable leftBufferProgress = new ClipDrawable(pBarDrawable0, Gravity.LEFT, ClipDrawable.HORIZONTAL);
+		PaintDrawable bufferDrawable = new PaintDrawable(Color.parseColor("#99000000"));
+		bufferDrawable.setIntrinsicHeight(10);
+		ClipDrawable leftBufferProgress = new ClipDrawable(bufferDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL);
 		
 		PaintDrawable uBarDrawable = new PaintDrawable(Color.parseColor("#99000000"));
 		uBarDrawable.setIntrinsicHeight(10);
@@ -213,17 +213,17 @@ public class AdlibVideoPlayer extends Activity {
 		layout.addView(progressBar);
 		
 		timeText = new TextView(this);
-		RelativeLayout.LayoutParams timeText1 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, dpToPx(12));
-		timeText1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		timeText.setLayoutParams(timeText1);
+		RelativeLayout.LayoutParams timeTextLp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, dpToPx(12));
+		timeTextLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		timeText.setLayoutParams(timeTextLp);
 		layout.addView(timeText);
 		timeText.setTextColor(Color.WHITE);
 		timeText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 9);
 		timeText.setPadding(dpToPx(4), 0, 0, 0);
 		timeText.setGravity(Gravity.CENTER_VERTICAL);
 		
-		float[] outerRadii2 = new float[] {6, 6, 6, 6, 6, 6, 6, 6 };
-		ShapeDrawable circle = new ShapeDrawable(new RoundRectShape(outerRadii2, null, null));
+		float[] thumbRadii = new float[] {6, 6, 6, 6, 6, 6, 6, 6 };
+		ShapeDrawable circle = new ShapeDrawable(new RoundRectShape(thumbRadii, null, null));
 		// The thumb has zero size, so the seek bar shows progress only.
 		circle.setIntrinsicHeight(dpToPx(0));
 		circle.setIntrinsicWidth(dpToPx(0));
@@ -256,14 +256,12 @@ public class AdlibVideoPlayer extends Activity {
 		int dim = (int) dipToPixels(70, this);
 		playButton = new ImageView(this);
 		RelativeLayout.LayoutParams playButtonLp = new RelativeLayout.LayoutParams(dim, dim);
-		playButtonLp.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+		playButtonLp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		playButton.setLayoutParams(playButtonLp);
 		playButton.setAlpha(0.8f);
 		playButton.setVisibility(View.GONE);
 		AdPlatform.getInstance().loadImage("assets://adlib/native_btn_play.png", playButton);
 		layout.addView(playButton);
-		
-		dipToPixels(40, this);
 		
 		videoView.setOnTouchListener(new View.OnTouchListener() {
 			@Override

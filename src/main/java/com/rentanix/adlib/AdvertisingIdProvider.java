@@ -103,7 +103,7 @@ public final class AdvertisingIdProvider {
 				// put blocks if a binder is already queued. An interrupt drops the binder, which
 				// leaves take() waiting.
 				binderQueue.put(service);
-			} catch (InterruptedException localInterruptedException) {
+			} catch (InterruptedException e) {
 			}
 		}
 
@@ -134,9 +134,7 @@ public final class AdvertisingIdProvider {
 				data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
 				this.remote.transact(1, data, reply, 0);
 				reply.readException();
-				String str = reply.readString();
-
-				return str;
+				return reply.readString();
 			} finally {
 				reply.recycle();
 				data.recycle();
@@ -153,9 +151,7 @@ public final class AdvertisingIdProvider {
 				data.writeInt(1);
 				this.remote.transact(2, data, reply, 0);
 				reply.readException();
-				boolean bool = reply.readInt() != 0;
-
-				return bool;
+				return reply.readInt() != 0;
 			} finally {
 				reply.recycle();
 				data.recycle();

@@ -25,8 +25,8 @@ public final class HandlerAdlibManager extends AdlibManagerCore {
 	}
 
 	@Override
-	public final void setAdlibKey(String adlibKey2) {
-		this.adlibKey = adlibKey2;
+	public final void setAdlibKey(String adlibKey) {
+		this.adlibKey = adlibKey;
 	}
 
 	@Override
@@ -35,7 +35,7 @@ public final class HandlerAdlibManager extends AdlibManagerCore {
 		// is copied and passed on unchanged.
 		Handler handlerInner = new Handler() {
 			@Override
-			public final void handleMessage(Message msg) { // handle Messages
+			public final void handleMessage(Message msg) {
 				switch(msg.what) {
 				case 3:
 					AdPlatform.getInstance().requestConfigIfNeeded(context, adlibKey, HandlerAdlibManager.this, handler);

@@ -22,19 +22,17 @@ public final class ImageLoadListener implements ImageLoadingListener {
     }
 
     @Override
-    public final void onLoadingFailed(String imagUri, FailReason failReason) {
+    public final void onLoadingFailed(String imageUri, FailReason failReason) {
 
         // Assumes failReason is non-null; a null reason throws before any cleanup runs.
-        LogUtil.getInstance().logDebug(getClass(), "onLoadingFailed - imagUri : " + imagUri + ", failReason : " + failReason.getType());
+        LogUtil.getInstance().logDebug(getClass(), "onLoadingFailed - imageUri : " + imageUri + ", failReason : " + failReason.getType());
 
         try {
             if(imageAdView.imageView != null) {
-                if(imageAdView.imageView != null) {
-                    // Cancel the pending load before destroying the view, and ignore errors so the
-                    // view fields are still reset below.
-                    AdPlatform.getInstance().cancelImage(imageAdView.imageView);
-                    AdPlatform.getInstance().destroyView(imageAdView.imageView);
-                }
+                // Cancel the pending load before destroying the view, and ignore errors so the
+                // view fields are still reset below.
+                AdPlatform.getInstance().cancelImage(imageAdView.imageView);
+                AdPlatform.getInstance().destroyView(imageAdView.imageView);
             }
         } catch (Exception e) { }
 
@@ -48,9 +46,9 @@ public final class ImageLoadListener implements ImageLoadingListener {
     }
 
     @Override
-    public final void onLoadingComplete(String imagUri, View view, Bitmap loadedImage) {
+    public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
-        LogUtil.getInstance().logDebug(getClass(), "onLoadingComplete - imagUri : " + imagUri + ", loadedImage : " + loadedImage);
+        LogUtil.getInstance().logDebug(getClass(), "onLoadingComplete - imageUri : " + imageUri + ", loadedImage : " + loadedImage);
 
         // A completed load with a null bitmap is cleaned up the same way as a failure.
         if(loadedImage != null) {
@@ -58,10 +56,8 @@ public final class ImageLoadListener implements ImageLoadingListener {
         } else {
             try {
                 if(imageAdView.imageView != null) {
-                    if(imageAdView.imageView != null) {
-                        AdPlatform.getInstance().cancelImage(imageAdView.imageView);
-                        AdPlatform.getInstance().destroyView(imageAdView.imageView);
-                    }
+                    AdPlatform.getInstance().cancelImage(imageAdView.imageView);
+                    AdPlatform.getInstance().destroyView(imageAdView.imageView);
                 }
             } catch (Exception e) { }
 
@@ -74,9 +70,9 @@ public final class ImageLoadListener implements ImageLoadingListener {
     }
 
     @Override
-    public final void onLoadingCancelled(String imagUri) {
+    public final void onLoadingCancelled(String imageUri) {
 
         // Cancellation only logs; the view and its state are left as they were.
-        LogUtil.getInstance().logDebug(getClass(), "onLoadingCancelled - imagUri : " + imagUri);
+        LogUtil.getInstance().logDebug(getClass(), "onLoadingCancelled - imageUri : " + imageUri);
     }
 }

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.rentanix.adlib.platform.AdPlatform;
+import com.rentanix.adlib.platform.interstitial.InterstitialLoader;
 import com.rentanix.adlib.util.LogUtil;
 
 import java.util.Date;
@@ -24,8 +25,8 @@ public final class InterstitialAdlibManager extends AdlibManagerCore {
 	}
 
 	@Override
-	public final void setAdlibKey(String adlibKey2) {
-		this.adlibKey = adlibKey2;
+	public final void setAdlibKey(String adlibKey) {
+		this.adlibKey = adlibKey;
 	}
 
 	@Override
@@ -116,8 +117,8 @@ public final class InterstitialAdlibManager extends AdlibManagerCore {
 		}
 	}
 
-	public final void preloadInterstitial(Handler _callback) {
-		primaryHandler = _callback;
+	public final void preloadInterstitial(Handler callback) {
+		primaryHandler = callback;
 		// Registered under this manager's toString() plus "_preload"; showInterstitial passes the
 		// same toString() as "amc".
 		AdPlatform.getInstance().registerHandler(toString()+"_preload", primaryHandler);
@@ -156,8 +157,7 @@ public final class InterstitialAdlibManager extends AdlibManagerCore {
 				}
 			}
 		};
-		com.rentanix.adlib.platform.interstitial.InterstitialLoader loader;
-		loader = new com.rentanix.adlib.platform.interstitial.InterstitialLoader(context, this, false);
+		InterstitialLoader loader = new InterstitialLoader(context, this, false);
 		loader.query(handler);
 
 	}

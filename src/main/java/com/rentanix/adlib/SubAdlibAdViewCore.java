@@ -104,7 +104,7 @@ public abstract class SubAdlibAdViewCore extends LinearLayout {
     /**
      * Static no-op; does nothing.
      */
-    public static void loadInterstitial(Context context, Handler handler, String _mediaKey){
+    public static void loadInterstitial(Context context, Handler handler, String mediaKey){
     	
     }
     
@@ -120,8 +120,8 @@ public abstract class SubAdlibAdViewCore extends LinearLayout {
     	return this.adlibKey;
     }
     
-    public void setPlatformName(String _platformName){
-    	this.platformName = _platformName;
+    public void setPlatformName(String platformName){
+    	this.platformName = platformName;
     }
     
 }

@@ -239,7 +239,7 @@ public final class EngineManager {
 	public final synchronized void handleUnsupportedEngine(Context context) {
 		Log.d("DRAVIBEX", "Unsupported 3D Engine");
 		DravibexPrefs.getInstance().setFlag(context, "unSupportedEngine", true);
-		if(FileDownloader.isPending(AdPlatform.getInstance().adConfig.getAdLabel())) {
+		if(FileDownloader.isPending(AdPlatform.getInstance().adConfig.getEngineUrl())) {
 			Log.d("DRAVIBEX","Engine file is downloading");
 			return;
 		}

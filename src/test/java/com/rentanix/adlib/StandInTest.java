@@ -42,7 +42,7 @@ public abstract class StandInTest {
 		for (Class<?> c : new Class<?>[] { AdPlatform.class, AdlibConfig.class, DialogManager.class, DeviceIdentifier.class,
 				NativeAdManager.class, ExAdCache.class, DynamicAdCache.class, DravibexManager.class,
 				com.rentanix.adlib.report.ImpressionReporter.class, com.rentanix.adlib.unity.AdlibUnityPlugin.class }) {
-			Field f = c.getDeclaredField(c == com.rentanix.adlib.unity.AdlibUnityPlugin.class ? "Instance" : "instance");
+			Field f = c.getDeclaredField("instance");
 			f.setAccessible(true);
 			f.set(null, null);
 		}

@@ -69,7 +69,7 @@ public final class AdlibDialogAd extends Dialog {
 	android.R.attr.state_selected }, new int[] {} };
 
 	public AdlibDialogAd(Context context) {
-		super(context, 16973840);
+		super(context, android.R.style.Theme_Translucent_NoTitleBar);
 
 		this.context = context;
 
@@ -174,8 +174,8 @@ public final class AdlibDialogAd extends Dialog {
 		
 		// Fresh attributes replace the window's defaults; only the dim-behind flag is set, at 10%
 		// dim.
-		WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams();
-		params.flags = android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+		WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+		params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 		params.dimAmount = 0.1f;
 		getWindow().setAttributes(params);
 		
@@ -201,39 +201,39 @@ public final class AdlibDialogAd extends Dialog {
 		// order of buttonStates.
 		int[] colors = new int[] { buttonColor,
 				buttonColor, textColor };
-		ColorStateList cscl = new ColorStateList(buttonStates, colors);
-		leftButton.setTextColor(cscl);
+		ColorStateList buttonTextColors = new ColorStateList(buttonStates, colors);
+		leftButton.setTextColor(buttonTextColors);
 
-		StateListDrawable gsd = new StateListDrawable();
-		gsd.addState(new int[] { android.R.attr.state_pressed },
+		StateListDrawable buttonBackground = new StateListDrawable();
+		buttonBackground.addState(new int[] { android.R.attr.state_pressed },
 				createLeftButtonBackground(pressedColor));
-		gsd.addState(new int[] { android.R.attr.state_selected },
+		buttonBackground.addState(new int[] { android.R.attr.state_selected },
 				createLeftButtonBackground(pressedColor));
-		gsd.addState(new int[] {},
+		buttonBackground.addState(new int[] {},
 				createLeftButtonBackground(dialogBackgroundColor));
 
 		// setBackground exists only from API 16; older releases need setBackgroundDrawable.
 		if (Build.VERSION.SDK_INT < 16) {
-			leftButton.setBackgroundDrawable(gsd);
+			leftButton.setBackgroundDrawable(buttonBackground);
 		} else {
-			leftButton.setBackground(gsd);
+			leftButton.setBackground(buttonBackground);
 		}
 
 		buttonDivider.setBackgroundColor(dividerColor);
-		rightButton.setTextColor(cscl);
+		rightButton.setTextColor(buttonTextColors);
 
-		gsd = new StateListDrawable();
-		gsd.addState(new int[] { android.R.attr.state_pressed },
+		buttonBackground = new StateListDrawable();
+		buttonBackground.addState(new int[] { android.R.attr.state_pressed },
 				createRightButtonBackground(pressedColor));
-		gsd.addState(new int[] { android.R.attr.state_selected },
+		buttonBackground.addState(new int[] { android.R.attr.state_selected },
 				createRightButtonBackground(pressedColor));
-		gsd.addState(new int[] {},
+		buttonBackground.addState(new int[] {},
 				createRightButtonBackground(dialogBackgroundColor));
 
 		if (Build.VERSION.SDK_INT < 16) {
-			rightButton.setBackgroundDrawable(gsd);
+			rightButton.setBackgroundDrawable(buttonBackground);
 		} else {
-			rightButton.setBackground(gsd);
+			rightButton.setBackground(buttonBackground);
 		}
 		// A hidden SurfaceView is set as content first, then replaced by the real layout
 		SurfaceView fake = new SurfaceView(context);
@@ -306,7 +306,6 @@ public final class AdlibDialogAd extends Dialog {
 		super.show();
 	}
 
-	int spareCounter = 0;
 	@Override
 	public final void dismiss() {
 		
@@ -339,34 +338,34 @@ public final class AdlibDialogAd extends Dialog {
 	 * Takes dp and returns px, truncated. For example, 7dp at density 1.5 gives 10.5, which
 	 * becomes 10px.
 	 */
-	private int dpToPx(int pixels) {
+	private int dpToPx(int dp) {
 		Resources r = context.getResources();
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixels, r.getDisplayMetrics());
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
 	}
 	
 	private ShapeDrawable createLeftButtonBackground(int color) {
 		int radiusInPixels = dpToPx(7);
 		// Only the bottom-left corner (indices 6 and 7) is rounded, matching the dialog's corner
 		// under the left button.
-		float[] cornersRadius2 = new float[] { 0, 0, 0, 0, 0, 0, radiusInPixels,
+		float[] cornerRadii = new float[] { 0, 0, 0, 0, 0, 0, radiusInPixels,
 				radiusInPixels, };
-		ShapeDrawable sd = new ShapeDrawable(new RoundRectShape(
-				cornersRadius2, null, null));
-		sd.getPaint().setColor(color);
+		ShapeDrawable drawable = new ShapeDrawable(new RoundRectShape(
+				cornerRadii, null, null));
+		drawable.getPaint().setColor(color);
 
-		return sd;
+		return drawable;
 	}
 
 	private ShapeDrawable createRightButtonBackground(int color) {
 		int radiusInPixels = dpToPx(7);
 		// Only the bottom-right corner (indices 4 and 5) is rounded.
-		float[] cornersRadius2 = new float[] { 0, 0, 0, 0, radiusInPixels,
+		float[] cornerRadii = new float[] { 0, 0, 0, 0, radiusInPixels,
 				radiusInPixels, 0, 0 };
-		ShapeDrawable sd = new ShapeDrawable(new RoundRectShape(
-				cornersRadius2, null, null));
-		sd.getPaint().setColor(color);
+		ShapeDrawable drawable = new ShapeDrawable(new RoundRectShape(
+				cornerRadii, null, null));
+		drawable.getPaint().setColor(color);
 
-		return sd;
+		return drawable;
 	}
 	
 	public class CustomView extends View {

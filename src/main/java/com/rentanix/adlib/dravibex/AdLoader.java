@@ -52,14 +52,14 @@ public final class AdLoader {
             AdPlatform platform = AdPlatform.getInstance();
             AdConfig config = platform.adConfig;
 
-            String url = config.getDravibexAdId();
+            String url = config.getDravibexAdUrl();
 
             switch (adType) {
             case 0:
-                url = config.getDravibexAdId();
+                url = config.getDravibexAdUrl();
                 break;
             case 1:
-                url = config.getDravibexImageUrl();
+                url = config.getDemoDravibexAdUrl();
                 break;
             }
 
@@ -102,7 +102,7 @@ public final class AdLoader {
 
                 File f = new File(enginePath);
 
-                if (EngineManager.getLoader() == null && !FileDownloader.isPending(config.getAdLabel())) {
+                if (EngineManager.getLoader() == null && !FileDownloader.isPending(config.getEngineUrl())) {
                     if (f.exists()) {
                         if (engine != null) {
                             engine.onLoaded();

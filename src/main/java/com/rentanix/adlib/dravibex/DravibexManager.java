@@ -188,7 +188,7 @@ public final class DravibexManager {
                                                         listener.onAdFailed(200);
                                                     }
 
-                                                    if (!AdPlatform.getInstance().adConfig.isVideoAutoPlay() || AdPlatform.getInstance().isWifiConnected(context)) {
+                                                    if (!AdPlatform.getInstance().adConfig.isWifiOnly() || AdPlatform.getInstance().isWifiConnected(context)) {
                                                         new FileDownloader().downloadToFile(contentsUrl, path);
                                                     }
 
@@ -208,7 +208,7 @@ public final class DravibexManager {
                                                     listener.onAdFailed(501);
                                                 }
 
-                                                if (!AdPlatform.getInstance().adConfig.isVideoAutoPlay() || AdPlatform.getInstance().isWifiConnected(context)) {
+                                                if (!AdPlatform.getInstance().adConfig.isWifiOnly() || AdPlatform.getInstance().isWifiConnected(context)) {
                                                     new FileDownloader().downloadToFile(contentsUrl, path);
                                                 }
                                             }
@@ -418,7 +418,7 @@ public final class DravibexManager {
 
             LogUtil.getInstance().logDebug(getClass(), "setDravibexSource - engine path ::: " + AdlibConfig.getInstance().getEnginePath());
             LogUtil.getInstance().logDebug(getClass(), "setDravibexSource - engine version ::: 1126");
-            LogUtil.getInstance().logDebug(getClass(), "setDravibexSource - engine length ::: " + config.getAdPriority());
+            LogUtil.getInstance().logDebug(getClass(), "setDravibexSource - engine length ::: " + config.getEngineLength());
 
             if (config.getAdHeight() == 0 && config.getAdWidth() == 0) {
                 LogUtil.getInstance().logDebugMode(getClass(), "The 3D advertising of Adlib is disable!");
@@ -426,7 +426,7 @@ public final class DravibexManager {
                 return;
             }
 
-            if (AdPlatform.getInstance().adConfig.isVideoAutoPlay() && !AdPlatform.getInstance().isWifiConnected(this.context)) {
+            if (AdPlatform.getInstance().adConfig.isWifiOnly() && !AdPlatform.getInstance().isWifiConnected(this.context)) {
                 return;
             }
 
@@ -437,18 +437,18 @@ public final class DravibexManager {
             if (f.exists()) {
                 long localPakSize = f.length();
 
-                if (config.getAdPriority() > 0 && localPakSize != config.getAdPriority()) {
+                if (config.getEngineLength() > 0 && localPakSize != config.getEngineLength()) {
                     if (unSupportedEngine) {
-                        new FileDownloader().downloadEngine(context, AdPlatform.getInstance().adConfig.getAdLabel(), 2);
+                        new FileDownloader().downloadEngine(context, AdPlatform.getInstance().adConfig.getEngineUrl(), 2);
                     } else {
-                        new FileDownloader().downloadEngineAuto(context, AdPlatform.getInstance().adConfig.getAdLabel());
+                        new FileDownloader().downloadEngineAuto(context, AdPlatform.getInstance().adConfig.getEngineUrl());
                     }
                 }
             } else {
                 if (unSupportedEngine) {
-                    new FileDownloader().downloadEngine(context, AdPlatform.getInstance().adConfig.getAdLabel(), 2);
+                    new FileDownloader().downloadEngine(context, AdPlatform.getInstance().adConfig.getEngineUrl(), 2);
                 } else {
-                    new FileDownloader().downloadEngineAuto(context, AdPlatform.getInstance().adConfig.getAdLabel());
+                    new FileDownloader().downloadEngineAuto(context, AdPlatform.getInstance().adConfig.getEngineUrl());
                 }
             }
 

@@ -64,11 +64,11 @@ public final class ExAdLoader
 			{
 				case 0:
 				case 2:
-					url = AdPlatform.getInstance().adConfig.getExpandAdUrl();
+					url = AdPlatform.getInstance().adConfig.getExchangeAdUrl();
 					break;
 
 				case 1:
-					url = AdPlatform.getInstance().adConfig.getElevatorAdUrl();
+					url = AdPlatform.getInstance().adConfig.getDemoExchangeAdUrl();
 					break;
 			}
 

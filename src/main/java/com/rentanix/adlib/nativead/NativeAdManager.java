@@ -386,7 +386,7 @@ public final class NativeAdManager {
 															listener.onAdFailed(200);
 														}
 														
-														if (AdPlatform.getInstance().adConfig.isVideoAutoPlay()) {
+														if (AdPlatform.getInstance().adConfig.isWifiOnly()) {
 															boolean isWifiConnected = AdPlatform.getInstance().isWifiConnected(context);
 															if (isWifiConnected) {
 																AdPlatform.getInstance().loadImageWithCallback(contents.getString("icon"), null, context);														
@@ -775,7 +775,7 @@ public final class NativeAdManager {
 		};
 		
 		// 와이파이 연결 검사		
-		if (AdPlatform.getInstance().adConfig.isVideoAutoPlay()) {
+		if (AdPlatform.getInstance().adConfig.isWifiOnly()) {
 			boolean isWifiConnected = AdPlatform.getInstance().isWifiConnected(context);
 			if (!isWifiConnected) {
 				if (listener != null) {

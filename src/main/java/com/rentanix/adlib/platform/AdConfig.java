@@ -28,8 +28,8 @@ public final class AdConfig {
 	protected int continueSeconds = 7200;
 	protected int recentShowSeconds = 604800;
 	protected JSONObject networkJson;
-	protected String expandAdUrl;
-	protected String elevatorAdUrl;
+	protected String exchangeAdUrl;
+	protected String demoExchangeAdUrl;
 	protected int retryDelay;
 	protected int connectTimeout;
 	protected int maxRequests;
@@ -41,14 +41,14 @@ public final class AdConfig {
 	protected int requestTimeout;
 	protected int dravibexCount;
 	protected JSONObject dravibexJson;
-	protected String dravibexAdId;
-	protected String dravibexImageUrl;
+	protected String dravibexAdUrl;
+	protected String demoDravibexAdUrl;
 	protected int adWidth;
 	protected int adHeight;
-	protected int adResult;
-	protected String adLabel;
-	protected int adPriority;
-	protected boolean videoAutoPlay = false;
+	protected int bannerRefreshSeconds;
+	protected String engineUrl;
+	protected int engineLength;
+	protected boolean wifiOnly = false;
 	protected int closeButtonDelay = 15;
 	protected int virtualAdInterval;
 	protected String dynamicAdUrl;
@@ -69,25 +69,25 @@ public final class AdConfig {
 	public final int getContinueSeconds() {return continueSeconds;}
 	public final int getRecentShowSeconds() {return recentShowSeconds;}
 	
-	public final String getExpandAdUrl() { return expandAdUrl;}
-	public final String getElevatorAdUrl() { return elevatorAdUrl; }
+	public final String getExchangeAdUrl() { return exchangeAdUrl;}
+	public final String getDemoExchangeAdUrl() { return demoExchangeAdUrl; }
 	public final int getMaxRequests() { return maxRequests; }
 	
 	public final String getNativeAdUrl() {return nativeAdUrl;}
 	public final String getDemoNativeAdUrl() {return demoNativeAdUrl;}
 	
 	public final int getDravibexCount() {return dravibexCount;}
-	public final String getDravibexAdId() {return dravibexAdId;}
-	public final String getDravibexImageUrl() {return dravibexImageUrl;}
+	public final String getDravibexAdUrl() {return dravibexAdUrl;}
+	public final String getDemoDravibexAdUrl() {return demoDravibexAdUrl;}
 	
 	public final int getAdWidth() {return adWidth;}
 	public final int getAdHeight() {return adHeight;}
-	public final int getAdResult() {return adResult;}
-	public final String getAdLabel() {return adLabel;}
-	public final int getAdPriority() {return adPriority;}
+	public final int getBannerRefreshSeconds() {return bannerRefreshSeconds;}
+	public final String getEngineUrl() {return engineUrl;}
+	public final int getEngineLength() {return engineLength;}
 
 	public final boolean isDebugMode() {return debugMode;}
-	public final boolean isVideoAutoPlay() {return videoAutoPlay;}
+	public final boolean isWifiOnly() {return wifiOnly;}
 	public final int getCloseButtonDelay() { return closeButtonDelay;}
 	public final int getVirtualAdInterval() { return virtualAdInterval;}
 	public final String getDynamicAdUrl() { return dynamicAdUrl;}

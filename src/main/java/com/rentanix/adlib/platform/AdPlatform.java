@@ -54,7 +54,7 @@ import java.util.Map;
 public final class AdPlatform {
 
 	private static final String PREFS_NAME = "adlib_platform";
-	private static final long CONFIG_MAX_AGE = 3600000L;
+	public static final long CONFIG_MAX_AGE = 3600000L;
 
 	private static AdPlatform instance = null;
 
@@ -208,23 +208,23 @@ public final class AdPlatform {
 			c.baseJson = json;
 			c.nativeAdUrl = json.optString("native_url", null);
 			c.demoNativeAdUrl = json.optString("native_demo_url", null);
-			c.expandAdUrl = json.optString("exchange_url", null);
-			c.elevatorAdUrl = json.optString("exchange_demo_url", null);
-			c.dravibexAdId = json.optString("dravibex_url", null);
-			c.dravibexImageUrl = json.optString("dravibex_demo_url", null);
+			c.exchangeAdUrl = json.optString("exchange_url", null);
+			c.demoExchangeAdUrl = json.optString("exchange_demo_url", null);
+			c.dravibexAdUrl = json.optString("dravibex_url", null);
+			c.demoDravibexAdUrl = json.optString("dravibex_demo_url", null);
 			c.dynamicAdUrl = json.optString("dynamic_url", null);
 			c.demoDynamicAdUrl = json.optString("dynamic_demo_url", null);
-			c.adLabel = json.optString("engine_url", null);
-			c.adPriority = json.optInt("engine_length", 0);
+			c.engineUrl = json.optString("engine_url", null);
+			c.engineLength = json.optInt("engine_length", 0);
 			c.adWidth = json.optInt("threed", 0);
 			c.adHeight = c.adWidth;
-			c.videoAutoPlay = json.optBoolean("wifi_only", false);
+			c.wifiOnly = json.optBoolean("wifi_only", false);
 			c.refreshSeconds = json.optInt("refresh_sec", c.refreshSeconds);
 			c.continueSeconds = json.optInt("continue_sec", c.continueSeconds);
 			c.recentShowSeconds = json.optInt("recent_show_sec", c.recentShowSeconds);
 			c.defaultRate = json.optInt("default_rate", c.defaultRate);
 			c.virtualAdInterval = json.optInt("virtual_interval_min", 0);
-			c.adResult = json.optInt("banner_refresh_sec", 0);
+			c.bannerRefreshSeconds = json.optInt("banner_refresh_sec", 0);
 			c.lastUpdateTime = new Date().getTime();
 			ArrayList<String> banner = toList(json.optJSONArray("banner_order"));
 			if (banner != null) bannerOrder = banner;

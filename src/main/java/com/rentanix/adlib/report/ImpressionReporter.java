@@ -19,7 +19,7 @@ public final class ImpressionReporter {
 
 	private static ImpressionReporter instance = null;
 	private static Context context = null;
-	private static String appKey = null;
+	private static String reportUrl = null;
 	
 	private ImpressionReporter(Context context){
 		this.context = context;
@@ -35,10 +35,10 @@ public final class ImpressionReporter {
 	}
 	
 	/**
-	 * Nothing is sent until a non-empty app key is set.
+	 * Nothing is sent until a non-empty report URL is set.
 	 */
-	public static void setAppKey(String key){
-		appKey = key;
+	public static void setReportUrl(String key){
+		reportUrl = key;
 	}
 	
 	public final void reportImpression(String adlibKey, Type type, String aid)
@@ -47,36 +47,35 @@ public final class ImpressionReporter {
 			
 			// adlibKey must not be null; a null key throws and the exception is swallowed, so
 			// nothing is reported or logged.
-			if(appKey != null && !appKey.equals("") && !adlibKey.equals("") && context != null)
+			if(reportUrl != null && !reportUrl.equals("") && !adlibKey.equals("") && context != null)
 			{
-				String _ty = "";
+				String typeCode = "";
 			
 				// This condition is always true, so only impression codes are sent: 1 for banner,
 				// 3 for interstitial, and an empty type for anything else.
 				if ( "imp".equals("imp") )
 				{
-					if ( type == Type.BANNER ) _ty = "1";
-					else if ( type == Type.INTERSTITIAL ) _ty = "3";
+					if ( type == Type.BANNER ) typeCode = "1";
+					else if ( type == Type.INTERSTITIAL ) typeCode = "3";
 				}
 				else if ( "imp".equals("clk") )
 				{
-					if ( type == Type.BANNER ) _ty = "2";
-					else if ( type == Type.INTERSTITIAL ) _ty = "4";
+					if ( type == Type.BANNER ) typeCode = "2";
+					else if ( type == Type.INTERSTITIAL ) typeCode = "4";
 				}
 				
 				Builder urlBuilder = AdPlatform.getInstance().buildCommonParams(context);
 		        urlBuilder.appendQueryParameter("key", adlibKey)
-		                  .appendQueryParameter("type", _ty)
+		                  .appendQueryParameter("type", typeCode)
 		                  .appendQueryParameter("aid", aid);
 		        
 		        // The reply is read but not used; the request is fire-and-forget.
 		        Handler h = new Handler() {
 					public void handleMessage(Message message) {
-						int bundle = message.what;
 				    }
 				};
 				HttpRequestTask task = new HttpRequestTask(h);
-				task.execute(appKey, urlBuilder, RequestMethod.POST); 
+				task.execute(reportUrl, urlBuilder, RequestMethod.POST); 
 			}
 			
 		    LogUtil.getInstance().logInfo(getClass(), "imp - ty:" + type.toString() + ", aid:" + aid);

@@ -11,6 +11,7 @@ import android.widget.LinearLayout.LayoutParams;
 import com.rentanix.adlib.AdlibAdViewContainer;
 import com.rentanix.adlib.AdlibConfig;
 import com.rentanix.adlib.AdlibManager;
+import com.rentanix.adlib.AdlibManagerCore;
 import com.rentanix.adlib.util.LogUtil;
 import com.unity3d.player.UnityPlayer;
 
@@ -20,15 +21,15 @@ import org.json.JSONObject;
 
 public class AdlibUnityPlugin {
 	
-	private static AdlibUnityPlugin Instance;
+	private static AdlibUnityPlugin instance;
 	public static AdlibUnityPlugin instance() {
-		if(null==Instance)
-			Instance = new AdlibUnityPlugin();
-		return Instance;
+		if(null==instance)
+			instance = new AdlibUnityPlugin();
+		return instance;
 	}
 	
 	private AdlibManager manager = null;
-	private AdlibAdViewContainer avc = null;
+	private AdlibAdViewContainer bannerContainer = null;
 	private LinearLayout layout = null;
 	private Activity activity;
 	private String callbackName = null;
@@ -56,19 +57,18 @@ public class AdlibUnityPlugin {
 				try{
 					plugin.manager = new AdlibManager(appId);
 					plugin.manager.onCreate(activity);
-					JSONObject json = new JSONObject();
 					// usePlatforms must be a JSON object whose keys are platform codes and whose
 					// values are strings; invalid JSON skips every binding, with the error logged,
 					// while the manager above has already been created.
-					json = new JSONObject(usePlatforms);
-					Iterator<?> keys = json.keys();
+					JSONObject json = new JSONObject(usePlatforms);
+					Iterator<String> keys = json.keys();
 					while(keys.hasNext()){
 						// A bad entry is skipped on its own so that the remaining platforms still
 						// get bound.
 						try{
-							String code = (String)keys.next();
-							String size = json.getString(code);
-							AdlibConfig.getInstance().bindPlatform(code, size);
+							String code = keys.next();
+							String className = json.getString(code);
+							AdlibConfig.getInstance().bindPlatform(code, className);
 						}catch(Exception e){}
 					}
 				}catch(Exception e){
@@ -94,9 +94,9 @@ public class AdlibUnityPlugin {
 			public void run() {
 				try{
 					if(null==plugin.manager) return;
-					// Only one banner at a time: a second call while avc is set does nothing, and
+					// Only one banner at a time: a second call while bannerContainer is set does nothing, and
 					// the new position, size and offset are ignored until HideBanner runs.
-					if(null!=plugin.avc) return;
+					if(null!=plugin.bannerContainer) return;
 					
 					plugin.layout = new LinearLayout(plugin.activity);
 					plugin.layout.setOrientation(LinearLayout.VERTICAL);
@@ -114,7 +114,7 @@ public class AdlibUnityPlugin {
 							ViewGroup.LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.MATCH_PARENT));
 					
-					plugin.avc = new AdlibAdViewContainer(plugin.activity,animate);
+					plugin.bannerContainer = new AdlibAdViewContainer(plugin.activity,animate);
 					// bannerSize records the requested type even if a later step throws.
 					plugin.bannerSize = adType;
 					
@@ -122,16 +122,16 @@ public class AdlibUnityPlugin {
 					// across the full width at 50 dp high. A null adType throws here and is only
 					// logged.
 					if(adType.equals("BANNER")){
-						plugin.avc.setLayoutParams(
+						plugin.bannerContainer.setLayoutParams(
 								new LayoutParams( 
 										ViewGroup.LayoutParams.MATCH_PARENT,
 										dpToPx(50)) );
 					}else{
-						plugin.avc.setLayoutParams(
+						plugin.bannerContainer.setLayoutParams(
 								new LayoutParams( dpToPx(320), dpToPx(50)) );
 					}
-					plugin.layout.addView(plugin.avc);
-					plugin.manager.bindAdsContainer(plugin.avc);
+					plugin.layout.addView(plugin.bannerContainer);
+					plugin.manager.bindAdsContainer(plugin.bannerContainer);
 				}catch (Exception e){
 					LogUtil.getInstance().logException(this.getClass(), e);
 				}
@@ -147,7 +147,7 @@ public class AdlibUnityPlugin {
 			public void run() {
 				try{
 					if(null==plugin.manager) return;
-					if(null!=plugin.avc) return;
+					if(null!=plugin.bannerContainer) return;
 					
 					plugin.layout = new LinearLayout(plugin.activity);
 					plugin.layout.setOrientation(LinearLayout.VERTICAL);
@@ -168,20 +168,20 @@ public class AdlibUnityPlugin {
 							ViewGroup.LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.MATCH_PARENT));
 					
-					plugin.avc = new AdlibAdViewContainer(plugin.activity,animate);
+					plugin.bannerContainer = new AdlibAdViewContainer(plugin.activity,animate);
 					plugin.bannerSize = adType;
 					
 					if(adType.equals("BANNER")){
-						plugin.avc.setLayoutParams(
+						plugin.bannerContainer.setLayoutParams(
 								new LayoutParams( 
 										ViewGroup.LayoutParams.MATCH_PARENT,
 										dpToPx(50)) );
 					}else{
-						plugin.avc.setLayoutParams(
+						plugin.bannerContainer.setLayoutParams(
 								new LayoutParams( dpToPx(320), dpToPx(50)) );
 					}
-					plugin.layout.addView(plugin.avc);
-					plugin.manager.bindAdsContainer(plugin.avc);
+					plugin.layout.addView(plugin.bannerContainer);
+					plugin.manager.bindAdsContainer(plugin.bannerContainer);
 				}catch (Exception e){
 					LogUtil.getInstance().logException(this.getClass(), e);
 				}
@@ -197,7 +197,7 @@ public class AdlibUnityPlugin {
 			public void run() {
 				try{
 					if(null==plugin.manager) return;
-					if(null!=plugin.avc) return;
+					if(null!=plugin.bannerContainer) return;
 					
 					plugin.layout = new LinearLayout(plugin.activity);
 					plugin.layout.setOrientation(LinearLayout.VERTICAL);
@@ -213,20 +213,20 @@ public class AdlibUnityPlugin {
 							ViewGroup.LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.MATCH_PARENT));
 					
-					plugin.avc = new AdlibAdViewContainer(plugin.activity,animate);
+					plugin.bannerContainer = new AdlibAdViewContainer(plugin.activity,animate);
 					plugin.bannerSize = adType;
 					
 					if(adType.equals("BANNER")){
-						plugin.avc.setLayoutParams(
+						plugin.bannerContainer.setLayoutParams(
 								new LayoutParams( 
 										ViewGroup.LayoutParams.MATCH_PARENT,
 										dpToPx(50)) );
 					}else{
-						plugin.avc.setLayoutParams(
+						plugin.bannerContainer.setLayoutParams(
 								new LayoutParams( dpToPx(320), dpToPx(50)) );
 					}
-					plugin.layout.addView(plugin.avc);
-					plugin.manager.bindAdsContainer(plugin.avc);
+					plugin.layout.addView(plugin.bannerContainer);
+					plugin.manager.bindAdsContainer(plugin.bannerContainer);
 				}catch (Exception e){
 					LogUtil.getInstance().logException(this.getClass(), e);
 				}
@@ -242,7 +242,7 @@ public class AdlibUnityPlugin {
 			public void run() {
 				try{
 					if(null==plugin.manager) return;
-					if(null!=plugin.avc) return;
+					if(null!=plugin.bannerContainer) return;
 					
 					plugin.layout = new LinearLayout(plugin.activity);
 					plugin.layout.setOrientation(LinearLayout.VERTICAL);
@@ -261,20 +261,20 @@ public class AdlibUnityPlugin {
 							ViewGroup.LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.MATCH_PARENT));
 					
-					plugin.avc = new AdlibAdViewContainer(plugin.activity,animate);
+					plugin.bannerContainer = new AdlibAdViewContainer(plugin.activity,animate);
 					plugin.bannerSize = adType;
 					
 					if(adType.equals("BANNER")){
-						plugin.avc.setLayoutParams(
+						plugin.bannerContainer.setLayoutParams(
 								new LayoutParams( 
 										ViewGroup.LayoutParams.MATCH_PARENT,
 										dpToPx(50)) );
 					}else{
-						plugin.avc.setLayoutParams(
+						plugin.bannerContainer.setLayoutParams(
 								new LayoutParams( dpToPx(320), dpToPx(50)) );
 					}
-					plugin.layout.addView(plugin.avc);
-					plugin.manager.bindAdsContainer(plugin.avc);
+					plugin.layout.addView(plugin.bannerContainer);
+					plugin.manager.bindAdsContainer(plugin.bannerContainer);
 				}catch (Exception e){
 					LogUtil.getInstance().logException(this.getClass(), e);
 				}
@@ -290,16 +290,16 @@ public class AdlibUnityPlugin {
 			public void run() {
 				try{
 					if(null==plugin.manager) return;
-					if(null==plugin.avc) return;
+					if(null==plugin.bannerContainer) return;
 					// HideBanner removes the whole wrapper layout, not just the container, so a
 					// later ShowBanner can build a fresh full-screen layout without stacking an
 					// old one under it.
-					ViewGroup grp = (ViewGroup) plugin.layout.getParent();
-					if(null!=grp) grp.removeView(plugin.layout);
+					ViewGroup parent = (ViewGroup) plugin.layout.getParent();
+					if(null!=parent) parent.removeView(plugin.layout);
 					plugin.manager.destroyAdsContainer();
-					// Clearing avc is what lets the next ShowBanner call pass its "already
+					// Clearing bannerContainer is what lets the next ShowBanner call pass its "already
 					// showing" guard; without it no banner could ever be shown again.
-					plugin.avc = null;
+					plugin.bannerContainer = null;
 				}catch(Exception e) { }
 			}
 		});
@@ -333,10 +333,10 @@ public class AdlibUnityPlugin {
 										case -1:
 											UnityPlayer.UnitySendMessage(plugin.callbackName, "OnFailedInterstitialAd", (String)msg.obj);
 											break;
-										case 8526:
+										case AdlibManagerCore.INTERSTITIAL_FAILED:
 											UnityPlayer.UnitySendMessage(plugin.callbackName, "OnFailedToReceiveInterstitialAd", "");
 											break;	
-										case 8527:
+										case AdlibManagerCore.INTERSTITIAL_CLOSED:
 											UnityPlayer.UnitySendMessage(plugin.callbackName, "OnClosedInterstitialAd", "");
 											break;
 										}
@@ -428,13 +428,13 @@ public class AdlibUnityPlugin {
 										case 1:
 											UnityPlayer.UnitySendMessage(plugin.callbackName, "OnReceivedPreInterstitialAd", "");
 											break;
-										case 8527:
+										case AdlibManagerCore.INTERSTITIAL_CLOSED:
 											UnityPlayer.UnitySendMessage(plugin.callbackName, "OnClosedPreInterstitialAd", "");
 											break;
 										case -1:
 											UnityPlayer.UnitySendMessage(plugin.callbackName, "OnFailedPreInterstitialAd", "");
 											break;
-										case 8528:
+										case AdlibManagerCore.INTERSTITIAL_SHOWED:
 											UnityPlayer.UnitySendMessage(plugin.callbackName, "OnShowedPreInterstitialAd", "");
 											break;
 										}

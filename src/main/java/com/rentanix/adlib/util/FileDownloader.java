@@ -113,7 +113,7 @@ public final class FileDownloader {
 						String engPath = AdlibConfig.getInstance().getEnginePath();
 						LogUtil.getInstance().logDebug(this.getClass(),new StringBuilder().append(">> engine path ::: ").append(engPath).toString());
 						LogUtil.getInstance().logDebug(this.getClass(), ">> engine version ::: 1126");
-						LogUtil.getInstance().logDebug(this.getClass(),new StringBuilder().append(">> engine length ::: ").append(AdPlatform.getInstance().adConfig.getAdPriority()).toString());
+						LogUtil.getInstance().logDebug(this.getClass(),new StringBuilder().append(">> engine length ::: ").append(AdPlatform.getInstance().adConfig.getEngineLength()).toString());
 						
 						if(downloadFile(engineUrl, engPath)) {							
 							String dir = engPath.substring(engPath.lastIndexOf("/"), engPath.length());

@@ -6,7 +6,9 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
 import android.webkit.WebSettings;
@@ -17,6 +19,10 @@ import android.widget.LinearLayout;
 import com.rentanix.adlib.AdlibConfig;
 import com.rentanix.adlib.AdlibManagerCore;
 import com.rentanix.adlib.SubAdlibAdViewCore;
+import com.rentanix.adlib.dravibex.AdLoader;
+import com.rentanix.adlib.dravibex.DravibexManager;
+import com.rentanix.adlib.exad.ExAdCache;
+import com.rentanix.adlib.exad.ExAdLoader;
 import com.rentanix.adlib.exad.view.NonLeakingWebView;
 import com.rentanix.adlib.nativead.NativeAdLoader;
 import com.rentanix.adlib.nativead.NativeAdManager;
@@ -45,11 +51,11 @@ import org.json.JSONObject;
 public class AdlibAdBanner extends SubAdlibAdViewCore {
 
 	private Context context;
-	private String adlibKey2;
+	private String mediaKey;
 	private boolean testMode;
 	private NativeAdLoader nativeLoader;
-	private com.rentanix.adlib.exad.ExAdLoader exchangeLoader;
-	private com.rentanix.adlib.dravibex.AdLoader dravibexLoader;
+	private ExAdLoader exchangeLoader;
+	private AdLoader dravibexLoader;
 	private int adIndex = 0;
 	private ArrayList<String> adList = new ArrayList<String>();
 
@@ -67,12 +73,12 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 
 	private AdlibManagerCore adlibManager;
 
-	public AdlibAdBanner(Context paramContext) {
-		super(paramContext);
+	public AdlibAdBanner(Context context) {
+		super(context);
 	}
 
-	public AdlibAdBanner(Context paramContext, AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
+	public AdlibAdBanner(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 	public AdlibAdBanner(Context context, AdlibManagerCore adlibManager,
@@ -132,23 +138,23 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 									&& (!(nativeAd.adItem.backgroundColor.equals("")))) {
 								try {
 									nativeAd.setBackgroundColor(Color.parseColor(nativeAd.adItem.backgroundColor));
-									nativeAd.detached = true;
+									nativeAd.hasBackground = true;
 								} catch (Exception e) {
 								}
 							}
-							ImageView localImageView = new ImageView(nativeAd.context);
-							localImageView.setBackgroundColor(0);
+							ImageView imageView = new ImageView(nativeAd.context);
+							imageView.setBackgroundColor(Color.TRANSPARENT);
 							// The image is a fixed 320 x 50 dp and centered, e.g. on a 2.0 density
 							// screen that is 640 x 100 px.
 							int width = AdPlatform.getInstance().dpToPx(nativeAd.context, 320);
-							FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(
+							FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 									width, AdPlatform.getInstance().dpToPx(nativeAd.context, 50));
-							localLayoutParams.gravity = 17;
-							localImageView.setLayoutParams(localLayoutParams);
+							layoutParams.gravity = Gravity.CENTER;
+							imageView.setLayoutParams(layoutParams);
 							// The image stays hidden until the image load listener decides to show
 							// it.
-							localImageView.setVisibility(View.INVISIBLE);
-							nativeAd.imageViewRef = new WeakReference<ImageView>(localImageView);
+							imageView.setVisibility(View.INVISIBLE);
+							nativeAd.imageViewRef = new WeakReference<ImageView>(imageView);
 							if (nativeAd.imageViewRef.get() != null) {
 								if (nativeAd.adItem instanceof VideoAdItem) {
 									nativeAd.mediaReady = true;
@@ -173,7 +179,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 					}
 
 					@Override
-					public void onAdPrepared(JSONObject arg0) {
+					public void onAdPrepared(JSONObject ad) {
 					}
 
 					@Override
@@ -189,7 +195,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 					}
 				};
 
-		exchangeLoader = new com.rentanix.adlib.exad.ExAdLoader(this.context);
+		exchangeLoader = new ExAdLoader(this.context);
 		exchangeLoader.adType = AdConstants.SDK_EXCHANGE_AD_MODE;
 		exchangeLoader.houseAd = this.testMode;
 		exchangeLoader.listener = new com.rentanix.adlib.exad.AdListener() {
@@ -225,41 +231,40 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 								} catch (Exception e) {
 								}
 							}
-							NonLeakingWebView localNonLeakingWebView = new NonLeakingWebView(
+							NonLeakingWebView webView = new NonLeakingWebView(
 									exchangeAd.context);
 							int width = AdPlatform.getInstance().dpToPx(exchangeAd.context, 320);
-							FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(
+							FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 									width, AdPlatform.getInstance().dpToPx(exchangeAd.context, 50));
-							localLayoutParams.gravity = 17;
-							localNonLeakingWebView.setLayoutParams(localLayoutParams);
+							layoutParams.gravity = Gravity.CENTER;
+							webView.setLayoutParams(layoutParams);
 
-							localNonLeakingWebView.setBackgroundColor(0);
+							webView.setBackgroundColor(Color.TRANSPARENT);
 							// On API 11 and later the web view uses a software layer.
 							if (Build.VERSION.SDK_INT >= 11)
-								localNonLeakingWebView.setLayerType(1, null);
+								webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-							localNonLeakingWebView
-									.setScrollBarStyle(33554432);
-							localNonLeakingWebView.setVerticalScrollBarEnabled(false);
-							localNonLeakingWebView.setHorizontalScrollBarEnabled(false);
+							webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
+							webView.setVerticalScrollBarEnabled(false);
+							webView.setHorizontalScrollBarEnabled(false);
 
-							localNonLeakingWebView.getSettings().setLoadWithOverviewMode(true);
-							localNonLeakingWebView.getSettings().setUseWideViewPort(true);
-							localNonLeakingWebView.getSettings().setJavaScriptEnabled(true);
-							localNonLeakingWebView.getSettings().setSupportMultipleWindows(true);
-							localNonLeakingWebView.getSettings().setDefaultTextEncodingName("utf-8");
+							webView.getSettings().setLoadWithOverviewMode(true);
+							webView.getSettings().setUseWideViewPort(true);
+							webView.getSettings().setJavaScriptEnabled(true);
+							webView.getSettings().setSupportMultipleWindows(true);
+							webView.getSettings().setDefaultTextEncodingName("utf-8");
 							// Render priority only applies up to API 16, and the file URL
 							// restriction only exists from API 16, so both calls are gated by
 							// version.
 							if (Build.VERSION.SDK_INT <= 16)
-								localNonLeakingWebView.getSettings()
+								webView.getSettings()
 										.setRenderPriority(WebSettings.RenderPriority.HIGH);
 							if (Build.VERSION.SDK_INT >= 16)
-								localNonLeakingWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+								webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
-							localNonLeakingWebView.setWebViewClient(exchangeAd.new BannerWebViewClient());
-							localNonLeakingWebView.setWebChromeClient(new ExchangeChromeClient(exchangeAd));
-							exchangeAd.webViewRef = new WeakReference<NonLeakingWebView>(localNonLeakingWebView);
+							webView.setWebViewClient(exchangeAd.new BannerWebViewClient());
+							webView.setWebChromeClient(new ExchangeChromeClient(exchangeAd));
+							exchangeAd.webViewRef = new WeakReference<NonLeakingWebView>(webView);
 							if (exchangeAd.webViewRef.get() != null) {
 								exchangeAd.addView(exchangeAd.webViewRef.get());
 								// The page is hidden until the web view client reports it
@@ -285,8 +290,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 					}
 				};
 
-		dravibexLoader = new com.rentanix.adlib.dravibex.AdLoader(
-				this.context);
+		dravibexLoader = new AdLoader(this.context);
 		dravibexLoader.adType = AdConstants.SDK_DRAVIBEX_AD_MODE;
 		dravibexLoader.isHouseAd = this.testMode;
 		if (this.adlibManager.testMode) {
@@ -370,27 +374,27 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 								// cg_time, cg_ircnt, rule, view and interaction are optional and
 								// keep their previous values when absent, while a missing imp
 								// throws and fails this dravibex ad.
-								JSONObject localJSONObject = ad.getJSONObject("ad");
+								JSONObject adData = ad.getJSONObject("ad");
 								try {
-									dravibexAd.cgTime = localJSONObject.getInt("cg_time");
-								} catch (Exception localException1) {
+									dravibexAd.cgTime = adData.getInt("cg_time");
+								} catch (Exception e) {
 								}
 								try {
-									dravibexAd.cgIrCount = localJSONObject.getInt("cg_ircnt");
-								} catch (Exception localException2) {
+									dravibexAd.cgIrCount = adData.getInt("cg_ircnt");
+								} catch (Exception e) {
 								}
-								dravibexAd.imp = localJSONObject.getString("imp");
+								dravibexAd.imp = adData.getString("imp");
 								try {
-									dravibexAd.rule = localJSONObject.getJSONObject("rule");
-								} catch (Exception localException3) {
-								}
-								try {
-									dravibexAd.viewInfo = localJSONObject.getString("view");
-								} catch (Exception localException4) {
+									dravibexAd.rule = adData.getJSONObject("rule");
+								} catch (Exception e) {
 								}
 								try {
-									dravibexAd.interaction = localJSONObject.getString("interaction");
-								} catch (Exception localException5) {
+									dravibexAd.viewInfo = adData.getString("view");
+								} catch (Exception e) {
+								}
+								try {
+									dravibexAd.interaction = adData.getString("interaction");
+								} catch (Exception e) {
 								}
 								String path = AdlibConfig.getInstance().getEnginePath();
 								LogUtil.getInstance().logDebug(dravibexAd.getClass(), "b ver >>> 1126");
@@ -427,8 +431,8 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 									return;
 								}
 								dravibexAd.loadFailed();
-							} catch (Exception localException6) {
-								LogUtil.getInstance().logException(dravibexAd.getClass(), localException6);
+							} catch (Exception e) {
+								LogUtil.getInstance().logException(dravibexAd.getClass(), e);
 								dravibexAd.loadFailed();
 							}
 						} catch (Exception e) {
@@ -454,17 +458,10 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 		if ((this.adList == null) || (this.adList.size() == 0))
 			return;
 
-		LogUtil.getInstance().logDebug(
-				getClass(),
-				new StringBuilder().append("adlibAdList:")
-						.append(this.adList.size()).toString());
+		LogUtil.getInstance().logDebug(getClass(), "adlibAdList:" + this.adList.size());
 	
 			for (int i = 0; i < this.adList.size(); ++i)
-				LogUtil.getInstance().logDebug(
-						getClass(),
-						new StringBuilder().append("adlibAdList[").append(i)
-								.append("]:").append(this.adList.get(i))
-								.toString());
+				LogUtil.getInstance().logDebug(getClass(), "adlibAdList[" + i + "]:" + this.adList.get(i));
 	}
 
 	@Override
@@ -485,17 +482,17 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 		// ["10","20","30"] a native ad is tried first, then exchange, then dravibex.
 		adIndex = 0;
 		if (adlibManager != null) {
-			adlibKey2 = adlibManager.getAdlibKey();
+			mediaKey = adlibManager.getAdlibKey();
 		}
 		// Without a key no loader can be addressed, so the query fails before any view is created.
-		if (adlibKey2 == null) {
+		if (mediaKey == null) {
 			failed();
 			return;
 		}
 
-		nativeLoader.mediaKey = adlibKey2;
-		exchangeLoader.mediaKey = adlibKey2;
-		dravibexLoader.mediaKey = adlibKey2;
+		nativeLoader.mediaKey = mediaKey;
+		exchangeLoader.mediaKey = mediaKey;
+		dravibexLoader.mediaKey = mediaKey;
 		// Pending refs from an earlier attempt are dropped so that a late callback from it finds a
 		// null ref, throws inside its try block and does not populate a view from the old query.
 		if (nativeAdRef != null) {
@@ -536,7 +533,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 			switch (Integer.parseInt(adList.get(adIdx))) {
 			case 10:
 				nativeAdRef = new WeakReference<AdlibAdBannerNative>(
-						new AdlibAdBannerNative(this, context, adlibKey2));
+						new AdlibAdBannerNative(this, context, mediaKey));
 				if (nativeAdRef.get() != null) {
 					nativeAdRef.get().setLayoutParams(params);
 					// The native and exchange containers stay invisible until their content has
@@ -555,7 +552,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 				break;
 			case 20:
 				exchangeAdRef = new WeakReference<AdlibAdBannerExchange>(
-						new AdlibAdBannerExchange(this, context, adlibKey2));
+						new AdlibAdBannerExchange(this, context, mediaKey));
 				if (exchangeAdRef.get() != null) {
 					exchangeAdRef.get().setLayoutParams(params);
 
@@ -568,7 +565,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 				break;
 			case 30:
 				dravibexAdRef = new WeakReference<AdlibAdBannerDravibex>(
-						new AdlibAdBannerDravibex(this, context, adlibKey2));
+						new AdlibAdBannerDravibex(this, context, mediaKey));
 				if (dravibexAdRef.get() != null) {
 					dravibexAdRef.get().setLayoutParams(params);
 					this.addView(dravibexAdRef.get());
@@ -597,7 +594,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 		this.removeAllViews();
 		if (exchangeLoader != null) {
 			// Clearing the ad views lets the exchange ad cache accept requests again.
-			com.rentanix.adlib.exad.ExAdCache.getInstance().requestAllowed = true;
+			ExAdCache.getInstance().requestAllowed = true;
 		}
 		super.clearAdView();
 	}
@@ -613,8 +610,8 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 	public final void tryNextAd() {
 		// Posting to the main looper runs the next attempt on the UI thread even when a loader
 		// callback arrives on another thread, and only after the current callback has returned.
-		Handler mHandler = new Handler(Looper.getMainLooper());
-		Runnable runna = new Runnable() {
+		Handler mainHandler = new Handler(Looper.getMainLooper());
+		Runnable nextAttempt = new Runnable() {
 			@Override
 			public void run() {
 				// Advances through the configured order one entry at a time; once the last entry
@@ -628,38 +625,40 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 				}
 			}
 		};
-		mHandler.post(runna);
+		mainHandler.post(nextAttempt);
 	}
 
-	public final void startAnimation(View paramView) {
+	public final void startAnimation(View view) {
 		if (adlibManager == null)
 			return;
 
 		// Both slides move the view in from one full width to its place over 300 ms and keep the
 		// end position.
 		if (adlibManager.animationType == AdlibManagerCore.AdlibAnimationType.SLIDE_LEFT_TO_RIGHT) {
-			TranslateAnimation localTranslateAnimation2 = new TranslateAnimation(
-					2, -1.0F, 2, 0.0F, 2, 0.0F, 2, 0.0F);
-			localTranslateAnimation2.setDuration(300L);
-			localTranslateAnimation2.setFillAfter(true);
-			paramView.startAnimation(localTranslateAnimation2);
+			TranslateAnimation slideIn = new TranslateAnimation(
+					Animation.RELATIVE_TO_PARENT, -1.0F, Animation.RELATIVE_TO_PARENT, 0.0F,
+					Animation.RELATIVE_TO_PARENT, 0.0F, Animation.RELATIVE_TO_PARENT, 0.0F);
+			slideIn.setDuration(300L);
+			slideIn.setFillAfter(true);
+			view.startAnimation(slideIn);
 		} else if (adlibManager.animationType == AdlibManagerCore.AdlibAnimationType.SLIDE_RIGHT_TO_LEFT) {
-			TranslateAnimation localTranslateAnimation1 = new TranslateAnimation(
-					2, 1.0F, 2, 0.0F, 2, 0.0F, 2, 0.0F);
-			localTranslateAnimation1.setDuration(300L);
-			localTranslateAnimation1.setFillAfter(true);
-			paramView.startAnimation(localTranslateAnimation1);
+			TranslateAnimation slideIn = new TranslateAnimation(
+					Animation.RELATIVE_TO_PARENT, 1.0F, Animation.RELATIVE_TO_PARENT, 0.0F,
+					Animation.RELATIVE_TO_PARENT, 0.0F, Animation.RELATIVE_TO_PARENT, 0.0F);
+			slideIn.setDuration(300L);
+			slideIn.setFillAfter(true);
+			view.startAnimation(slideIn);
 		} else if (adlibManager.animationType == AdlibManagerCore.AdlibAnimationType.ROTATE) {
 			// The scale runs on the x axis only, around the center, and reverses on each repeat,
 			// so the view collapses and reopens over three 200 ms runs and ends at full size since
 			// fill-after is off.
-			ScaleAnimation localScaleAnimation = new ScaleAnimation(1.0F, 0.0F,
-					1.0F, 1.0F, 1, 0.5F, 1, 0.5F);
-			localScaleAnimation.setRepeatCount(2);
-			localScaleAnimation.setRepeatMode(2);
-			localScaleAnimation.setDuration(200L);
-			localScaleAnimation.setFillAfter(false);
-			paramView.startAnimation(localScaleAnimation);
+			ScaleAnimation flip = new ScaleAnimation(1.0F, 0.0F,
+					1.0F, 1.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
+			flip.setRepeatCount(2);
+			flip.setRepeatMode(Animation.REVERSE);
+			flip.setDuration(200L);
+			flip.setFillAfter(false);
+			view.startAnimation(flip);
 		}
 	}
 
@@ -746,7 +745,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 			// loader callback is not delivered to this banner.
 			if (dravibexLoader != null) {
 				dravibexLoader.adListener = null;
-				com.rentanix.adlib.dravibex.DravibexManager.getInstance().release();
+				DravibexManager.getInstance().release();
 			}
 			if (nativeLoader != null) {
 				nativeLoader.listener = null;
@@ -756,7 +755,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 				return;
 			}
 			exchangeLoader.listener = null;
-			com.rentanix.adlib.exad.ExAdCache.getInstance().release();
+			ExAdCache.getInstance().release();
 		} catch (Exception e) {
 		}
 	}

@@ -34,7 +34,7 @@ public final class DynamicAdLoader {
     private boolean isHouseAd = false;
 
     private AdlibManagerCore adlibManager = null;
-    AdlibDynamicView mDynamicView;
+    AdlibDynamicView dynamicView;
     public AdlibImageAdView adlibAdView;
 
     private ArrayList<String> adlibAdList = null;
@@ -48,7 +48,7 @@ public final class DynamicAdLoader {
     AdlibAdListener adListener = null;
 
     public DynamicAdLoader(Context context, AdlibManagerCore manager, int adWidth, int adHeight) {
-        mDynamicView = null;
+        dynamicView = null;
         adlibAdView = null;
 
         this.context = context;
@@ -93,25 +93,25 @@ public final class DynamicAdLoader {
                         // dp targets is built and delivered through the handler; otherwise the
                         // supplied image view is filled and the listener is told.
                         if (adlibAdView == null) {
-                            mDynamicView = new AdlibDynamicView(context, mediaKey);
-                            mDynamicView.setLayoutParams(new FrameLayout.LayoutParams(
+                            dynamicView = new AdlibDynamicView(context, mediaKey);
+                            dynamicView.setLayoutParams(new FrameLayout.LayoutParams(
                                 AdPlatform.getInstance().dpToPx(context, targetWidth),
                                 AdPlatform.getInstance().dpToPx(context, targetHeight),
                                 Gravity.CENTER));
-                            mDynamicView.setBackgroundColor(Color.TRANSPARENT);
-                            mDynamicView.setBgColor(bgcolor);
-                            mDynamicView.setAdDetail(adDetail);
-                            if (mDynamicView.isLoaded()) {
+                            dynamicView.setBackgroundColor(Color.TRANSPARENT);
+                            dynamicView.setBgColor(bgcolor);
+                            dynamicView.setAdDetail(adDetail);
+                            if (dynamicView.isLoaded()) {
                                 if (handler != null) {
-                                    handler.sendMessage(Message.obtain(handler, 1, mDynamicView));
+                                    handler.sendMessage(Message.obtain(handler, 1, dynamicView));
                                 }
                                 // A cached image has loaded already; the view still takes the
                                 // handler, to report its taps.
-                                mDynamicView.setHandler(handler);
+                                dynamicView.setHandler(handler);
                             } else {
                                 // The view is not loaded yet, so it takes the handler and reports
                                 // its own result later.
-                                mDynamicView.setHandler(handler);
+                                dynamicView.setHandler(handler);
                             }
                         } else {
                             adlibAdView.setBackgroundColor(Color.TRANSPARENT);

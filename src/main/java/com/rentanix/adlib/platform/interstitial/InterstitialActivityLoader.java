@@ -175,11 +175,11 @@ public final class InterstitialActivityLoader extends InterstitialBase {
 		exAd.listener = new com.rentanix.adlib.exad.AdListener() {
 
 			@Override
-			public void onLoaded(String url, String data) {
+			public void onLoaded(String html, String bgColor) {
 				try {
-					LogUtil.getInstance().logInfo(this.getClass(),"EI-onAdsLoaded:" + url);
+					LogUtil.getInstance().logInfo(this.getClass(),"EI-onAdsLoaded:" + html);
 					
-					showActivity(url);
+					showActivity(html);
 				} catch (Exception e) {
 					LogUtil.getInstance().logException(this.getClass(), e);
 					tryNext();

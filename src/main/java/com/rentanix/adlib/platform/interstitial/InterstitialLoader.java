@@ -174,11 +174,11 @@ public final class InterstitialLoader extends InterstitialBase {
 		exAd.listener = new com.rentanix.adlib.exad.AdListener() {
 
 			@Override
-			public void onLoaded(String url, String data) {
+			public void onLoaded(String html, String bgColor) {
 				try {
-					LogUtil.getInstance().logInfo(this.getClass(),"EI-onAdsLoaded:" + url);
+					LogUtil.getInstance().logInfo(this.getClass(),"EI-onAdsLoaded:" + html);
 					
-					sendResult(url);
+					sendResult(html);
 				} catch (Exception e) {
 					LogUtil.getInstance().logException(this.getClass(), e);
 					tryNext();

@@ -62,7 +62,7 @@ public class AdlibAdBannerDravibex extends FrameLayout implements DravibexViewLi
             startTime = dateFormat.format(new Date());
             if (imp != null) new HttpRequestTask().execute(imp, null, HttpRequestTask.RequestMethod.GET);
             if (AdPlatform.getInstance().removeChildrenExcept(this, banner)) {
-                banner.onAdSuccess(AdPlatform.getInstance().adConfig.getAdResult());
+                banner.onAdSuccess(AdPlatform.getInstance().adConfig.getBannerRefreshSeconds());
                 banner.startAnimation(this);
             }
             timer.postDelayed(new Runnable() {

@@ -78,7 +78,7 @@ public class AdlibAdBannerExchange extends FrameLayout {
                     && AdPlatform.getInstance().removeChildrenExcept(AdlibAdBannerExchange.this, banner)) {
                 webViewRef.get().setVisibility(View.VISIBLE);
                 AdlibAdBannerExchange.this.setVisibility(View.VISIBLE);
-                banner.onAdSuccess(AdPlatform.getInstance().adConfig.getAdResult());
+                banner.onAdSuccess(AdPlatform.getInstance().adConfig.getBannerRefreshSeconds());
                 banner.startAnimation(AdlibAdBannerExchange.this);
             } else {
                 loadFailed();

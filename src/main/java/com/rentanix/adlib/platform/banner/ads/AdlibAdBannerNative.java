@@ -61,7 +61,7 @@ public class AdlibAdBannerNative extends FrameLayout implements SurfaceHolder.Ca
      * Set by the banner once the ad's own background colour is applied; the tiled background is
      * then not painted.
      */
-    public boolean detached = false;
+    public boolean hasBackground = false;
 
     /**
      * constructor
@@ -113,13 +113,13 @@ public class AdlibAdBannerNative extends FrameLayout implements SurfaceHolder.Ca
             }
         });
         LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        ImageView setimgv = new ImageView(this.context);
-        setimgv.setLayoutParams(lp);
-		// Tiled background image; the listener paints it only while detached is false.
-		AdPlatform.getInstance().loadImageWithListener("assets://adlib/adlib_banner_bg.png", setimgv, new ImageLoadingListener() {
+        ImageView backgroundImage = new ImageView(this.context);
+        backgroundImage.setLayoutParams(lp);
+		// Tiled background image; the listener paints it only while hasBackground is false.
+		AdPlatform.getInstance().loadImageWithListener("assets://adlib/adlib_banner_bg.png", backgroundImage, new ImageLoadingListener() {
             		@Override
 			    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-			        if (!detached) {
+			        if (!hasBackground) {
 			        		BitmapDrawable bg = new BitmapDrawable(getResources(), loadedImage);
 			        		bg.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 			        		// setBackground exists only from API 16, so older devices use the
@@ -201,7 +201,7 @@ public class AdlibAdBannerNative extends FrameLayout implements SurfaceHolder.Ca
             if(AdPlatform.getInstance().removeChildrenExcept(this, banner)) {
                 this.imageViewRef.get().setVisibility(View.VISIBLE);
                 this.setVisibility(View.VISIBLE);
-                banner.onAdSuccess(AdPlatform.getInstance().adConfig.getAdResult());
+                banner.onAdSuccess(AdPlatform.getInstance().adConfig.getBannerRefreshSeconds());
                 banner.startAnimation(this);
                 // The impression is sent after the success callback and animation, only when an
                 // impression URL exists.
@@ -229,7 +229,7 @@ public class AdlibAdBannerNative extends FrameLayout implements SurfaceHolder.Ca
         try {	    
             if(this.imageViewRef != null && this.imageViewRef.get() != null) {
                 AdPlatform.getInstance().cancelImage(this.imageViewRef.get());
-                AdPlatform.getInstance().destroyView((View)this.imageViewRef.get());
+                AdPlatform.getInstance().destroyView(this.imageViewRef.get());
             }
         } catch(Exception e){}
         // Cleared even when the referent is gone, so later null checks see a released state.
@@ -248,7 +248,7 @@ public class AdlibAdBannerNative extends FrameLayout implements SurfaceHolder.Ca
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         LogUtil.getInstance().logDebug(this.getClass(), "surfaceChanged");
     }
 
@@ -280,7 +280,7 @@ public class AdlibAdBannerNative extends FrameLayout implements SurfaceHolder.Ca
             // preparation completes.
             mediaPlayer.prepareAsync();	            
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                public void onPrepared(MediaPlayer arg0) {
+                public void onPrepared(MediaPlayer mp) {
                     LogUtil.getInstance().logDebug(this.getClass(), "MediaPlayer onPrepared");
                     setMute(true);
                     mediaPlayer.start(); 
@@ -289,7 +289,7 @@ public class AdlibAdBannerNative extends FrameLayout implements SurfaceHolder.Ca
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
                 @Override
-                public boolean onError(MediaPlayer arg0, int what, int extra) {
+                public boolean onError(MediaPlayer mp, int what, int extra) {
                     LogUtil.getInstance().logError(this.getClass(), "MediaPlayer onError - what:" + what + ", extra:" + extra);
                     // Returning false lets MediaPlayer call its completion listener after the
                     // error.
@@ -302,7 +302,7 @@ public class AdlibAdBannerNative extends FrameLayout implements SurfaceHolder.Ca
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
         LogUtil.getInstance().logDebug(this.getClass(), "surfaceDestroyed");
     }
 
@@ -326,7 +326,7 @@ public class AdlibAdBannerNative extends FrameLayout implements SurfaceHolder.Ca
     /**
      * Mutes the media player, or sets it to full volume when not muted.
      */
-    private void setMute(Boolean mute) {
+    private void setMute(boolean mute) {
         if (mediaPlayer != null) {
             // log(1) is 0, so volume is always 0 and unmuted playback uses full volume 1.0.
             float volume = (float) (Math.log( (1-0 )) / Math.log(100));
