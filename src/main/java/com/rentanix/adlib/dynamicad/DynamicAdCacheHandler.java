@@ -50,12 +50,12 @@ public final class DynamicAdCacheHandler extends Handler
 
 			case 2:
 				LogUtil.getInstance().logDebug(getClass(), "HTTP Connection : Success");
-				String str = (String) msg.obj;
+				String body = (String) msg.obj;
 				int code;
 				try
 				{
-					boolean noCount = true;
-					JSONObject json = new JSONObject(str);
+					boolean noAd = true;
+					JSONObject json = new JSONObject(body);
 					if (json.getString("result").equals("0"))
 					{
 						JSONObject data = json.getJSONObject("data");
@@ -73,7 +73,7 @@ public final class DynamicAdCacheHandler extends Handler
 								// The image is preloaded with no view, so onLoaded only means the
 								// request went out, not that the bitmap arrived.
 								AdPlatform.getInstance().loadImageWithCallback(imageURL, null, cache.context);
-								noCount = false;
+								noAd = false;
 
 								if (adListener != null)
 									adListener.onAdsLoaded(data);
@@ -81,14 +81,14 @@ public final class DynamicAdCacheHandler extends Handler
 							{
 								// A missing ad, a missing img or a throwing listener all end up
 								// reported as code 200 here.
-								noCount = true;
+								noAd = true;
 							}
 						} else
-							noCount = true;
+							noAd = true;
 					} else
-						noCount = true;
+						noAd = true;
 
-					if (noCount)
+					if (noAd)
 					{
 						if (adListener != null)
 							adListener.onError(200);

@@ -187,8 +187,8 @@ public final class ExAdCache
 		String metaTags = "";
 
 		Elements elements = doc.head().select("meta[http-equiv=Content-Type]");
-		Elements elements2 = doc.head().select("meta[charset]");
-		if (elements.isEmpty() && elements2.isEmpty())
+		Elements charsetElements = doc.head().select("meta[charset]");
+		if (elements.isEmpty() && charsetElements.isEmpty())
 		{
 			metaTags += "<meta http-equiv='Content-Type' content='text/html; charset=utf-8' />";
 		}

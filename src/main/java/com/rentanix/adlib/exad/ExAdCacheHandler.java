@@ -46,14 +46,14 @@ final class ExAdCacheHandler extends Handler
 
 			case 2:
 				LogUtil.getInstance().logDebug(getClass(), "HTTP Connection : Success");
-				String str = (String) msg.obj;
+				String body = (String) msg.obj;
 				int interval = -1;
 				int code;
 				try
 				{
-					JSONObject json = new JSONObject(str);
+					JSONObject json = new JSONObject(body);
 
-					boolean noCount = true;
+					boolean noAd = true;
 					JSONObject data = null;
 					if (json.getString("result").equals("0"))
 					{
@@ -63,11 +63,11 @@ final class ExAdCacheHandler extends Handler
 						interval = data.getInt("interval");
 						if (!data.isNull("count") && data.getInt("count") == 1)
 						{
-							noCount = false;
+							noAd = false;
 						}
 					}
 
-					if (!noCount)
+					if (!noAd)
 					{
 						try
 						{
@@ -98,7 +98,7 @@ final class ExAdCacheHandler extends Handler
 						{
 							// Any failure while building the ad falls through to the no-ad path
 							// and is reported as 200.
-							noCount = true;
+							noAd = true;
 						}
 					}
 

@@ -22,7 +22,7 @@ public class AdlibDynamicView extends FrameLayout
 
 	public Context context = null;
 	public String clickUrl = null;
-	public String requestUrl = null;
+	public String impressionUrl = null;
 	public String landingUrl = null;
 
 	String mediaKey = null;
@@ -50,10 +50,10 @@ public class AdlibDynamicView extends FrameLayout
 	@Override
 	protected void onAttachedToWindow()
 	{
-		// Fires a GET to requestUrl each time the view is attached, so re-attaching the view sends
+		// Fires a GET to impressionUrl each time the view is attached, so re-attaching the view sends
 		// it again; failures are ignored.
-		try{if (this.requestUrl != null)
-		new HttpRequestTask().execute(this.requestUrl, null, HttpRequestTask.RequestMethod.GET);
+		try{if (this.impressionUrl != null)
+		new HttpRequestTask().execute(this.impressionUrl, null, HttpRequestTask.RequestMethod.GET);
 		}catch(Exception e){}
 		super.onAttachedToWindow();
 	}
@@ -77,7 +77,7 @@ public class AdlibDynamicView extends FrameLayout
 		JSONObject ad = adDetail.getJSONObject("ad");
 		this.landingUrl = ad.optString("clk", null);
 		this.clickUrl = this.landingUrl;
-		this.requestUrl = ad.optString("imp", null);
+		this.impressionUrl = ad.optString("imp", null);
 		this.imageView = new ImageView(getContext());
 		this.imageView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		this.imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -37,7 +37,7 @@ public final class AdlibDynamicViewImageListener implements ImageLoadingListener
 		
 		try
 		{
-			if (adView.imageView != null && adView.imageView != null)
+			if (adView.imageView != null)
 			{
 				AdPlatform.getInstance().cancelImage(adView.imageView);
 				AdPlatform.getInstance().destroyView(adView.imageView);
@@ -75,7 +75,7 @@ public final class AdlibDynamicViewImageListener implements ImageLoadingListener
 			
 			try
 			{
-				if (adView.imageView != null && adView.imageView != null)
+				if (adView.imageView != null)
 				{
 					AdPlatform.getInstance().cancelImage(adView.imageView);
 					AdPlatform.getInstance().destroyView(adView.imageView);

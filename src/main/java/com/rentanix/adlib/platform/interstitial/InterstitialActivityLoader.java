@@ -208,14 +208,14 @@ public final class InterstitialActivityLoader extends InterstitialBase {
 					LogUtil.getInstance().logInfo(this.getClass(),"GI-onAdsLoaded:" + data);
 					
 					AdlibConfig config = AdlibConfig.getInstance();
-					String timg = config.getEnginePath();
+					String enginePath = config.getEnginePath();
 					LogUtil.getInstance().logDebug(this.getClass(), "i ver >>> 1126");
-					LogUtil.getInstance().logDebug(this.getClass(), "i path >>> " + timg);
+					LogUtil.getInstance().logDebug(this.getClass(), "i path >>> " + enginePath);
 					LogUtil.getInstance().logDebug(this.getClass(), "i pakpath >>> " + data.getString("pak_path"));
 					
 					// A missing "pak_path" throws inside getString, so the ad fails and the next
 					// mode is tried.
-					if(timg != null && data.getString("pak_path") != null) {
+					if(enginePath != null && data.getString("pak_path") != null) {
 						finalResult = true;
 					}
 				} catch (Exception e) {

@@ -208,14 +208,14 @@ public final class InterstitialLoader extends InterstitialBase {
 					LogUtil.getInstance().logInfo(this.getClass(),"GI-onAdsLoaded:" + data);
 					
 					AdlibConfig config = AdlibConfig.getInstance();
-					String timg = config.getEnginePath();
+					String enginePath = config.getEnginePath();
 					LogUtil.getInstance().logDebug(this.getClass(), "i ver >>> 1126");
-					LogUtil.getInstance().logDebug(this.getClass(), "i path >>> " + timg);
+					LogUtil.getInstance().logDebug(this.getClass(), "i path >>> " + enginePath);
 					LogUtil.getInstance().logDebug(this.getClass(), "i pakpath >>> " + data.getString("pak_path"));
 					
 					// getString throws when "pak_path" is absent, so a missing key fails through
 					// the catch; both the config path and pak_path must be present.
-					if(timg != null && data.getString("pak_path") != null) {
+					if(enginePath != null && data.getString("pak_path") != null) {
 						finalResult = true;
 					}
 				} catch (Exception e) {

@@ -162,7 +162,7 @@ public final class AdlibNativeAdLoader {
 		// Timeout is given in seconds, so 5 becomes a 5000 ms delay; when it fires, later
 		// callbacks are cancelled and the queued items are delivered.
 		timeoutHandler = new Handler();
-		long timeout_time = timeout * 1000;
+		long timeoutMillis = timeout * 1000;
 		timeoutHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -172,7 +172,7 @@ public final class AdlibNativeAdLoader {
 					callback.onAdCacheFailed();
 				notifyEvent();
 			}
-		}, timeout_time);
+		}, timeoutMillis);
 		
 	}
 	

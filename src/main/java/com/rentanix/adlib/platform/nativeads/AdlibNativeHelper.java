@@ -23,7 +23,7 @@ public class AdlibNativeHelper {
 	 * Ad layouts that were on screen at the last idle scroll state, so videos can be stopped once
 	 * they scroll away.
 	 */
-	private ArrayList<AdlibNativeLayout> delayArr = new ArrayList<AdlibNativeLayout>();
+	private ArrayList<AdlibNativeLayout> playingLayouts = new ArrayList<AdlibNativeLayout>();
 	
 	/**
 	 * AdlibNativeAd를 뿌리는 ListView사용 시에 Helper 객체를 통해
@@ -51,9 +51,9 @@ public class AdlibNativeHelper {
 	    	  	
 	    	  	// Stop and drop every remembered layout that is no longer a visible child; the
 	    	  	// index steps back after each removal so the next element is not skipped.
-	    	  	for(int i=0; i<delayArr.size(); i++){
+	    	  	for(int i=0; i<playingLayouts.size(); i++){
 	    	  		
-	    	  		AdlibNativeLayout layout = delayArr.get(i);
+	    	  		AdlibNativeLayout layout = playingLayouts.get(i);
 	    	  		
 	    	  		boolean isFound = false;
 	    	  		
@@ -70,7 +70,7 @@ public class AdlibNativeHelper {
 								layout.banner.videoPlayer.stop();
 	    	  			}catch(Exception e){}
 	    	  			
-	    	  			delayArr.remove(layout);
+	    	  			playingLayouts.remove(layout);
 	    	  			i--;
 	    	  		}
 	    	  	}
@@ -78,15 +78,15 @@ public class AdlibNativeHelper {
 	    	  	// Play every visible ad layout and remember it; a layout still on screen is added
 	    	  	// again, so the list can hold duplicates.
 	    	  	for(int i=0; i<view.getChildCount(); i++){
-	    	  		View vc = view.getChildAt(i);
-	    	  		if(vc instanceof AdlibNativeLayout){
-	    	  			AdlibNativeLayout al = ((AdlibNativeLayout) vc);
+	    	  		View child = view.getChildAt(i);
+	    	  		if(child instanceof AdlibNativeLayout){
+	    	  			AdlibNativeLayout nativeLayout = (AdlibNativeLayout) child;
 	    	  			try{
-	    	  				if(al.banner!=null && al.banner.videoPlayer != null)
-	    	  					al.banner.videoPlayer.startPlayback();
+	    	  				if(nativeLayout.banner!=null && nativeLayout.banner.videoPlayer != null)
+	    	  					nativeLayout.banner.videoPlayer.startPlayback();
 	  		    	  	}catch(Exception e){}
 	    	  		
-	    	  			delayArr.add((AdlibNativeLayout) vc);
+	    	  			playingLayouts.add(nativeLayout);
 	    	  		}
 	    	  	}
 	          break;

@@ -27,7 +27,6 @@ public class AdlibAdInterstitialExchange extends AdlibInterstitialView {
 
     private NonLeakingWebView webView;
 
-    Context context3 = null;
     String adUnitId = null;
     ProgressBar progressBar = null;
 
@@ -35,7 +34,6 @@ public class AdlibAdInterstitialExchange extends AdlibInterstitialView {
 
     public AdlibAdInterstitialExchange(Context context, String adUnitId) {
         super(context);
-        this.context3 = context;
         this.adUnitId = adUnitId;
     }
 
@@ -56,7 +54,7 @@ public class AdlibAdInterstitialExchange extends AdlibInterstitialView {
                 if (webView != null)
                     webView.stopLoading();
 
-                AdPlatform.getInstance().openLandingUrl(context3, url, adUnitId, 1, 2, 1);
+                AdPlatform.getInstance().openLandingUrl(context, url, adUnitId, 1, 2, 1);
             } catch (Exception e) {
             }
             // Returning true keeps the WebView from navigating itself, so the ad page stays
@@ -111,7 +109,7 @@ public class AdlibAdInterstitialExchange extends AdlibInterstitialView {
                     try {
                         if (view != null)
                             view.stopLoading();
-                        AdPlatform.getInstance().openLandingUrl(context3, url, adUnitId, 1, 2, 1);
+                        AdPlatform.getInstance().openLandingUrl(context, url, adUnitId, 1, 2, 1);
                     } catch (Exception e) {
                     }
                 }
@@ -168,10 +166,10 @@ public class AdlibAdInterstitialExchange extends AdlibInterstitialView {
 
             this.addView(this.webView);
 
-            progressBar = new ProgressBar(context3);
-            FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            lp2.gravity = Gravity.CENTER;
-            progressBar.setLayoutParams(lp2);
+            progressBar = new ProgressBar(context);
+            FrameLayout.LayoutParams progressLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            progressLp.gravity = Gravity.CENTER;
+            progressBar.setLayoutParams(progressLp);
             // The spinner starts hidden. showAd makes it visible while the page loads.
             progressBar.setVisibility(View.INVISIBLE);
             addView(progressBar);

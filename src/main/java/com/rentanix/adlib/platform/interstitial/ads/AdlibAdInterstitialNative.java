@@ -53,7 +53,6 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
     private boolean isVideo = false;
     private String mediaPath = null;
     private int videoType = 0;
-    private Context context2 = null;
     private AdItem adItem = null;
     private JSONObject adJson = null;
     private Handler handler = null;
@@ -70,7 +69,6 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
         container.setOrientation(LinearLayout.VERTICAL);
         container.setGravity(Gravity.CENTER);
         addView(container);
-        this.context2 = context;
         this.mediaKey = mediaKey;
 
         container.setOnClickListener(new OnClickListener() {
@@ -86,7 +84,7 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
                 // return keeps the player path from also firing that click URL.
                 if (isVideo && videoType == 1) {
                     try {
-                        Intent i = new Intent(context2,
+                        Intent i = new Intent(context,
                                 AdlibVideoPlayer.class);
                         Bundle extras = new Bundle();
                         extras.putString("play_url",
@@ -104,7 +102,7 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
                         // "2" passed to clickUrl below for this interstitial view.
                         extras.putInt("inventory", 2);
                         i.putExtras(extras);
-                        context2.startActivity(i);
+                        context.startActivity(i);
 
                         // Click tracking fires only after startActivity returns normally. If
                         // building or starting the intent throws, the empty catch skips tracking
@@ -123,11 +121,11 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
                     if (isVideo) {
                         // The first numeric argument marks the creative kind: 2 for video and 1
                         // for image. The other two arguments are the same for both kinds.
-                        AdPlatform.getInstance().openLandingUrl(context2,
+                        AdPlatform.getInstance().openLandingUrl(context,
                                 adItem.clickUrl, mediaKey, 2, 2,
                                 2);
                     } else {
-                        AdPlatform.getInstance().openLandingUrl(context2,
+                        AdPlatform.getInstance().openLandingUrl(context,
                                 adItem.clickUrl, mediaKey, 1, 2,
                                 2);
                     }
@@ -138,7 +136,7 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
         });
     }
 
-    private void measureScreen() {
+    private void layoutContent() {
 
         FrameLayout.LayoutParams lp = null;
         // Layout mode 3 lets the container wrap its content. Every other mode pins it to the full
@@ -162,7 +160,7 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
             int height = widthPx * 9 / 16;
             // This cast assumes surfaceView is already a child of the LinearLayout container. In
             // loadAd it was created with FrameLayout params and then added to the container.
-            LinearLayout.LayoutParams lp2 = (android.widget.LinearLayout.LayoutParams) surfaceView.getLayoutParams();
+            LinearLayout.LayoutParams lp2 = (LinearLayout.LayoutParams) surfaceView.getLayoutParams();
             lp2.width = widthPx;
             lp2.height = height;
             surfaceView.setLayoutParams(lp2);
@@ -172,7 +170,7 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
             int height = widthPx * adItem.height
                     / adItem.width;
             if (imageView != null) {
-                LinearLayout.LayoutParams lp2 = (android.widget.LinearLayout.LayoutParams) imageView.getLayoutParams();
+                LinearLayout.LayoutParams lp2 = (LinearLayout.LayoutParams) imageView.getLayoutParams();
                 lp2.width = widthPx;
                 lp2.height = height;
                 imageView.setLayoutParams(lp2);
@@ -217,151 +215,151 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
             return;
         }
         int padding = dpToPx(10);
-        LinearLayout textFrame = new LinearLayout(getContext());
-        textFrame.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        textFrame.setOrientation(LinearLayout.VERTICAL);
-        textFrame.setPadding(padding, padding, padding, dpToPx(10));
+        LinearLayout titleFrame = new LinearLayout(getContext());
+        titleFrame.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        titleFrame.setOrientation(LinearLayout.VERTICAL);
+        titleFrame.setPadding(padding, padding, padding, dpToPx(10));
 
-        RelativeLayout textLayout1 = new RelativeLayout(getContext());
-        textLayout1.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        RelativeLayout titleRow = new RelativeLayout(getContext());
+        titleRow.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         ImageView ivIcon = new ImageView(getContext());
-        // The fixed id exists only so textLayout2 can use the RIGHT_OF rule against the icon.
+        // The fixed id exists only so titleTexts can use the RIGHT_OF rule against the icon.
         ivIcon.setId(1);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(dpToPx(40), dpToPx(40));
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         ivIcon.setLayoutParams(layoutParams);
-        textLayout1.addView(ivIcon);
+        titleRow.addView(ivIcon);
 
         AdPlatform.getInstance().loadImage(adItem.iconUrl, ivIcon);
-        LinearLayout textLayout2 = new LinearLayout(getContext());
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        layoutParams2.addRule(RelativeLayout.RIGHT_OF, ivIcon.getId());
-        layoutParams2.leftMargin = dpToPx(10);
-        layoutParams2.addRule(RelativeLayout.CENTER_VERTICAL);
-        textLayout2.setLayoutParams(layoutParams2);
-        textLayout2.setOrientation(LinearLayout.VERTICAL);
-        TextView textView1 = new TextView(getContext());
-        textView1.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-        textView1.setSingleLine(true);
-        textView1.setEllipsize(TextUtils.TruncateAt.END);
-        textView1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-        textView1.setTextColor(-14540254);
-        textView1.setText(adItem.title);
-        textView1.setPaintFlags(textView1.getPaintFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
-        textLayout2.addView(textView1);
+        LinearLayout titleTexts = new LinearLayout(getContext());
+        RelativeLayout.LayoutParams titleTextsParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        titleTextsParams.addRule(RelativeLayout.RIGHT_OF, ivIcon.getId());
+        titleTextsParams.leftMargin = dpToPx(10);
+        titleTextsParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        titleTexts.setLayoutParams(titleTextsParams);
+        titleTexts.setOrientation(LinearLayout.VERTICAL);
+        TextView titleView = new TextView(getContext());
+        titleView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        titleView.setSingleLine(true);
+        titleView.setEllipsize(TextUtils.TruncateAt.END);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+        titleView.setTextColor(-14540254);
+        titleView.setText(adItem.title);
+        titleView.setPaintFlags(titleView.getPaintFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
+        titleTexts.addView(titleView);
 
-        TextView textView2 = new TextView(getContext());
-        textView2.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-        textView2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
-        textView2.setTextColor(-7105645);
-        textView2.setText(adItem.subtitle);
-        textLayout2.addView(textView2);
+        TextView subtitleView = new TextView(getContext());
+        subtitleView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
+        subtitleView.setTextColor(-7105645);
+        subtitleView.setText(adItem.subtitle);
+        titleTexts.addView(subtitleView);
 
-        textLayout1.addView(textLayout2);
-        textFrame.addView(textLayout1);
+        titleRow.addView(titleTexts);
+        titleFrame.addView(titleRow);
 
         // The title block is measured with AT_MOST limits to see whether it fits in the leftover
         // height before it is added.
-        textFrame.measure(
+        titleFrame.measure(
                 View.MeasureSpec.makeMeasureSpec(widthPx,
                         View.MeasureSpec.AT_MOST),
                 View.MeasureSpec.makeMeasureSpec(availableHeight,
                         View.MeasureSpec.AT_MOST));
 
         LogUtil.getInstance().logDebug(getClass(),
-                "textFrame.getMeasuredHeight():" + textFrame.getMeasuredHeight());
+                "titleFrame.getMeasuredHeight():" + titleFrame.getMeasuredHeight());
         LogUtil.getInstance().logDebug(getClass(),
                 "availableHeight:" + availableHeight);
 
         // A title block that does not fit is dropped entirely. The description is never shown
         // without the title.
-        if (textFrame.getMeasuredHeight() >= availableHeight) {
+        if (titleFrame.getMeasuredHeight() >= availableHeight) {
             return;
         }
         // The description block may only use what remains after the title, e.g. 595 minus 70
         // leaves 525.
-        availableHeight -= textFrame.getMeasuredHeight();
+        availableHeight -= titleFrame.getMeasuredHeight();
 
-        LinearLayout textFrame2 = new LinearLayout(getContext());
-        textFrame2.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        LinearLayout descriptionFrame = new LinearLayout(getContext());
+        descriptionFrame.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-            textFrame2.setBackgroundDrawable(AdPlatform.getInstance().roundedBackground(context2, 1));
+            descriptionFrame.setBackgroundDrawable(AdPlatform.getInstance().roundedBackground(context, 1));
         } else {
-            textFrame2.setBackground(AdPlatform.getInstance().roundedBackground(context2, 1));
+            descriptionFrame.setBackground(AdPlatform.getInstance().roundedBackground(context, 1));
         }
-        textFrame2.setOrientation(LinearLayout.VERTICAL);
-        textFrame2.setPadding(padding, padding, padding, dpToPx(16));
+        descriptionFrame.setOrientation(LinearLayout.VERTICAL);
+        descriptionFrame.setPadding(padding, padding, padding, dpToPx(16));
 
-        TextView textView3 = new TextView(getContext());
-        textView3.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-        textView3.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-        textView3.setTextColor(-14540254);
-        textView3.setPadding(0, 0, 0, 0);
-        textView3.setText(adItem.description);
-        textFrame2.addView(textView3);
+        TextView descriptionView = new TextView(getContext());
+        descriptionView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+        descriptionView.setTextColor(-14540254);
+        descriptionView.setPadding(0, 0, 0, 0);
+        descriptionView.setText(adItem.description);
+        descriptionFrame.addView(descriptionView);
 
-        textFrame2.measure(
+        descriptionFrame.measure(
                 View.MeasureSpec.makeMeasureSpec(widthPx,
                         View.MeasureSpec.AT_MOST),
                 View.MeasureSpec.makeMeasureSpec(availableHeight,
                         View.MeasureSpec.AT_MOST));
 
         LogUtil.getInstance().logDebug(getClass(),
-                "textFrame2.getMeasuredHeight():" + textFrame2.getMeasuredHeight());
+                "descriptionFrame.getMeasuredHeight():" + descriptionFrame.getMeasuredHeight());
         LogUtil.getInstance().logDebug(getClass(),
                 "availableHeight:" + availableHeight);
 
         // If the description does not fit, only the title block is shown, styled as the closing
         // rounded block (style 1). In layout modes 0 and 1 it goes below the media; otherwise it
         // is inserted at index 0, above the media.
-        if (textFrame2.getMeasuredHeight() >= availableHeight) {
+        if (descriptionFrame.getMeasuredHeight() >= availableHeight) {
             if (layoutMode == 0 || layoutMode == 1) {
                 if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                    textFrame.setBackgroundDrawable(AdPlatform.getInstance().roundedBackground(context2, 1));
+                    titleFrame.setBackgroundDrawable(AdPlatform.getInstance().roundedBackground(context, 1));
                 } else {
-                    textFrame.setBackground(AdPlatform.getInstance().roundedBackground(context2, 1));
+                    titleFrame.setBackground(AdPlatform.getInstance().roundedBackground(context, 1));
                 }
-                container.addView(textFrame);
+                container.addView(titleFrame);
             } else {
                 if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                    textFrame.setBackgroundDrawable(AdPlatform.getInstance().roundedBackground(context2, 0));
+                    titleFrame.setBackgroundDrawable(AdPlatform.getInstance().roundedBackground(context, 0));
                 } else {
-                    textFrame.setBackground(AdPlatform.getInstance().roundedBackground(context2, 0));
+                    titleFrame.setBackground(AdPlatform.getInstance().roundedBackground(context, 0));
                 }
-                container.addView(textFrame, 0);
+                container.addView(titleFrame, 0);
             }
         } else {
             // When both blocks fit, the description always closes the layout with rounded style 1.
             // In modes 0 and 1 the title is a plain white band between the media and the
             // description. In other modes the title goes on top with style 0.
             if (layoutMode == 0 || layoutMode == 1) {
-                textFrame.setBackgroundColor(Color.WHITE);
+                titleFrame.setBackgroundColor(Color.WHITE);
                 if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                    textFrame2.setBackgroundDrawable(AdPlatform.getInstance().roundedBackground(context2, 1));
+                    descriptionFrame.setBackgroundDrawable(AdPlatform.getInstance().roundedBackground(context, 1));
                 } else {
-                    textFrame2.setBackground(AdPlatform.getInstance().roundedBackground(context2, 1));
+                    descriptionFrame.setBackground(AdPlatform.getInstance().roundedBackground(context, 1));
                 }
-                container.addView(textFrame);
+                container.addView(titleFrame);
             } else {
                 if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                    textFrame.setBackgroundDrawable(AdPlatform.getInstance().roundedBackground(context2, 0));
+                    titleFrame.setBackgroundDrawable(AdPlatform.getInstance().roundedBackground(context, 0));
                 } else {
-                    textFrame.setBackground(AdPlatform.getInstance().roundedBackground(context2, 0));
+                    titleFrame.setBackground(AdPlatform.getInstance().roundedBackground(context, 0));
                 }
                 if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                    textFrame2.setBackgroundDrawable(AdPlatform.getInstance().roundedBackground(context2, 1));
+                    descriptionFrame.setBackgroundDrawable(AdPlatform.getInstance().roundedBackground(context, 1));
                 } else {
-                    textFrame2.setBackground(AdPlatform.getInstance().roundedBackground(context2, 1));
+                    descriptionFrame.setBackground(AdPlatform.getInstance().roundedBackground(context, 1));
                 }
 
-                container.addView(textFrame, 0);
+                container.addView(titleFrame, 0);
             }
-            container.addView(textFrame2);
+            container.addView(descriptionFrame);
         }
     }
 
     // Creates a new media player and sets the cached video file as its data source.
-    private boolean updateSize() {
+    private boolean prepareMediaPlayer() {
         // A player is created only when the video is already cached. An uncached video makes
         // loadAd return false and hide the ad.
         if (null != mediaPath && null != NativeAdManager.getInstance().getCachedFilePath(mediaPath)) {
@@ -449,7 +447,7 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
 
         // A new spinner is added on each surface creation and hidden on prepare, error or surface
         // loss. Only the latest one is referenced in the field.
-        progressBar = new ProgressBar(context2);
+        progressBar = new ProgressBar(context);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER;
         progressBar.setLayoutParams(lp);
@@ -458,7 +456,7 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
 
         LogUtil.getInstance().logDebug(getClass(), "surfaceCreated");
         try {
-            // The probe player from updateSize is released and a fresh one is bound to this
+            // The probe player from prepareMediaPlayer is released and a fresh one is bound to this
             // surface's holder.
             NativeAdManager.getInstance().releaseMediaPlayer(mediaPlayer);
             mediaPlayer = new MediaPlayer();
@@ -504,7 +502,7 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
                 @Override
-                public boolean onError(MediaPlayer arg0, int what, int extra) {
+                public boolean onError(MediaPlayer mp, int what, int extra) {
                     LogUtil.getInstance().logError(getClass(),
                             "MediaPlayer onError - what:" + what + ", extra:" + extra);
                     progressBar.setVisibility(View.GONE);
@@ -551,7 +549,7 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
                 isVideo = true;
                 mediaPath = ((VideoAdItem) adItem).videoUrl;
                 videoType = ((VideoAdItem) adItem).playType;
-                boolean updated = updateSize();
+                boolean updated = prepareMediaPlayer();
 
                 if (updated) {
                     int height = widthPx * 9 / 16;
@@ -559,9 +557,9 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
                             widthPx, height);
                     lp2.gravity = Gravity.CENTER;
                     // The surface is created only once. A later loadAd reuses it, and its layout
-                    // is recomputed in measureScreen.
+                    // is recomputed in layoutContent.
                     if (surfaceView == null) {
-                        surfaceView = new SurfaceView(context2);
+                        surfaceView = new SurfaceView(context);
                         surfaceView.getHolder().addCallback(this);
                         surfaceView.getHolder().setFormat(
                                 PixelFormat.TRANSLUCENT);
@@ -571,7 +569,7 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
                         surfaceView.setLayoutParams(lp2);
                         container.addView(surfaceView);
                     }
-                    measureScreen();
+                    layoutContent();
                     return true;
                 } else {
                     hideAd();
@@ -647,7 +645,7 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
                                     // blocks are measured against the final image height.
                                     imageLoaded = true;
 
-                                    measureScreen();
+                                    layoutContent();
                                 } catch (Exception e) {
                                 }
 
@@ -704,11 +702,11 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
                 bounds.offset(getPaddingLeft(), getPaddingTop());
 
                 clipPath.reset();
-                final float cornnerRadius = AdPlatform.getInstance().dpToPx(context2, 7);
+                final float cornerRadius = AdPlatform.getInstance().dpToPx(context, 7);
                 // The radii are x/y pairs for top-left, top-right, bottom-right and bottom-left,
                 // so only the top two corners get 7dp.
-                final float[] radii = new float[]{cornnerRadius, cornnerRadius,
-                        cornnerRadius, cornnerRadius, 0, 0, 0, 0,};
+                final float[] radii = new float[]{cornerRadius, cornerRadius,
+                        cornerRadius, cornerRadius, 0, 0, 0, 0,};
                 clipPath.addRoundRect(bounds, radii, Path.Direction.CCW);
                 canvas.clipPath(clipPath);
             }
@@ -722,7 +720,7 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
         // refresh runs before the layout is rebuilt from the current widthPx, heightPx and
         // layoutMode.
         refresh();
-        measureScreen();
+        layoutContent();
     }
 
     @Override
