@@ -53,8 +53,8 @@ public abstract class AdlibManagerCore {
 	public static final int DID_CLICK = 2;
 	
 	/**
-	 * The failure branch of the view handler increments it and compares it with the size of this manager's platform list; reaching it
-	 * reports BANNER_FAILED and resets it to zero.
+	 * The failure branch of the view handler increments it and compares it with the size of this
+	 * manager's platform list; reaching it reports BANNER_FAILED and resets it to zero.
 	 */
 	public int completedCount = 0;
 	

@@ -62,7 +62,7 @@ public class Dravibex implements DravibexViewListener, LoadCallback {
 	private String endTime = null;
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 
-	protected DravibexAdLoader engine = null;
+	protected DravibexAdLoader adLoader = null;
 	protected FrameLayout frameLayout;
 	protected DravibexViewLoader viewLoader;
 	protected DravibexViewListener listener = null;
@@ -384,7 +384,7 @@ public class Dravibex implements DravibexViewListener, LoadCallback {
 					// If the request handler has not set responded within 1.5 seconds, the load
 					// fails as a timeout and all state is released, including the listener. A
 					// later loadAd has its own check.
-					if (responded == false && handler == requestHandler) {
+					if (!responded && handler == requestHandler) {
 						notifyFailed(AdError.NETWORK_TIMEOUT_ERROR);
 						release();
 					}
@@ -406,21 +406,21 @@ public class Dravibex implements DravibexViewListener, LoadCallback {
 			return;
 		}
 
-		if (engine == null) {
-			engine = new DravibexAdLoader(context, this, this);
+		if (adLoader == null) {
+			adLoader = new DravibexAdLoader(context, this, this);
 		}
 
 		if (!fullscreen) {
-			if (!engine.loading) {
-				engine.loading = true;
-				engine.dravibexType = dravibexType;
-				engine.load(false);
+			if (!adLoader.loading) {
+				adLoader.loading = true;
+				adLoader.dravibexType = dravibexType;
+				adLoader.load(false);
 			}
 		} else {
-			if (!engine.loading) {
-				engine.loading = true;
-				engine.dravibexType = dravibexType;
-				engine.load(true);
+			if (!adLoader.loading) {
+				adLoader.loading = true;
+				adLoader.dravibexType = dravibexType;
+				adLoader.load(true);
 			}
 		}
 
@@ -986,7 +986,7 @@ public class Dravibex implements DravibexViewListener, LoadCallback {
 		
 		// The ad opens only once both the ad response (notifyReceived) and the view's
 		// LOADING_REQUEST have arrived, in either order; whichever comes second opens it.
-		if (adReceived == false || loadRequested == false)
+		if (!adReceived || !loadRequested)
 			return;
 
 		if (viewLoader != null)
@@ -996,7 +996,7 @@ public class Dravibex implements DravibexViewListener, LoadCallback {
 		
 	}
 
-	protected final void sendReport(int method, int pkgType1) {
+	protected final void sendReport(int method, int value) {
 
 		// The counter is reset before the early returns, so even an unsent report restarts the
 		// duration count.
@@ -1027,10 +1027,10 @@ public class Dravibex implements DravibexViewListener, LoadCallback {
 
 			switch (method) {
 			case 1:
-				viewURL = viewURL.replace("{DURATION}", "" + pkgType1);
+				viewURL = viewURL.replace("{DURATION}", "" + value);
 				break;
 			case 0:
-				viewURL = viewURL.replace("{IRCNT}", "" + pkgType1);
+				viewURL = viewURL.replace("{IRCNT}", "" + value);
 				break;
 			default:
 				break;

@@ -34,7 +34,7 @@ public final class DravibexAdLoader extends DravibexAdBase {
         if (this.listener != null)
         	this.adlibRequest.isHouseAd = this.listener.fullscreen;
         
-        this.adlibRequest.engine = this.callback;
+        this.adlibRequest.loadCallback = this.callback;
 
         this.adlibRequest.adListener = new AdListener() {
 

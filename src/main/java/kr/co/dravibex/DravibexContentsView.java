@@ -22,11 +22,11 @@ public class DravibexContentsView extends TriDContentsView {
 	 * (edges included) are accepted. Otherwise defaultTouchable decides.
 	 */
 	@Override
-	public boolean canProcessTouchEvent(MotionEvent paramMotionEvent) {
+	public boolean canProcessTouchEvent(MotionEvent event) {
 		boolean result = defaultTouchable;
 		
-		int x = (int)paramMotionEvent.getX();
-		int y = (int)paramMotionEvent.getY();		
+		int x = (int)event.getX();
+		int y = (int)event.getY();		
 		
 		if(touchAdMode){
 			// -1 and 0 are the "not set" markers. A rectangle with zero width or height, or an

@@ -12,7 +12,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Registers itself as the base class's listener and forwards the callbacks to adListener4. For
+ * Registers itself as the base class's listener and forwards the callbacks to relayTarget. For
  * virtual ads it can also reload periodically through a timer.
  */
 public class DravibexLoader extends Dravibex implements DravibexAdListener {
@@ -20,7 +20,7 @@ public class DravibexLoader extends Dravibex implements DravibexAdListener {
     /***
      *  광고 리스너
      */
-    private DravibexAdListener adListener4;
+    private DravibexAdListener relayTarget;
 
     /***
      * 광고 일시정지 여부
@@ -44,7 +44,7 @@ public class DravibexLoader extends Dravibex implements DravibexAdListener {
         // automatically on creation.
         tryShowAd();
 
-        adListener4 = adListener;
+        relayTarget = adListener;
     }
 
     public DravibexLoader(Context context, DravibexAdListener adListener, FrameLayout adPlaceholder) {
@@ -52,7 +52,7 @@ public class DravibexLoader extends Dravibex implements DravibexAdListener {
 
         tryShowAd();
 
-        adListener4 = adListener;
+        relayTarget = adListener;
     }
 
     private void tryShowAd(){
@@ -61,7 +61,7 @@ public class DravibexLoader extends Dravibex implements DravibexAdListener {
     }
 
     public void setAdListener(DravibexAdListener adListener) {
-        adListener4 = adListener;
+        relayTarget = adListener;
     }
 
     public boolean isVRTestMode() {
@@ -165,7 +165,7 @@ public class DravibexLoader extends Dravibex implements DravibexAdListener {
 
         super.closeAd();
 
-        adListener4 = null;
+        relayTarget = null;
 
         cancelTimer();
 
@@ -192,7 +192,7 @@ public class DravibexLoader extends Dravibex implements DravibexAdListener {
             scheduleTimeout(AdPlatform.getInstance().adConfig.getVirtualAdInterval());
         }
 
-        if(adListener4 != null) adListener4.onReceiveAd();
+        if(relayTarget != null) relayTarget.onReceiveAd();
     }
 
     @Override
@@ -214,23 +214,23 @@ public class DravibexLoader extends Dravibex implements DravibexAdListener {
         }
 
         // The app listener is still notified after release().
-        if(adListener4 != null) adListener4.onFailedToReceiveAd(errorCode);
+        if(relayTarget != null) relayTarget.onFailedToReceiveAd(errorCode);
 
     }
 
     @Override
     public void onReceivedInteraction(String type) {
-        if(adListener4 != null) adListener4.onReceivedInteraction(type);
+        if(relayTarget != null) relayTarget.onReceivedInteraction(type);
     }
 
     @Override
     public void onChangeStatus(DravibexConstans.AdStatus status) {
-        if(adListener4 != null) adListener4.onChangeStatus(status);
+        if(relayTarget != null) relayTarget.onChangeStatus(status);
     }
 
     @Override
     public void onReceiveEvent(DravibexConstans.AdEvent event) {
-        if(adListener4 != null) adListener4.onReceiveEvent(event);
+        if(relayTarget != null) relayTarget.onReceiveEvent(event);
     }
 
 
@@ -250,24 +250,24 @@ public class DravibexLoader extends Dravibex implements DravibexAdListener {
 
 // ----- for Timer -----------------------------------------------------------------
 
-    protected Timer   timer2 ;
-    protected TimerTask timerTask2;
+    protected Timer virtualAdTimer;
+    protected TimerTask virtualAdTask;
 
     private void scheduleTimeout(int time){
 
-        // cancelTimer also drops timerTask2, so a fresh TimerTask is always built below. A
+        // cancelTimer also drops virtualAdTask, so a fresh TimerTask is always built below. A
         // cancelled TimerTask cannot be scheduled again.
         cancelTimer();
 
-        if(timerTask2 == null){
-            timerTask2 = new TimerTask() {
+        if(virtualAdTask == null){
+            virtualAdTask = new TimerTask() {
                 @Override
                 public void run() {
                     timeoutHandler.sendEmptyMessage(0);
                 }
             };
         }
-        timer2 = new Timer();
+        virtualAdTimer = new Timer();
 
         // time is in minutes; zero or negative becomes 5. For example, 5 gives 5 * 60 * 1000 =
         // 300000 ms. Test mode overrides this with 20 s.
@@ -279,21 +279,21 @@ public class DravibexLoader extends Dravibex implements DravibexAdListener {
             runTime = 20 * 1000;
         }
 
-        timer2.schedule(timerTask2, runTime);
+        virtualAdTimer.schedule(virtualAdTask, runTime);
 
     }
 
     private void cancelTimer(){
 
         try {
-            if(timer2 != null){
-                timer2.cancel();
-                timer2.purge();
-                timer2 = null;
+            if(virtualAdTimer != null){
+                virtualAdTimer.cancel();
+                virtualAdTimer.purge();
+                virtualAdTimer = null;
             }
 
-            if(timerTask2 != null){
-                timerTask2 = null;
+            if(virtualAdTask != null){
+                virtualAdTask = null;
             }
         } catch (Exception e) {
             e.printStackTrace();

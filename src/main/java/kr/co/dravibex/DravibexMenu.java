@@ -68,14 +68,14 @@ public class DravibexMenu extends SurfaceView {
     public final void draw() {
 
         synchronized (this.holder) {
-            Canvas localCanvas = this.holder.lockCanvas();
+            Canvas canvas = this.holder.lockCanvas();
 
             // lockCanvas returns null when the surface is not ready. Returning here is correct
             // because there is no canvas to unlock.
-            if (localCanvas == null) return;
+            if (canvas == null) return;
 
             try {
-                localCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                canvas.drawColor(0, PorterDuff.Mode.CLEAR);
 
                 // The early return is inside try, so the finally block still posts the cleared
                 // canvas and the surface is unlocked.
@@ -85,10 +85,10 @@ public class DravibexMenu extends SurfaceView {
                     int key = keys.next();
                     Rect rect = buttonRects.get(key);
 
-                    drawButton(localCanvas, pathFor(key), rect, null);
+                    drawButton(canvas, pathFor(key), rect, null);
                 }
             } finally {
-                this.holder.unlockCanvasAndPost(localCanvas);
+                this.holder.unlockCanvasAndPost(canvas);
             }
         }
     }
@@ -104,12 +104,12 @@ public class DravibexMenu extends SurfaceView {
         p.setAlpha(menuAlpha);
 
         synchronized (this.holder) {
-            Canvas localCanvas = this.holder.lockCanvas();
+            Canvas canvas = this.holder.lockCanvas();
 
-            if (localCanvas == null) return;
+            if (canvas == null) return;
 
             try {
-                localCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                canvas.drawColor(0, PorterDuff.Mode.CLEAR);
 
                 if (buttonRects.size() == 0) return;
 
@@ -117,14 +117,14 @@ public class DravibexMenu extends SurfaceView {
                     int key = keys.next();
                     Rect rect = buttonRects.get(key);
                     if (rect.contains(x, y) && action == MotionEvent.ACTION_DOWN) // 터치 down
-                        drawButton(localCanvas, pathFor(key), rect, p);
+                        drawButton(canvas, pathFor(key), rect, p);
                     else if (action == MotionEvent.ACTION_MOVE) { // 터치 move         
                     } else {// 보통
-                        drawButton(localCanvas, pathFor(key), rect, null);
+                        drawButton(canvas, pathFor(key), rect, null);
                     }
                 }
             } finally {
-                this.holder.unlockCanvasAndPost(localCanvas);
+                this.holder.unlockCanvasAndPost(canvas);
             }
         }
     }
@@ -133,7 +133,7 @@ public class DravibexMenu extends SurfaceView {
      * Loads the image from assets on every draw. An empty or missing path gives an IOException,
      * which is only logged, and the button is skipped.
      */
-    private void drawButton(Canvas localCanvas, String path, Rect rect, Paint paint) {
+    private void drawButton(Canvas canvas, String path, Rect rect, Paint paint) {
         AssetManager assetMgr = context.getAssets();
         if (assetMgr == null) return;
         InputStream is = null;
@@ -145,7 +145,7 @@ public class DravibexMenu extends SurfaceView {
             // drawing.
             buttonImage = Bitmap.createScaledBitmap(buttonImage, buttonSize, buttonSize, true);
 
-            localCanvas.drawBitmap(buttonImage, null, rect, paint);
+            canvas.drawBitmap(buttonImage, null, rect, paint);
             buttonImage.recycle();
         } catch (IOException e) {
             e.printStackTrace();

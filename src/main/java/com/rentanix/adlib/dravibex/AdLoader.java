@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public final class AdLoader {
     private Context context = null;
     public AdListener adListener = null;
-    public LoadCallback engine = null;
+    public LoadCallback loadCallback = null;
     public int adType = 0;
     public boolean isHouseAd = false;
 
@@ -104,8 +104,8 @@ public final class AdLoader {
 
                 if (EngineManager.getLoader() == null && !FileDownloader.isPending(config.getEngineUrl())) {
                     if (f.exists()) {
-                        if (engine != null) {
-                            engine.onLoaded();
+                        if (loadCallback != null) {
+                            loadCallback.onLoaded();
                         }
 
                         DravibexManager.getInstance().loadAd(adData);

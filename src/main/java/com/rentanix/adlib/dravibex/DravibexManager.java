@@ -232,15 +232,15 @@ public final class DravibexManager {
                         } catch (Exception e) {
                             LogUtil.getInstance().logError(getClass(), "[Receive Data Parsing Error] e:" + e.toString() + ", msg:" + e.getMessage());
 
-                            int errorType2 = 400;
+                            int parseErrorType = 400;
 
                             try {
                                 CacheEntry entry = new CacheEntry();
                                 entry.persistent = false;
-                                entry.errorCode = errorType2;
+                                entry.errorCode = parseErrorType;
                                 entry.timestamp = new Date();
 
-                                if (errorType2 == 300) {
+                                if (parseErrorType == 300) {
                                     CacheEntry rollingEntry = cacheEntries.get(cacheKey);
 
                                     if (rollingEntry != null) {

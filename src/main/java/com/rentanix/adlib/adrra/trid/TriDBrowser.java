@@ -92,17 +92,17 @@ public class TriDBrowser {
 				Log.d("log","TriDBrowser - loading engine directly.");
 				System.loadLibrary("tridad");
 			}
-		} catch (java.lang.Exception e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("error", "TriDBrowser - can not load engine [1].");
 			return;
-		} catch (java.lang.StackOverflowError e1) {
+		} catch (StackOverflowError e1) {
 			Log.e("error", "TriDBrowser - can not load engine [2].".concat(e1.toString()));
 			return;
-		} catch (java.lang.Error e2) {
+		} catch (Error e2) {
 			Log.e("error", "TriDBrowser - can not load engine [3].".concat(e2.toString()));
 			return;
-		} catch (java.lang.Throwable e3) {
+		} catch (Throwable e3) {
 			Log.e("error", "TriDBrowser - can not load engine [4].");
 			return;
 		}
@@ -393,10 +393,10 @@ public class TriDBrowser {
 			InputStream in = context.getAssets().open(assetFile);
 			BufferedInputStream origin = new BufferedInputStream(in, BUFFER);
 
-			String path1 = path + "/";
+			String dir = path + "/";
 			byte[] data = new byte[BUFFER];
 
-			FileOutputStream fos = new FileOutputStream(path1.concat(filename));
+			FileOutputStream fos = new FileOutputStream(dir.concat(filename));
 			BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER);
 			int count;
 			while ((count = origin.read(data, 0, BUFFER)) != -1) {
@@ -871,11 +871,11 @@ public class TriDBrowser {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("error", "releaseAllSounds - [1].");
-		} catch (java.lang.StackOverflowError e) {
+		} catch (StackOverflowError e) {
 			Log.e("error", "releaseAllSounds - [2].".concat(e.toString()));
-		} catch (java.lang.Error e) {
+		} catch (Error e) {
 			Log.e("error", "releaseAllSounds - [3].".concat(e.toString()));
-		} catch (java.lang.Throwable e) {
+		} catch (Throwable e) {
 			Log.e("error", "releaseAllSounds - [4].");
 		}
 	}
@@ -901,11 +901,11 @@ public class TriDBrowser {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("error", "pauseAllSounds - [1].");
-		} catch (java.lang.StackOverflowError e) {
+		} catch (StackOverflowError e) {
 			Log.e("error", "pauseAllSounds - [2].".concat(e.toString()));
-		} catch (java.lang.Error e) {
+		} catch (Error e) {
 			Log.e("error", "pauseAllSounds - [3].".concat(e.toString()));
-		} catch (java.lang.Throwable e) {
+		} catch (Throwable e) {
 			Log.e("error", "pauseAllSounds - [4].");
 		}
 	}
@@ -927,11 +927,11 @@ public class TriDBrowser {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("error", "resumeAllSounds - [1].");
-		} catch (java.lang.StackOverflowError e) {
+		} catch (StackOverflowError e) {
 			Log.e("error", "resumeAllSounds - [2].".concat(e.toString()));
-		} catch (java.lang.Error e) {
+		} catch (Error e) {
 			Log.e("error", "resumeAllSounds - [3].".concat(e.toString()));
-		} catch (java.lang.Throwable e) {
+		} catch (Throwable e) {
 			Log.e("error", "resumeAllSounds - [4].");
 		}
 	}

@@ -334,8 +334,8 @@ public class TriDContentsView extends GLSurfaceView {
 			// One touch-moved message is sent for each pointer whose position changed in this
 			// event.
 			for (Integer key : cache.keySet()) { 
-				Integer value2 = (Integer) cache.get(key);
-				myRenderer.enqueue(WM_USER_TOUCHES_MOVED, key, value2);
+				Integer position = cache.get(key);
+				myRenderer.enqueue(WM_USER_TOUCHES_MOVED, key, position);
 			}
 		}
 		break;
