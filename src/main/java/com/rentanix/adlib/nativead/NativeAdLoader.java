@@ -65,41 +65,41 @@ public final class NativeAdLoader {
 					break;
 			}
 			
-			JSONObject obj = null;
+			JSONObject params = null;
 			
 			if(url != null && !url.equals("")) {
-				obj = new JSONObject();
-				obj.put("adListener", (Object)listener);
-				obj.put("url", url);
-				obj.put("mediaKey", this.mediaKey);
-				obj.put("type", (int) type);
-				obj.put("prod", (int) prod);
+				params = new JSONObject();
+				params.put("adListener", listener);
+				params.put("url", url);
+				params.put("mediaKey", this.mediaKey);
+				params.put("type", type);
+				params.put("prod", prod);
 				
 				if (this.mode == 1) {
-					obj.put("isDemo", (boolean) true);
+					params.put("isDemo", true);
 					if (prod == 4) {
-						obj.put("count", (int) n);
+						params.put("count", n);
 					}
 					else {
-						obj.put("count", (int) 4);
+						params.put("count", 4);
 					}
 				}
 				else {
-					obj.put("count", (int) n);
+					params.put("count", n);
 				}
 				
-				obj.put("isHouseAd", (boolean) this.houseAd);					
+				params.put("isHouseAd", this.houseAd);
 				
 				LogUtil.getInstance().logDebug(getClass(), "isInitializedConfig() : " + AdPlatform.getInstance().isConfigInitialized(context, mediaKey));
 				
 				// Without an initialized config only demo mode may still send the request; normal
 				// mode reports error 0 right away.
 				if (AdPlatform.getInstance().isConfigInitialized(context, mediaKey)) {
-					NativeAdManager.getInstance().requestAd(obj);
+					NativeAdManager.getInstance().requestAd(params);
 				}
 				else {
 					if (this.mode == 1) {
-						NativeAdManager.getInstance().requestAd(obj);
+						NativeAdManager.getInstance().requestAd(params);
 					}
 					else {
 						listener.onAdFailed(0);

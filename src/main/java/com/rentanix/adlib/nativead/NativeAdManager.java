@@ -151,7 +151,7 @@ public final class NativeAdManager {
 			
 			// The cache key is the hash of the full URL with its query, so any change in a
 			// parameter gets its own backoff state.
-			final String urlhash = AdPlatform.getInstance().md5(reqUrl);
+			final String urlhash = AdPlatform.md5(reqUrl);
 			
 			// 요청 콜백 핸들러
 			final Handler handler = new Handler() {
@@ -532,7 +532,7 @@ public final class NativeAdManager {
 	public static String getCacheFilePath(String url) {
 		// The file name is the hash of the URL, so the same URL always maps to the same cache
 		// file.
-		String strDestFileName = AdPlatform.getInstance().md5(url);
+		String strDestFileName = AdPlatform.md5(url);
 		String strDirName = AdlibConfig.getInstance().getCacheDirPath();
 		return strDirName + "/" + strDestFileName + ".data";
 	}
@@ -600,7 +600,7 @@ public final class NativeAdManager {
 	 * @param path 리소스 다운로드된 로컬 경로
 	 */
 	public final void putResourcePath(String url, String path) {
-		String urlhash = AdPlatform.getInstance().md5(url);
+		String urlhash = AdPlatform.md5(url);
 		resourcePaths.put(urlhash, path);
 	}
 	
@@ -610,7 +610,7 @@ public final class NativeAdManager {
 	 * @return 해당 URL에 대한 리소스 경로의 기록 상태
 	 */
 	public final boolean hasResourcePath(String url) {
-		String urlhash = AdPlatform.getInstance().md5(url);
+		String urlhash = AdPlatform.md5(url);
 		return resourcePaths.containsKey(urlhash);
 	}
 	

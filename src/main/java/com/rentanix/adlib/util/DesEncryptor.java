@@ -38,11 +38,11 @@ public final class DesEncryptor {
 			byte[] enc = cipher.doFinal(utf8);
 			String result = new String(Base64.encode(enc, Base64.URL_SAFE), "UTF-8");
 			
-			LogUtil.getInstance().logDebug(null, new StringBuilder().append("encrypt result:").append(result).toString());
+			LogUtil.getInstance().logDebug(null, "encrypt result:" + result);
 			return result;
 
 		} catch (Exception e) {			
-			LogUtil.getInstance().logError(null, new StringBuilder().append("encrypt error : ").append(e.getMessage()).toString());			
+			LogUtil.getInstance().logError(null, "encrypt error : " + e.getMessage());			
 		}
 		
 		return null;

@@ -2,6 +2,8 @@ package com.rentanix.adlib.util;
 
 import android.os.Handler;
 
+import com.rentanix.adlib.platform.AdConstants;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -30,8 +32,8 @@ public final class FileDownloadRunnable implements Runnable {
             URLConnection conn = u.openConnection();
             
             // 연결 및 읽기 시간 초과 설정
-			conn.setConnectTimeout(1000);
-			conn.setReadTimeout(30 * 1000);
+			conn.setConnectTimeout(AdConstants.RESOURCE_CONNECTION_TIMEOUT);
+			conn.setReadTimeout(AdConstants.RESOURCE_READ_TIMEOUT);
 			
 			InputStream is = conn.getInputStream();
 			

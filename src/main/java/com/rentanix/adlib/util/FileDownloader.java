@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.rentanix.adlib.AdlibConfig;
 import com.rentanix.adlib.nativead.NativeAdManager;
+import com.rentanix.adlib.platform.AdConstants;
 import com.rentanix.adlib.platform.AdPlatform;
 
 import java.io.File;
@@ -98,28 +99,28 @@ public final class FileDownloader {
 			
 			if(archIdx == 0) { 
 				// 64bit
-				tmpUrl = new StringBuilder().append(tmpUrl.substring(0, index)).append("_64.zip").toString();
+				tmpUrl = tmpUrl.substring(0, index) + "_64.zip";
 				
 			} else if(archIdx == 1) {
 				// 32bit
-				tmpUrl = new StringBuilder().append(tmpUrl.substring(0, index)).append("_32.zip").toString();
+				tmpUrl = tmpUrl.substring(0, index) + "_32.zip";
 			}
-			Log.d("DRAVIBEX", new StringBuilder().append("Download 3D Engine : ").append(archIdx).toString());
+			Log.d("DRAVIBEX", "Download 3D Engine : " + archIdx);
 			final String engineUrl = new String(tmpUrl);
 			
 			workerThread = new Thread(new Runnable() {
 				public void run() {
 					try {
 						String engPath = AdlibConfig.getInstance().getEnginePath();
-						LogUtil.getInstance().logDebug(this.getClass(),new StringBuilder().append(">> engine path ::: ").append(engPath).toString());
+						LogUtil.getInstance().logDebug(this.getClass(),">> engine path ::: " + engPath);
 						LogUtil.getInstance().logDebug(this.getClass(), ">> engine version ::: 1126");
-						LogUtil.getInstance().logDebug(this.getClass(),new StringBuilder().append(">> engine length ::: ").append(AdPlatform.getInstance().adConfig.getEngineLength()).toString());
+						LogUtil.getInstance().logDebug(this.getClass(),">> engine length ::: " + AdPlatform.getInstance().adConfig.getEngineLength());
 						
 						if(downloadFile(engineUrl, engPath)) {							
 							String dir = engPath.substring(engPath.lastIndexOf("/"), engPath.length());
 							EngineManager.getInstance().loadEngine(context, dir);
 						} else {
-							throw new Exception(new StringBuilder().append("Coundn't download engine file - ").append(engineUrl).toString());
+							throw new Exception("Coundn't download engine file - " + engineUrl);
 						}
 						
 					} catch (Exception e) {
@@ -217,8 +218,8 @@ public final class FileDownloader {
 				URL url = new URL(fileAddress);
                 conn = url.openConnection();
                 conn.connect();
-                int contentLength = (int) conn.getContentLength();
-                LogUtil.getInstance().logDebug(this.getClass(), new StringBuilder().append(fileAddress).append("-> contentLength : ").append(contentLength).append(", fileSize : ").append(fileSize).toString());
+                int contentLength = conn.getContentLength();
+                LogUtil.getInstance().logDebug(this.getClass(), fileAddress + "-> contentLength : " + contentLength + ", fileSize : " + fileSize);
                 
 				if(contentLength > 0 && contentLength > fileSize) {
 					//전체 파일 수신이 완료되지 않았음.
@@ -227,8 +228,8 @@ public final class FileDownloader {
 					// 연결 옵션 설정, Range의 경우 Byte 범위를 지정한다.
 					conn.setRequestProperty("Range", "bytes=" + String.valueOf(fileSize) + '-');
 					// 연결 및 읽기 시간 초과 설정
-					conn.setConnectTimeout(1000);
-					conn.setReadTimeout(30 * 1000);
+					conn.setConnectTimeout(AdConstants.RESOURCE_CONNECTION_TIMEOUT);
+					conn.setReadTimeout(AdConstants.RESOURCE_READ_TIMEOUT);
 					// 연결 설정
 					conn.connect();
 					// A server that ignores Range sends the whole file, which is written from the
@@ -238,8 +239,8 @@ public final class FileDownloader {
 						fileSize = 0;
 					}
 					
-					int remains = (int) conn.getContentLength();
-					LogUtil.getInstance().logDebug(this.getClass(), new StringBuilder().append(fileAddress).append("-> contentLength : ").append(contentLength).append(", remains : ").append(remains).toString());
+					int remains = conn.getContentLength();
+					LogUtil.getInstance().logDebug(this.getClass(), fileAddress + "-> contentLength : " + contentLength + ", remains : " + remains);
 					
 					if(remains > 0 ) {
 						// 파일에 입력
@@ -267,12 +268,12 @@ public final class FileDownloader {
 				URL url = new URL(fileAddress);
                 conn = url.openConnection();
 				// 연결 및 읽기 시간 초과 설정
-				conn.setConnectTimeout(1000);
-				conn.setReadTimeout(30 * 1000);
+				conn.setConnectTimeout(AdConstants.RESOURCE_CONNECTION_TIMEOUT);
+				conn.setReadTimeout(AdConstants.RESOURCE_READ_TIMEOUT);
                 conn.connect();
 				
-				int contentLength = (int) conn.getContentLength();
-				LogUtil.getInstance().logDebug(this.getClass(), new StringBuilder().append(fileAddress).append(" -> contentLength : ").append(contentLength).toString());
+				int contentLength = conn.getContentLength();
+				LogUtil.getInstance().logDebug(this.getClass(), fileAddress + " -> contentLength : " + contentLength);
 				
 				if(contentLength > 0) {
 					is = conn.getInputStream();
@@ -306,7 +307,7 @@ public final class FileDownloader {
 			
 		} finally {
 			if( isCompleted ) {
-				LogUtil.getInstance().logDebug(this.getClass(), new StringBuilder().append("downloadFile completed : ").append(fileAddress).toString());
+				LogUtil.getInstance().logDebug(this.getClass(), "downloadFile completed : " + fileAddress);
 				AdPlatform.getInstance().setCounterOrder(fileAddress, 3);
 				
 			} else {
@@ -344,7 +345,7 @@ public final class FileDownloader {
 	
 	private static String cacheKeyOf(String url) {
 		Uri u = Uri.parse(url);
-		return new StringBuilder().append(u.getPath()).append(u.getQuery()).toString();
+		return u.getPath() + u.getQuery();
 	}
 
 }

@@ -4,6 +4,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
+import com.rentanix.adlib.platform.AdConstants;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.InputStreamReader;
@@ -76,18 +78,16 @@ public class HttpRequestTask implements Runnable {
 			// GET carries the parameters in requestURL. POST opens the bare url and sends the same
 			// encoded query as the UTF-8 request body.
 			if (method == RequestMethod.GET) {
-				URL obj = new URL(requestURL);
-				urlConnection = (HttpURLConnection) obj.openConnection();
+				urlConnection = (HttpURLConnection) new URL(requestURL).openConnection();
 				// Both timeouts are 1000 ms, so a slow server ends in the exception branch rather
 				// than blocking the queue slot.
-				urlConnection.setReadTimeout(1000);
-				urlConnection.setConnectTimeout(1000);
+				urlConnection.setReadTimeout(AdConstants.HTTP_READ_TIMEOUT);
+				urlConnection.setConnectTimeout(AdConstants.HTTP_CONNECTION_TIMEOUT);
 				urlConnection.setRequestMethod("GET");
 			} else if (method == RequestMethod.POST) {
-				URL obj2 = new URL(url);
-				urlConnection = (HttpURLConnection) obj2.openConnection();
-				urlConnection.setReadTimeout(1000);
-				urlConnection.setConnectTimeout(1000);
+				urlConnection = (HttpURLConnection) new URL(url).openConnection();
+				urlConnection.setReadTimeout(AdConstants.HTTP_READ_TIMEOUT);
+				urlConnection.setConnectTimeout(AdConstants.HTTP_CONNECTION_TIMEOUT);
 				urlConnection.setRequestMethod("POST");
 				urlConnection.setDoInput(true);
 				urlConnection.setDoOutput(true);
@@ -214,16 +214,14 @@ public class HttpRequestTask implements Runnable {
 			HttpURLConnection urlConnection = null;
 
 			if (method == RequestMethod.GET) {
-				URL obj = new URL(requestURL);
-				urlConnection = (HttpURLConnection) obj.openConnection();
-				urlConnection.setReadTimeout(1000);
-				urlConnection.setConnectTimeout(1000);
+				urlConnection = (HttpURLConnection) new URL(requestURL).openConnection();
+				urlConnection.setReadTimeout(AdConstants.HTTP_READ_TIMEOUT);
+				urlConnection.setConnectTimeout(AdConstants.HTTP_CONNECTION_TIMEOUT);
 				urlConnection.setRequestMethod("GET");
 			} else if (method == RequestMethod.POST) {
-				URL obj2 = new URL(url);
-				urlConnection = (HttpURLConnection) obj2.openConnection();
-				urlConnection.setReadTimeout(1000);
-				urlConnection.setConnectTimeout(1000);
+				urlConnection = (HttpURLConnection) new URL(url).openConnection();
+				urlConnection.setReadTimeout(AdConstants.HTTP_READ_TIMEOUT);
+				urlConnection.setConnectTimeout(AdConstants.HTTP_CONNECTION_TIMEOUT);
 				urlConnection.setRequestMethod("POST");
 				urlConnection.setDoInput(true);
 				urlConnection.setDoOutput(true);

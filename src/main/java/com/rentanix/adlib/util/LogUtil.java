@@ -4,6 +4,8 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.rentanix.adlib.platform.AdConstants;
+
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -61,14 +63,14 @@ public class LogUtil {
 		}		
 		try {
 			if (this.displayClassName && modClass != null) {
-				String tagWithClass = new StringBuilder().append(tagName).append("<").append(modClass.getName()).append(">").toString();
+				String tagWithClass = tagName + "<" + modClass.getName() + ">";
 				Log.i(tagWithClass, str);
 			} else {
-				String tagWithVer = new StringBuilder().append(this.tagName).append("_").append("4.304").toString();
+				String tagWithVer = this.tagName + "_" + AdConstants.ADLIB_SDK_VERSION;
 				Log.i(tagWithVer, str);
 			}
 		} catch (Exception e) {
-			Log.e(tagName, new StringBuilder().append("error : ").append(e.getMessage()).toString());
+			Log.e(tagName, "error : " + e.getMessage());
 		}
 	}
 	
@@ -78,14 +80,14 @@ public class LogUtil {
 		}
 		try {
 			if (modClass != null && this.displayClassName) {
-				String tagWithClass = new StringBuilder().append(tagName).append("<").append(modClass.getName()).append(">").toString();
+				String tagWithClass = tagName + "<" + modClass.getName() + ">";
 				Log.d(tagWithClass, str);				
 			} else {
-				String tagWithVer = new StringBuilder().append(this.tagName).append("_").append("4.304").toString();
+				String tagWithVer = this.tagName + "_" + AdConstants.ADLIB_SDK_VERSION;
 				Log.d(tagWithVer, str);
 			}
 		} catch (Exception e) {
-			Log.e(tagName, new StringBuilder().append("error : ").append(e.getMessage()).toString());
+			Log.e(tagName, "error : " + e.getMessage());
 		}
 	}
 
@@ -95,14 +97,14 @@ public class LogUtil {
 		}
 		try {
 			if (modClass != null && this.displayClassName) {
-				String tagWithClass = new StringBuilder().append(tagName).append("<").append(modClass.getName()).append(">").toString();
+				String tagWithClass = tagName + "<" + modClass.getName() + ">";
 				Log.e(tagWithClass, str);				
 			} else {
-				String tagWithVer = new StringBuilder().append(this.tagName).append("_").append("4.304").toString();
+				String tagWithVer = this.tagName + "_" + AdConstants.ADLIB_SDK_VERSION;
 				Log.e(tagWithVer, str);
 			}
 		} catch (Exception e) {
-			Log.e(tagName, new StringBuilder().append("error : ").append(e.getMessage()).toString());
+			Log.e(tagName, "error : " + e.getMessage());
 		}
 	}
 	
@@ -112,14 +114,14 @@ public class LogUtil {
 		}
 		try {
 			if (this.displayClassName && modClass != null) {
-				String tagWithClass = new StringBuilder().append(tagName).append("<").append(modClass.getName()).append(">").toString();
-				Log.e(tagWithClass, new StringBuilder().append("e:").append(e.toString()).append(", msg:").append(e.getMessage()).toString());				
+				String tagWithClass = tagName + "<" + modClass.getName() + ">";
+				Log.e(tagWithClass, "e:" + e.toString() + ", msg:" + e.getMessage());				
 			} else {
-				String tagWithVer = new StringBuilder().append(this.tagName).append("_").append("4.304").toString();
-				Log.e(tagWithVer, new StringBuilder().append("e:").append(e.toString()).append("\n").append(stackTraceToString(e.getStackTrace())).toString());
+				String tagWithVer = this.tagName + "_" + AdConstants.ADLIB_SDK_VERSION;
+				Log.e(tagWithVer, "e:" + e.toString() + "\n" + stackTraceToString(e.getStackTrace()));
 			}
 		} catch (Exception inner) {
-			Log.e(tagName, new StringBuilder().append("error : ").append(inner.getMessage()).toString());
+			Log.e(tagName, "error : " + inner.getMessage());
 		}
 		
 	} 
@@ -131,14 +133,14 @@ public class LogUtil {
 		}		
 		try {
 			if (this.displayClassName && modClass != null) {
-				String tagWithClass = new StringBuilder().append(tagName).append("<").append(modClass.getName()).append(">").toString();
+				String tagWithClass = tagName + "<" + modClass.getName() + ">";
 				Log.d(tagWithClass, str);				
 			} else {
-				String tagWithVer = new StringBuilder().append(this.tagName).append("_").append("4.304").toString();
+				String tagWithVer = this.tagName + "_" + AdConstants.ADLIB_SDK_VERSION;
 				Log.d(tagWithVer, str);
 			}
 		} catch (Exception e) {
-			Log.e(tagName, new StringBuilder().append("error : ").append(e.getMessage()).toString());
+			Log.e(tagName, "error : " + e.getMessage());
 		}
 	}
 
@@ -148,14 +150,14 @@ public class LogUtil {
 		}
 		try {
 			if (this.displayClassName && modClass != null) {
-				String tagWithClass = new StringBuilder().append(tagName).append("<").append(modClass.getName()).append(">").toString();
+				String tagWithClass = tagName + "<" + modClass.getName() + ">";
 				Log.e(tagWithClass, str);				
 			} else {
-				String tagWithVer = new StringBuilder().append(this.tagName).append("_").append("4.304").toString();
+				String tagWithVer = this.tagName + "_" + AdConstants.ADLIB_SDK_VERSION;
 				Log.e(tagWithVer, str);
 			}
 		} catch (Exception e) {
-			Log.e(tagName, new StringBuilder().append("error : ").append(e.getMessage()).toString());
+			Log.e(tagName, "error : " + e.getMessage());
 		}
 	}
 	
@@ -165,14 +167,14 @@ public class LogUtil {
 		}
 		try {
 			if (this.displayClassName && modClass != null) {
-				String tagWithClass = new StringBuilder().append(tagName).append("<").append(modClass.getName()).append(">").toString();
-				Log.e(tagWithClass, new StringBuilder().append("e:").append(e.toString()).append(", msg:").append(e.getMessage()).toString());				
+				String tagWithClass = tagName + "<" + modClass.getName() + ">";
+				Log.e(tagWithClass, "e:" + e.toString() + ", msg:" + e.getMessage());				
 			} else {
-				String tagWithVer = new StringBuilder().append(this.tagName).append("_").append("4.304").toString();
-				Log.e(tagWithVer, new StringBuilder().append("e:").append(e.toString()).append("\n").append(stackTraceToString(e.getStackTrace())).toString());
+				String tagWithVer = this.tagName + "_" + AdConstants.ADLIB_SDK_VERSION;
+				Log.e(tagWithVer, "e:" + e.toString() + "\n" + stackTraceToString(e.getStackTrace()));
 			}
 		} catch (Exception inner) {
-			Log.e(tagName, new StringBuilder().append("error : ").append(inner.getMessage()).toString());
+			Log.e(tagName, "error : " + inner.getMessage());
 		}
 		
 	}
@@ -203,15 +205,15 @@ public class LogUtil {
 		}
 		try {
 			for(int i=0; i < vg.getChildCount(); i++ ) {  
-				View v = (View) vg.getChildAt(i);
-				String tag = new StringBuilder().append(prefix).append(" | ").append("[").append(i).append("/").append(vg.getChildCount()-1).append("] ").append(v.getClass().getSimpleName()).append(" ").append(v.getId()).toString();
+				View v = vg.getChildAt(i);
+				String tag = prefix + " | " + "[" + i + "/" + (vg.getChildCount() - 1) + "] " + v.getClass().getSimpleName() + " " + v.getId();
 				Log.v(tagName, tag);
 				if (v instanceof ViewGroup) {
 					dumpViewTree((ViewGroup) v, tag);
 				}
 			}
 		} catch (Exception e) {
-			Log.e(tagName, new StringBuilder().append("error : ").append(e.getMessage()).toString());
+			Log.e(tagName, "error : " + e.getMessage());
 		}
 	}
 	

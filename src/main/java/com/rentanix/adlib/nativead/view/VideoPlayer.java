@@ -42,7 +42,7 @@ public class VideoPlayer extends FrameLayout implements TextureView.SurfaceTextu
     private String title = null;
     private String videoPath = null;
     private String reportUrl = null;
-    private Boolean muted = false;
+    private boolean muted = false;
     private boolean surfaceReady = false;
     private boolean playing = false;
 
@@ -134,11 +134,11 @@ public class VideoPlayer extends FrameLayout implements TextureView.SurfaceTextu
         try {
             if (mediaPlayer != null) {
                 // log(1) is 0, so the unmuted volume is 1 - 0 = 1.0 on both channels.
-                float log1 = (float) (Math.log(1) / Math.log(100));
+                float volume = (float) (Math.log(1) / Math.log(100));
                 if (muted) {
                     mediaPlayer.setVolume(0, 0);
                 } else {
-                    mediaPlayer.setVolume(1 - log1, 1 - log1);
+                    mediaPlayer.setVolume(1 - volume, 1 - volume);
                 }
             }
         } catch (Exception e) {
