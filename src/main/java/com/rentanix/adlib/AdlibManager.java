@@ -588,9 +588,6 @@ public class AdlibManager extends AdlibManagerCore {
 			pendingCode = index;
 		}
 
-		final boolean tFull = full;
-		final boolean tVisible = visible;
-
 		Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -619,7 +616,7 @@ public class AdlibManager extends AdlibManagerCore {
 					}
 					// A failure moves on to the next platform in the chain, because pendingCode
 					// was already advanced after the previous dispatch.
-					loadInterstitialChain(tFull, tVisible);
+					loadInterstitialChain(full, visible);
 					break;
 				case INTERSTITIAL_CLOSED:
 					if (secondaryHandler != null) {
@@ -1571,10 +1568,6 @@ public class AdlibManager extends AdlibManagerCore {
 			pendingCode = index;
 		}
 
-		final boolean tFull = full;
-		final boolean tVisible = visible;
-		final int tTime = seconds;
-
 		Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -1599,7 +1592,7 @@ public class AdlibManager extends AdlibManagerCore {
 							secondaryHandler = null;
 						}
 					}
-					loadTimedInterstitialChain(tFull, tTime, tVisible);
+					loadTimedInterstitialChain(full, seconds, visible);
 					break;
 				case INTERSTITIAL_CLOSED:
 					if (secondaryHandler != null) {
