@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import com.rentanix.adlib.AdError;
 import com.rentanix.adlib.AdlibConfig;
 import com.rentanix.adlib.adrra.trid.OnNotifyListener;
+import com.rentanix.adlib.adrra.trid.TriDConfig;
 import com.rentanix.adlib.util.LogUtil;
 import kr.co.dravibex.exception.DravibexException;
 
@@ -432,7 +433,7 @@ public class Dravibex implements DravibexViewListener, LoadCallback {
 	public final void onLoaded() {
 
 		String engPath = AdlibConfig.getInstance().getEnginePath();
-		String engVersion = "1126";
+		String engVersion = TriDConfig.VERSION;
 
 		if (engPath == null) {
 			notifyFailed(AdError.DRAVIBEX_NO_ENGINE);
@@ -568,7 +569,7 @@ public class Dravibex implements DravibexViewListener, LoadCallback {
 
 			// [5] engPath
 			String engPath = AdlibConfig.getInstance().getEnginePath();
-			String engVersion = "1126";
+			String engVersion = TriDConfig.VERSION;
 
 			// [6] engVersion
 			LogUtil.getInstance().logDebug(this.getClass(), "i ver >>> " + engVersion);

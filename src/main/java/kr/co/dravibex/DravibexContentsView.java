@@ -13,8 +13,8 @@ public class DravibexContentsView extends TriDContentsView {
 	private float touchX = -1, touchY = -1, touchWidth = 0, touchHeight = 0;
 	
 
-	public DravibexContentsView(Context context, OnNotifyListener notifyListener, String sKey) {
-		super(context, null, null, null, notifyListener, sKey, false, false);
+	public DravibexContentsView(Context context, OnNotifyListener notifyListener, String enginePath) {
+		super(context, null, null, null, notifyListener, enginePath, false, false);
 	}
 	
 	/**

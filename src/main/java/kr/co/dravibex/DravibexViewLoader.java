@@ -250,7 +250,7 @@ public class DravibexViewLoader extends LinearLayout implements ErrorListener
     
     public final void loadContents()
     {
-    	final OnNotifyListener innerNofify = new OnNotifyListener()
+    	final OnNotifyListener innerNotify = new OnNotifyListener()
 		{
 			@Override
 			public int onNotify(String action, String param)
@@ -438,7 +438,7 @@ public class DravibexViewLoader extends LinearLayout implements ErrorListener
 		    	
 		    	// Any previous contents view was released above, so only one view holds the engine
 		    	// at a time.
-		    	contentsView = new DravibexContentsView(context, innerNofify, enginePath);
+		    	contentsView = new DravibexContentsView(context, innerNotify, enginePath);
 		       	contentsView.setFocusable(true);
 		       	contentsView.setFocusableInTouchMode(true);
 		       	contentsView.setZOrderOnTop(bringToFront);

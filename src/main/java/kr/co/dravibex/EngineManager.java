@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.rentanix.adlib.AdlibConfig;
 import com.rentanix.adlib.adrra.trid.TriDBrowser;
+import com.rentanix.adlib.adrra.trid.TriDConfig;
 import com.rentanix.adlib.platform.AdPlatform;
 import com.rentanix.adlib.util.FileDownloader;
 
@@ -39,7 +40,7 @@ public final class EngineManager {
 		public final void run() {
 			int i = 0;
 			while(true) {
-				File engLibDir = new File(context.getFilesDir().getAbsolutePath() + "/tridadrra" + engineVersion);
+				File engLibDir = new File(context.getFilesDir().getAbsolutePath() + "/" + TriDConfig.ENGINE_PACKAGE_PREFIX + engineVersion);
 				File engPakFile = new File(AdPlatform.getInstance().getDravibexDir(context) + "/engines" + engineSuffix);
 				if (i < 3) {
 					if (!engLibDir.exists()) {
@@ -47,7 +48,7 @@ public final class EngineManager {
 							FileInputStream is = null;
 							try {
 								is = new FileInputStream(AdPlatform.getInstance().getDravibexDir(context) + "/engines" + engineSuffix);
-								if (!TriDBrowser.unzipFile(is, context.getFilesDir().getAbsolutePath(), "/tridadrra" + engineVersion)) {
+								if (!TriDBrowser.unzipFile(is, context.getFilesDir().getAbsolutePath(), "/" + TriDConfig.ENGINE_PACKAGE_PREFIX + engineVersion)) {
 									result.add("ERROR");
 									break;
 								}
@@ -90,7 +91,7 @@ public final class EngineManager {
 				// remove engine folders left by older versions
 				for (int j = engineVersion - 1; j >= 1120; j--) {
 					File engLibs = new File(
-							context.getFilesDir().getAbsolutePath() + "/tridadrra" + j);
+							context.getFilesDir().getAbsolutePath() + "/" + TriDConfig.ENGINE_PACKAGE_PREFIX + j);
 					if (engLibs.exists())
 						deleteRecursively(engLibs);
 				}
@@ -187,7 +188,7 @@ public final class EngineManager {
 	 * */
 	public final synchronized boolean isEngineReady(Context context) {
 		boolean ready = false;
-		File engineFolder = new File(context.getFilesDir().getAbsolutePath() + "/tridadrra1126");
+		File engineFolder = new File(context.getFilesDir().getAbsolutePath() + "/" + TriDConfig.ENGINE_PACKAGE_PREFIX + TriDConfig.VERSION);
 
 		if (engineFolder.exists()&&engineFolder.isDirectory()) {
 			ready = checkEngineFiles(engineFolder);
@@ -216,7 +217,7 @@ public final class EngineManager {
 		boolean result = false;
 		try{
 			if(context!=null) {
-				File engineLibs = new File(context.getFilesDir().getAbsolutePath() + "/tridadrra" + "1126");
+				File engineLibs = new File(context.getFilesDir().getAbsolutePath() + "/" + TriDConfig.ENGINE_PACKAGE_PREFIX + TriDConfig.VERSION);
 				if(engineLibs.exists()&&engineLibs.isDirectory()) {
 					result = deleteRecursively(engineLibs);
 					Log.d("DRAVIBEX", "Delete engine library files");

@@ -81,7 +81,7 @@ public final class DravibexManager {
             builder.appendQueryParameter("type", new StringBuilder(String.valueOf(type)).toString());
             builder.appendQueryParameter("prod", new StringBuilder(String.valueOf(prod)).toString());
             builder.appendQueryParameter("count", new StringBuilder(String.valueOf(count)).toString());
-            builder.appendQueryParameter("engine", "trid1126");
+            builder.appendQueryParameter("engine", AdConstants.DRAVIBEX_ENGINE_VERSION);
 
             if (!params.isNull("isHouseAd") && params.getBoolean("isHouseAd")) {
                 builder.appendQueryParameter("house", "Y");

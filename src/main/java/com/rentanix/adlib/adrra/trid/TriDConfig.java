@@ -8,7 +8,7 @@ public class TriDConfig {
 	public static final boolean SHOW_LOADING_GUI = false;
 
 	// onPause 시 GLSurfaceView.onPause() 를 호출 할 지 여부를 결정합니다. (Default = false)
-	public static final boolean ENALBE_GL_PAUSE = false;
+	public static final boolean ENABLE_GL_PAUSE = false;
 
 	// 타임아웃 값(milisec)
 	public static final int CONN_TIMEOUT = 10000;	// 10 sec.

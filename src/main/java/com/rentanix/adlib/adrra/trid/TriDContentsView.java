@@ -68,13 +68,13 @@ public class TriDContentsView extends GLSurfaceView {
 	 * If the engine cannot be created, the constructor logs the error and returns before the touch
 	 * state, renderer and sensor are set up.
 	 */
-	public TriDContentsView( Context context, String commandLine, String tempPath, String tempExtPath, OnNotifyListener listener, String tempBasePath, boolean ignoreSSLAuth, boolean useSendPath) {
+	public TriDContentsView( Context context, String strPackage, String strStartPage, String arg, OnNotifyListener listener, String libPath, boolean useExternalResource, boolean directLoadingLibTriD) {
 	    super(context);		
 		try{
-			// With useSendPath the given base path is ignored and the app's private files
-			// directory is used instead.
-			if(useSendPath) tempBasePath = context.getFilesDir().getAbsolutePath();	
-			engineAPI = new TriDBrowser(getContext(), commandLine, tempPath, tempExtPath, listener, tempBasePath, ignoreSSLAuth, useSendPath);
+			// With directLoadingLibTriD the given library path is ignored and the app's private
+			// files directory is used instead.
+			if(directLoadingLibTriD) libPath = context.getFilesDir().getAbsolutePath();	
+			engineAPI = new TriDBrowser(getContext(), strPackage, strStartPage, arg, listener, libPath, useExternalResource, directLoadingLibTriD);
 		}catch (Exception e){
 			e.printStackTrace();
 			Log.e("error", "TriDContentsView - error on TriDContentsView [1].");

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import com.rentanix.adlib.AdlibConfig;
 import com.rentanix.adlib.AdlibManagerCore;
 import com.rentanix.adlib.SubAdlibAdViewCore;
+import com.rentanix.adlib.adrra.trid.TriDConfig;
 import com.rentanix.adlib.dravibex.AdLoader;
 import com.rentanix.adlib.dravibex.DravibexManager;
 import com.rentanix.adlib.exad.ExAdCache;
@@ -418,7 +419,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 									dravibexAd.viewLoader.setTag("DravibexView");
 									dravibexAd.viewLoader.setDravibexLister(dravibexAd);
 								}
-								dravibexAd.viewLoader.initEngine("1126", path);
+								dravibexAd.viewLoader.initEngine(TriDConfig.VERSION, path);
 								dravibexAd.viewLoader.setDravibexMenuState(DravibexConstans.MenuState.DISABLE);
 								dravibexAd.viewLoader.setBringToFront(true);
 								dravibexAd.viewLoader.setContentsType(DravibexConstans.DravibexType.BANNER,
