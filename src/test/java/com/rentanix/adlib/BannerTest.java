@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2 and 3: the rotating banner in a host container, and the AdlibAdView banner. */
+/** The rotating banner in a host container, and the AdlibAdView banner. */
 public class BannerTest extends StandInTest {
 
 	private final List<String> messages = new ArrayList<String>();

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 6 and 7: the exit dialog with an ad, and the campaign dialogs. */
+/** The exit dialog with an ad, and the campaign dialogs. */
 public class DialogTest extends StandInTest {
 
 	private final List<String> clicks = new ArrayList<String>();

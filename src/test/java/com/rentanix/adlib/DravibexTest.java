@@ -41,7 +41,7 @@ import kr.co.dravibex.EngineManager;
 import kr.co.dravibex.sensor.NoiseRecorder;
 import kr.co.dravibex.sensor.OrientationListener;
 
-/** Job 12: 3D ads on the stand-in engine. */
+/** 3D ads on the stand-in engine. */
 public class DravibexTest extends StandInTest {
 
 	private final List<String> events = new ArrayList<String>();

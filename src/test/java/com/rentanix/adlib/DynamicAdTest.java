@@ -15,7 +15,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 11: the timed dynamic view and the image ad view. */
+/** The timed dynamic view and the image ad view. */
 public class DynamicAdTest extends StandInTest {
 
 	private final List<Object> results = new ArrayList<Object>();

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 14 and 15: the host base activity, and test mode. */
+/** The host base activity, and test mode. */
 public class HostActivityTest extends StandInTest {
 
 	@Test

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 4, 5 and 10: interstitial now, preloaded, and as an embeddable view. */
+/** Interstitial now, preloaded, and as an embeddable view. */
 public class InterstitialTest extends StandInTest {
 
 	private final List<Object> results = new ArrayList<Object>();

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 8 and 9: native ads, their layout, and the video ad screen. */
+/** Native ads, their layout, and the video ad screen. */
 public class NativeAdTest extends StandInTest {
 
 	private final List<AdlibNativeItem> items = new ArrayList<AdlibNativeItem>();

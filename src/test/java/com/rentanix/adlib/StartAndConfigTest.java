@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 1: start, device id, config fetch and save, version check, hourly re-check. */
+/** Start, device id, config fetch and save, version check, hourly re-check. */
 public class StartAndConfigTest extends StandInTest {
 
 	@Test

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 13: the Unity plug-in, driven as the example's game scripts drive it. */
+/** The Unity plug-in, driven as the example's game scripts drive it. */
 public class UnityPluginTest extends StandInTest {
 
 	private static boolean sent(String method) {
