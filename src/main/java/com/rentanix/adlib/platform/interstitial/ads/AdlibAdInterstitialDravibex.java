@@ -35,7 +35,6 @@ import org.json.JSONObject;
  */
 public class AdlibAdInterstitialDravibex extends AdlibInterstitialView implements DravibexTriggerListener {
 
-    private Context context4 = null;
     private String adUnitId = null;
 
     private String impressionUrl = null;
@@ -71,11 +70,10 @@ public class AdlibAdInterstitialDravibex extends AdlibInterstitialView implement
 
         DravibexPrefs.getInstance().checkVersion(context);
 
-        this.context4 = context;
         this.adUnitId = adUnitId;
 
         if (dravibexView == null)
-            dravibexView = new ViewDravibexOld(this.context4, null);
+            dravibexView = new ViewDravibexOld(this.context, null);
 
         this.addView(dravibexView);
     }
@@ -85,7 +83,7 @@ public class AdlibAdInterstitialDravibex extends AdlibInterstitialView implement
      * Stops and clears the one-second ticker. It can be called repeatedly. After this, a new "2"
      * trigger can start a fresh ticker.
      */
-    private void measureScreen() {
+    private void cancelTicker() {
         try {
             if (ticker != null) {
                 ticker.cancel();
@@ -124,13 +122,13 @@ public class AdlibAdInterstitialDravibex extends AdlibInterstitialView implement
             if (!actnVal.equals("")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + actnVal));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context4.startActivity(intent);
+                context.startActivity(intent);
             }
         } else if (advrtsActnCd.equals("04")) {
 
         } else if (advrtsActnCd.equals("05")) {
             if (!actnVal.equals("")) {
-                AdPlatform.getInstance().openLandingUrl(context4, actnVal, adUnitId, 4, 2, 3);
+                AdPlatform.getInstance().openLandingUrl(context, actnVal, adUnitId, 4, 2, 3);
             }
         } else if (advrtsActnCd.equals("06")) {
 
@@ -174,7 +172,7 @@ public class AdlibAdInterstitialDravibex extends AdlibInterstitialView implement
         // close the ad.
         if (aNo == 100) {
             if (vUrl.equals("1")) {
-                View view = new View(context4);
+                View view = new View(context);
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(1, 1);
                 view.setLayoutParams(lp);
                 view.setVisibility(View.INVISIBLE);
@@ -201,7 +199,7 @@ public class AdlibAdInterstitialDravibex extends AdlibInterstitialView implement
                                         // runs until hideAd.
                                         if (elapsedTicks == displayTimeSec) {
                                             sendReport(1, elapsedTicks);
-                                            measureScreen();
+                                            cancelTicker();
                                         }
                                     }
                                 }
@@ -227,7 +225,7 @@ public class AdlibAdInterstitialDravibex extends AdlibInterstitialView implement
                 hideAd();
             } else if (vUrl.equals("8")) {
                 if (interacted) {
-                    updateSize();
+                    sendInteractionReport();
                 }
             } else if (vUrl.equals("9")) {
                 hideAd();
@@ -296,7 +294,7 @@ public class AdlibAdInterstitialDravibex extends AdlibInterstitialView implement
         }
     }
 
-    private void updateSize() {
+    private void sendInteractionReport() {
         try {
             if (interactionReportUrl == null)
                 return;
@@ -374,8 +372,8 @@ public class AdlibAdInterstitialDravibex extends AdlibInterstitialView implement
             param.put("ENGINE_PATH", AdlibConfig.getInstance().getEnginePath());
             param.put("CONTENTS_PATH", rootObj.getString("pak_path"));
 
-            // context4 must be an Activity. Otherwise the cast throws and loadAd returns false.
-            resultCode = dravibexView.loadContents((Activity) context4, this, param);
+            // context must be an Activity. Otherwise the cast throws and loadAd returns false.
+            resultCode = dravibexView.loadContents((Activity) context, this, param);
 
             LogUtil.getInstance().logDebug(getClass(), "[GI] rlt : " + resultCode);
             // Only result "0" counts as loaded. Any other code tears the view down.
@@ -411,7 +409,7 @@ public class AdlibAdInterstitialDravibex extends AdlibInterstitialView implement
         } catch (Exception e) {
         }
         // The ticker is stopped even when the view was already gone.
-        measureScreen();
+        cancelTicker();
     }
 
     @Override
