@@ -176,7 +176,8 @@ public abstract class AdlibInterstitialView extends FrameLayout {
 			
 			if (layoutMode == 3) {
 				
-				// The height that matches adWidth at 320:480; for example, a 300 dp width gives 450 dp.
+				// The height that matches adWidth at 320:480; for example, a 300 dp width gives
+				// 450 dp.
 				int fittedHeight = (int) ((float)adWidth / baseWidth * baseHeight);
 				
 				// If that height does not fit, the width is derived from the height instead and

@@ -254,7 +254,8 @@ public class AdlibManager extends AdlibManagerCore {
 
 	/**
 	 * Reports the server version at most once per manager. versionSent is set before posting so
-	 * repeated resumes do not queue it twice. versionDelivered is set on the main thread after delivery.
+	 * repeated resumes do not queue it twice. versionDelivered is set on the main thread after
+	 * delivery.
 	 */
 	private void requestVersionCheck() {
 		try {
@@ -1165,8 +1166,8 @@ public class AdlibManager extends AdlibManagerCore {
 	}
 
 	/**
-	 * Interstitial preloading follows the same rules as the dialog timer but uses the interstitialTimer
-	 * fields and fills cachedAd.
+	 * Interstitial preloading follows the same rules as the dialog timer but uses the
+	 * interstitialTimer fields and fills cachedAd.
 	 */
 	private void startInterstitialTimer() {
 		cancelInterstitialTimer();

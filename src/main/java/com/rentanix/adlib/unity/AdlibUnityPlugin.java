@@ -94,8 +94,9 @@ public class AdlibUnityPlugin {
 			public void run() {
 				try{
 					if(null==plugin.manager) return;
-					// Only one banner at a time: a second call while bannerContainer is set does nothing, and
-					// the new position, size and offset are ignored until HideBanner runs.
+					// Only one banner at a time: a second call while bannerContainer is set does
+					// nothing, and the new position, size and offset are ignored until HideBanner
+					// runs.
 					if(null!=plugin.bannerContainer) return;
 					
 					plugin.layout = new LinearLayout(plugin.activity);
@@ -297,8 +298,8 @@ public class AdlibUnityPlugin {
 					ViewGroup parent = (ViewGroup) plugin.layout.getParent();
 					if(null!=parent) parent.removeView(plugin.layout);
 					plugin.manager.destroyAdsContainer();
-					// Clearing bannerContainer is what lets the next ShowBanner call pass its "already
-					// showing" guard; without it no banner could ever be shown again.
+					// Clearing bannerContainer is what lets the next ShowBanner call pass its
+					// "already showing" guard; without it no banner could ever be shown again.
 					plugin.bannerContainer = null;
 				}catch(Exception e) { }
 			}

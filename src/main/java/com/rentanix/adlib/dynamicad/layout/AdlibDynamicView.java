@@ -50,8 +50,8 @@ public class AdlibDynamicView extends FrameLayout
 	@Override
 	protected void onAttachedToWindow()
 	{
-		// Fires a GET to impressionUrl each time the view is attached, so re-attaching the view sends
-		// it again; failures are ignored.
+		// Fires a GET to impressionUrl each time the view is attached, so re-attaching the view
+		// sends it again; failures are ignored.
 		try{if (this.impressionUrl != null)
 		new HttpRequestTask().execute(this.impressionUrl, null, HttpRequestTask.RequestMethod.GET);
 		}catch(Exception e){}

@@ -105,14 +105,10 @@ public final class DynamicAdLoader {
                                 if (handler != null) {
                                     handler.sendMessage(Message.obtain(handler, 1, dynamicView));
                                 }
-                                // A cached image has loaded already; the view still takes the
-                                // handler, to report its taps.
-                                dynamicView.setHandler(handler);
-                            } else {
-                                // The view is not loaded yet, so it takes the handler and reports
-                                // its own result later.
-                                dynamicView.setHandler(handler);
                             }
+                            // The view takes the handler either way: to report its taps, and its
+                            // own result later when the image is still loading.
+                            dynamicView.setHandler(handler);
                         } else {
                             adlibAdView.setBackgroundColor(Color.TRANSPARENT);
                             adlibAdView.setBgColor(bgcolor);
